@@ -666,7 +666,8 @@ public class WXService extends BaseService implements
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             n.contentIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            n.setLatestEventInfo(this, title, message, n.contentIntent);
+            n = Notification.Builder.recoverBuilder(this, n).setChannelId(NOTIFICATION_CHANNEL)
+                    .setContentTitle(title).setContentText(message).build();
             startForeground(SERVICE_NOTIFICATION, n);
         }
     }

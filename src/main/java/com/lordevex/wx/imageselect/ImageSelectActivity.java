@@ -1,0 +1,151 @@
+package com.lordevex.wx.imageselect;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+
+import com.androidquery.AQuery;
+import com.lordevex.copycatwx.R;
+import com.lordevex.wx.utils.L;
+import com.lordevex.wx.utils.T;
+import com.wx.app.BaseLifeActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * 从手机相册选择图片，返回所选图片路径（"list"）
+ */
+public class ImageSelectActivity extends BaseLifeActivity implements
+		View.OnClickListener, AdapterView.OnItemClickListener {
+	/** 一次最多发送的图片数 */
+	private static final int MAX_SELECT = 9;
+
+	private AQuery aq;
+	private ArrayList<String> images = new ArrayList<String>();
+	private ArrayList<String> selected = new ArrayList<String>();
+	private ImageAdapter adapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_image_select);
+		aq = new AQuery(this);
+		aq.id(R.id.reback_btn).clicked(this);
+		aq.id(R.id.image_select_confirm_btn).clicked(this);
+		loadImages();
+		adapter = new ImageAdapter();
+		aq.id(R.id.image_select_gridview).adapter(adapter);
+		aq.id(R.id.image_select_gridview).itemClicked(this);
+		if (images.isEmpty()) {
+			aq.id(R.id.image_select_empty_tv).visible();
+		} else {
+			aq.id(R.id.image_select_empty_tv).gone();
+		}
+		showCount();
+	}
+
+	/**
+	 * 查询手机里的图片，最新的在前
+	 */
+	private void loadImages() {
+		Cursor cursor = null;
+		try {
+			cursor = getContentResolver().query(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					new String[] { MediaStore.Images.Media.DATA }, null, null,
+					MediaStore.Images.Media.DATE_MODIFIED + " DESC");
+			while (cursor != null && cursor.moveToNext()) {
+				String path = cursor.getString(0);
+				if (path != null && new File(path).exists()) {
+					images.add(path);
+				}
+			}
+		} catch (Exception e) {
+			L.e("ImageSelect", "query images failed:" + e.getMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	private void showCount() {
+		aq.id(R.id.image_select_confirm_btn).text("发送(" + selected.size() + "/" + MAX_SELECT + ")")
+				.enabled(selected.size() > 0);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.reback_btn:
+			setResult(RESULT_CANCELED);
+			finish();
+			break;
+		case R.id.image_select_confirm_btn:
+			Intent data = new Intent();
+			data.putExtra("list", selected);
+			setResult(RESULT_OK, data);
+			finish();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		String path = images.get(position);
+		if (selected.contains(path)) {
+			selected.remove(path);
+		} else if (selected.size() >= MAX_SELECT) {
+			T.showShort(this, "最多只能选择" + MAX_SELECT + "张图片");
+			return;
+		} else {
+			selected.add(path);
+		}
+		adapter.notifyDataSetChanged();
+		showCount();
+	}
+
+	private class ImageAdapter extends BaseAdapter {
+		@Override
+		public int getCount() {
+			return images.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return images.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View v, ViewGroup parent) {
+			AQuery itemAQ;
+			if (v == null) {
+				v = LayoutInflater.from(ImageSelectActivity.this).inflate(
+						R.layout.item_image_select, null);
+				itemAQ = new AQuery(v);
+				v.setTag(itemAQ);
+			} else {
+				itemAQ = (AQuery) v.getTag();
+			}
+			String path = images.get(position);
+			itemAQ.id(R.id.item_image_iv).image(new File(path), 200);
+			itemAQ.id(R.id.item_image_cb).checked(selected.contains(path));
+			return v;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.lordevex.wx.model;
+
+import java.io.Serializable;
+
+public class Area implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private String areaId;
+	private String areaName;
+
+	public String getAreaId() {
+		return areaId;
+	}
+
+	public void setAreaId(String areaId) {
+		this.areaId = areaId;
+	}
+
+	public String getAreaName() {
+		return areaName;
+	}
+
+	public void setAreaName(String areaName) {
+		this.areaName = areaName;
+	}
+}

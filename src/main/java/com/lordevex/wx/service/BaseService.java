@@ -1,0 +1,94 @@
+package com.lordevex.wx.service;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.lordevex.copycatwx.R;
+import com.lordevex.wx.main.activiy.MainActivity;
+import com.lordevex.wx.utils.XMPPHelper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 后台服务的基类：新消息通知（每个会话一条，点开进主界面）
+ */
+public abstract class BaseService extends Service {
+
+	/**
+	 * 前台服务通知的编号；会话通知从它之后编号
+	 */
+	public static final int SERVICE_NOTIFICATION = 1;
+
+	protected static final String NOTIFICATION_CHANNEL = "wx_message";
+
+	private NotificationManager mNotificationManager;
+	/** 会话 jid -> 通知编号 */
+	private Map<String, Integer> mNotificationIds = new HashMap<String, Integer>();
+	/** 会话 jid -> 通知里累计的未读条数 */
+	private Map<String, Integer> mNotificationCounts = new HashMap<String, Integer>();
+	private int mLastNotificationId = SERVICE_NOTIFICATION;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel(
+					NOTIFICATION_CHANNEL, "消息", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+	}
+
+	/**
+	 * 为会话 fromJid 发出（或更新）新消息通知
+	 *
+	 * @param showNotification false 时（该会话的聊天界面开着）不发通知
+	 */
+	protected void notifyClient(String fromJid, String title, String message,
+			boolean showNotification) {
+		if (!showNotification) {
+			return;
+		}
+		Integer id = mNotificationIds.get(fromJid);
+		if (id == null) {
+			id = ++mLastNotificationId;
+			mNotificationIds.put(fromJid, id);
+		}
+		Integer count = mNotificationCounts.get(fromJid);
+		count = count == null ? 1 : count + 1;
+		mNotificationCounts.put(fromJid, count);
+
+		String who = XMPPHelper.splitJidAndServer(fromJid);
+		String text = count > 1 ? "[" + count + "条]" + who + ": " + message : who + ": " + message;
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+				? new Notification.Builder(this, NOTIFICATION_CHANNEL)
+				: new Notification.Builder(this);
+		Notification notification = builder.setSmallIcon(R.drawable.login_default_avatar)
+				.setTicker(who + ": " + message).setContentTitle(title)
+				.setContentText(text).setContentIntent(contentIntent)
+				.setAutoCancel(true).setWhen(System.currentTimeMillis())
+				.setDefaults(Notification.DEFAULT_LIGHTS).build();
+		mNotificationManager.notify(id, notification);
+	}
+
+	/**
+	 * 清除会话 jid 的新消息通知
+	 */
+	protected void clearNotification(String jid) {
+		Integer id = mNotificationIds.remove(jid);
+		mNotificationCounts.remove(jid);
+		if (id != null) {
+			mNotificationManager.cancel(id);
+		}
+	}
+}

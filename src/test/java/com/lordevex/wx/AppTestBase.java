@@ -1,0 +1,80 @@
+package com.lordevex.wx;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lordevex.copycatwx.R;
+import com.lordevex.wx.main.activiy.LoginActivity;
+import com.lordevex.wx.main.activiy.Register;
+
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import wxhost.Host;
+import wxstub.Backend;
+
+/** Runs the app as the host does, against the backend stand-in and the prosody that .ci/run starts. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected Backend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = Backend.start(0);
+		System.setProperty("wx.backend", "http://127.0.0.1:" + backend.port());
+		Host.startServices();
+	}
+
+	@After
+	public void stopBackend() {
+		if (LoginActivity.wxService != null && LoginActivity.wxService.isAuthenticated()) {
+			LoginActivity.wxService.logout();
+		}
+		LoginActivity.wxService = null;
+		backend.stop();
+	}
+
+	protected static String newPhone() {
+		return "139" + String.format("%08d", new Random().nextInt(100000000));
+	}
+
+	protected static <T extends Activity> T launch(Class<T> type) throws Exception {
+		return type.cast(Host.start(new Intent(RuntimeEnvironment.getApplication(), type)));
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+	}
+
+	protected static boolean toastShows(String text, long millis) {
+		return Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), millis);
+	}
+
+	/** Signs up through Register as a user does: asks for the code, reads it, confirms. */
+	protected Register signUp(String phone, String password, String name) throws Exception {
+		Register register = launch(Register.class);
+		type(register, R.id.et_userPhone, phone);
+		click(register, R.id.get_captcha_btn);
+		toastShows("验证码已发送", 5000);
+		type(register, R.id.ed_captcha, Backend.lastCode(phone));
+		type(register, R.id.et_userPwd, password);
+		type(register, R.id.et_userConfrimPwd, password);
+		type(register, R.id.et_userName, name);
+		click(register, R.id.btn_confirm);
+		return register;
+	}
+}

@@ -1,0 +1,57 @@
+-- Prosody 0.12 configuration for running the app's XMPP server on this machine (plain text on
+-- 127.0.0.1:5222, no TLS). Started by stubs/prosody/start.sh:
+--   prosody --config /work/main/stubs/prosody/prosody.cfg.lua
+-- Accounts are the users' phone numbers on "localhost" (created by in-band registration);
+-- groups are MUC rooms on "flock.localhost".
+
+daemonize = false
+pidfile = "/tmp/wx-prosody/prosody.pid"
+data_path = "/tmp/wx-prosody/data"
+certificates = "/tmp/wx-prosody" -- no certificates: nothing here uses TLS
+-- CI and the start command run as root in a container
+run_as_root = true
+
+-- log to the console (start.sh sends it to /tmp/wx-prosody/console.log)
+log = { info = "*console" }
+
+interfaces = { "127.0.0.1" }
+c2s_ports = { 5222 }
+s2s_ports = { }
+component_ports = { }
+http_ports = { }
+https_ports = { }
+
+modules_enabled = {
+	"saslauth"; -- authentication
+	"roster"; -- contact lists
+	"disco"; -- service discovery (finds the MUC component)
+	"presence"; "message"; "iq";
+	"offline"; -- keeps messages for users who are offline
+	"register"; -- in-band registration (the backend creates accounts with it)
+	"ping"; -- XMPP pings
+	"time"; "version"; "uptime";
+	"posix"; -- pidfile
+}
+modules_disabled = { "s2s"; "tls"; }
+
+-- the app's client (smack 3.2.1) speaks neither TLS here nor SCRAM: PLAIN over plain text
+allow_registration = true
+c2s_require_encryption = false
+s2s_require_encryption = false
+allow_unencrypted_plain_auth = true
+authentication = "internal_plain"
+storage = "internal"
+
+-- a second login of the same account and resource replaces the first, whose client is told "conflict"
+conflict_resolve = "kick_old"
+
+VirtualHost "localhost"
+
+Component "flock.localhost" "muc"
+	-- group rooms are created by their first occupant, open at once and kept while empty
+	muc_room_locking = false
+	muc_room_default_persistent = true
+	muc_room_default_public = false
+	muc_room_default_history_length = 50
+	max_history_messages = 50
+	restrict_room_creation = false
