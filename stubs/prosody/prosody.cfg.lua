@@ -48,6 +48,10 @@ conflict_resolve = "kick_old"
 VirtualHost "localhost"
 
 Component "flock.localhost" "muc"
+	-- the archive gives every group message a stanza-id (XEP-0359), the same live and in the
+	-- history a member gets on joining, so the app stores each message once
+	modules_enabled = { "muc_mam" }
+	muc_log_expires_after = "1w"
 	-- group rooms are created by their first occupant, open at once and kept while empty
 	muc_room_locking = false
 	muc_room_default_persistent = true

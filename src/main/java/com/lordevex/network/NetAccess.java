@@ -116,7 +116,7 @@ public class NetAccess {
 	}
 
 	/** 换成 wx.backend 的协议和主机，保留路径和查询串。 */
-	private static String localUrl(String url) {
+	public static String localUrl(String url) {
 		String base = System.getProperty("wx.backend", DEFAULT_BACKEND);
 		if (base.endsWith("/")) {
 			base = base.substring(0, base.length() - 1);

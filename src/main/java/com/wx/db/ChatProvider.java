@@ -20,14 +20,14 @@ import java.util.Set;
 /**
  * 聊天记录。每个用户（手机号）一张表 TABLE_NAME，由 setTable 切换；所有读写都落在当前用户的表上。
  * <ul>
- * <li>content://com.lordevex.copycatwx.chat/chats：全部记录</li>
+ * <li>content://com.wx.provider.Chats/chats：全部记录</li>
  * <li>.../chats/&lt;_id&gt;：一条记录（第一段路径不论写什么都指当前用户的表）</li>
  * <li>.../recent：每个会话最新的一条，按时间倒序，另带该会话的未读数 unread</li>
  * </ul>
  */
 public class ChatProvider extends ContentProvider {
 
-	public static final String AUTHORITY = "com.lordevex.copycatwx.chat";
+	public static final String AUTHORITY = "com.wx.provider.Chats";
 
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/chats");
 
@@ -68,6 +68,8 @@ public class ChatProvider extends ContentProvider {
 		public static final String READ = "read";
 		/** 离线时待发送的消息正文，发出后清空 */
 		public static final String PENDING_BODY = "pending_body";
+		/** 群消息的 stanza-id（XEP-0359，群房间给的编号），用来认出重复收到的群历史 */
+		public static final String STANZA_ID = "stanza_id";
 		/** recent 查询里的该会话未读数 */
 		public static final String UNREAD = "unread";
 	}
@@ -100,7 +102,8 @@ public class ChatProvider extends ContentProvider {
 				+ ChatConstants.VOICE_READ + " INTEGER DEFAULT 0, "
 				+ ChatConstants.MESSAGE + " TEXT, "
 				+ ChatConstants.READ + " INTEGER DEFAULT 0, "
-				+ ChatConstants.PENDING_BODY + " TEXT)");
+				+ ChatConstants.PENDING_BODY + " TEXT, "
+				+ ChatConstants.STANZA_ID + " TEXT)");
 		db.execSQL("CREATE INDEX IF NOT EXISTS " + table + "_jid ON " + table + " ("
 				+ ChatConstants.JID + ", " + ChatConstants.DATE + ")");
 	}

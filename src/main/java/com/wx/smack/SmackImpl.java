@@ -30,7 +30,6 @@ import java.net.Socket;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -84,14 +83,15 @@ public class SmackImpl {
 	private static final int PACKET_TIMEOUT = 30000;
 	/** 检查有没有新加入、还没进房间的群的间隔 */
 	private static final long FLOCK_CHECK_PERIOD = 30 * 1000;
-	/** 同一条群历史消息判重的时间窗 */
-	private static final long HISTORY_DUPLICATE_WINDOW = 5 * 1000;
+	private static final String SID_NAMESPACE = "urn:xmpp:sid:0";
 
 	static {
 		ProviderManager.getInstance().addExtensionProvider("delay", "urn:xmpp:delay",
 				new DelayProvider());
 		ProviderManager.getInstance().addExtensionProvider("x", "jabber:x:delay",
 				new DelayProvider());
+		ProviderManager.getInstance().addExtensionProvider("stanza-id", SID_NAMESPACE,
+				new StanzaIdProvider());
 	}
 
 	private final WXService mService;
@@ -447,8 +447,9 @@ public class SmackImpl {
 
 		Long stamp = delayStamp(msg);
 		long date = stamp != null ? stamp : System.currentTimeMillis();
-		if (stamp != null && chatType == ChatTypeConstants.CHATTYPE_GANK
-				&& isKnownHistory(bare, userId, body, date)) {
+		// 进房间时收到的群历史里可能有已经存过的（历史按秒给），按房间给的编号认出来
+		String stanzaId = chatType == ChatTypeConstants.CHATTYPE_GANK ? stanzaId(msg, bare) : null;
+		if (stanzaId != null && isKnownStanza(bare, stanzaId)) {
 			return;
 		}
 		ContentValues values = new ContentValues();
@@ -461,6 +462,7 @@ public class SmackImpl {
 		values.put(ChatConstants.VOICE_READ, 0);
 		values.put(ChatConstants.MESSAGE, body);
 		values.put(ChatConstants.READ, 0);
+		values.put(ChatConstants.STANZA_ID, stanzaId);
 		mContentResolver.insert(ChatProvider.CONTENT_URI, values);
 		L.i(SmackImpl.class, "message from " + bare + " (" + userId + ")");
 		mService.newMessage(bare, body, bodyType);
@@ -479,17 +481,10 @@ public class SmackImpl {
 		return ChatTypeConstants.CHATTYPE_SOLO;
 	}
 
-	/**
-	 * 进房间时收到的群历史里，已经存过的那条（同人同内容、时间相近）不再存
-	 */
-	private boolean isKnownHistory(String jid, String userId, String body, long date) {
+	private boolean isKnownStanza(String jid, String stanzaId) {
 		Cursor cursor = mContentResolver.query(ChatProvider.CONTENT_URI,
-				new String[] { ChatConstants._ID },
-				ChatConstants.JID + "=? AND " + ChatConstants.USER_ID + "=? AND "
-						+ ChatConstants.MESSAGE + "=? AND " + ChatConstants.DATE
-						+ " BETWEEN ? AND ?",
-				new String[] { jid, userId, body, String.valueOf(date - HISTORY_DUPLICATE_WINDOW),
-						String.valueOf(date + HISTORY_DUPLICATE_WINDOW) }, null);
+				new String[] { ChatConstants._ID }, ChatConstants.JID + "=? AND "
+						+ ChatConstants.STANZA_ID + "=?", new String[] { jid, stanzaId }, null);
 		if (cursor == null) {
 			return false;
 		}
@@ -815,7 +810,69 @@ public class SmackImpl {
 	}
 
 	/**
-	 * 进入房间的 &lt;x xmlns="http://jabber.org/protocol/muc"&gt;，带历史的起始时间
+	 * 房间 room 给这条消息的 stanza-id
+	 */
+	private static String stanzaId(Message msg, String room) {
+		for (PacketExtension extension : msg.getExtensions()) {
+			if (extension instanceof StanzaId && room.equalsIgnoreCase(((StanzaId) extension).by)) {
+				return ((StanzaId) extension).id;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * XEP-0359 的 &lt;stanza-id by=".." id=".."/&gt;
+	 */
+	private static class StanzaId implements PacketExtension {
+		final String by;
+		final String id;
+
+		StanzaId(String by, String id) {
+			this.by = by;
+			this.id = id;
+		}
+
+		@Override
+		public String getElementName() {
+			return "stanza-id";
+		}
+
+		@Override
+		public String getNamespace() {
+			return SID_NAMESPACE;
+		}
+
+		@Override
+		public String toXML() {
+			return "<stanza-id xmlns=\"" + SID_NAMESPACE + "\" by=\"" + StringUtils.escapeForXML(by)
+					+ "\" id=\"" + StringUtils.escapeForXML(id) + "\"/>";
+		}
+	}
+
+	private static class StanzaIdProvider implements PacketExtensionProvider {
+		@Override
+		public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
+			String by = parser.getAttributeValue("", "by");
+			String id = parser.getAttributeValue("", "id");
+			skipElement(parser);
+			return new StanzaId(by == null ? "" : by, id);
+		}
+	}
+
+	/**
+	 * 读到当前元素结束
+	 */
+	private static void skipElement(XmlPullParser parser) throws Exception {
+		int depth = parser.getDepth();
+		while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
+			parser.next();
+		}
+	}
+
+	/**
+	 * 进入房间的 &lt;x xmlns="http://jabber.org/protocol/muc"&gt;：只要 since（本机毫秒时间）之后的
+	 * 历史，按距今的秒数给出；服务器按整秒算，多要的一两秒里已存过的消息按 stanza-id 略去
 	 */
 	private static class MucJoin implements PacketExtension {
 		private final long since;
@@ -839,11 +896,9 @@ public class SmackImpl {
 			if (since <= 0) {
 				return "<x xmlns=\"" + MUC_NAMESPACE + "\"/>";
 			}
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-					Locale.US);
-			format.setTimeZone(TimeZone.getTimeZone("UTC"));
-			return "<x xmlns=\"" + MUC_NAMESPACE + "\"><history since=\""
-					+ format.format(new Date(since + 1)) + "\"/></x>";
+			long seconds = (Math.max(0, System.currentTimeMillis() - since) + 999) / 1000 + 1;
+			return "<x xmlns=\"" + MUC_NAMESPACE + "\"><history seconds=\"" + seconds
+					+ "\"/></x>";
 		}
 	}
 
@@ -883,11 +938,7 @@ public class SmackImpl {
 			String element = parser.getName();
 			String namespace = parser.getNamespace();
 			String stamp = parser.getAttributeValue("", "stamp");
-			// 读到本元素结束
-			int depth = parser.getDepth();
-			while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
-				parser.next();
-			}
+			skipElement(parser);
 			Long time = parseStamp(stamp);
 			return time == null ? null : new Delay(element, namespace, time);
 		}

@@ -24,7 +24,7 @@ import java.util.List;
 public class SchoolHaoAdapter extends BaseAdapter {
 
 	private final Context mContext;
-	/** 每项为 {name, pic} */
+	/** 每项为 {name, pic, schoolId}（jid 为 schoolId@school.域名） */
 	private final List<String[]> mSchools = new ArrayList<String[]>();
 
 	public SchoolHaoAdapter(Context context) {
@@ -33,9 +33,11 @@ public class SchoolHaoAdapter extends BaseAdapter {
 		SQLiteDatabase db = dbhelp.getReadableDatabase();
 		Cursor cursor = null;
 		try {
-			cursor = db.query("school", new String[] { "name", "pic" }, null, null, null, null, "_id");
+			cursor = db.query("school", new String[] { "name", "pic", "jid" }, null, null, null, null, "_id");
 			while (cursor.moveToNext()) {
-				mSchools.add(new String[] { cursor.getString(0), cursor.getString(1) });
+				String jid = cursor.getString(2);
+				mSchools.add(new String[] { cursor.getString(0), cursor.getString(1),
+						jid.substring(0, jid.indexOf('@')) });
 			}
 		} catch (SQLiteException e) {
 			L.e("school", "read school table failed: " + e.getMessage());

@@ -558,9 +558,9 @@ public class WXService extends BaseService implements
                 // (500 < 700) and the third plays (800). currentTime updates even when no sound
                 // plays. It starts at 0, so the first message always passes.
                 boolean minus = currentTime - lastTime < 700;
-                // Sound plays only when "ringtone" is false or unset and TimeUtil.canDo allows it.
-                if (!PreferenceUtils.getPrefBoolean(WXService.this,
-                        "ringtone", false)
+                // Sound plays only when "ringtone" is true or unset and TimeUtil.canDo allows it.
+                if (PreferenceUtils.getPrefBoolean(WXService.this,
+                        "ringtone", true)
                         && TimeUtil.canDo(WXService.this) && !minus) {
                     
                     MediaPlayer.create(WXService.this, R.raw.office).start();

@@ -172,7 +172,6 @@ public class GetLocation {
 		// 当地址为空或者经纬度不发生变化时 跳转
 		if (addr == null || temp_lontitude == lontitude
 				|| temp_latitude == latitude) {
-			// Matching either cached coordinate is enough to skip. Both do not need to match.
 			return;
 		}
 		// 保存经纬度和地址

@@ -63,6 +63,7 @@ public class GroupManageActivity extends BaseLifeActivity implements
 		AQ.id(R.id.member_apply_relativelayout).clicked(this);
 		AQ.id(R.id.reback_btn).clicked(this);
 		AQ.id(R.id.act_publish_relativelayout).clicked(this);
+		AQ.id(R.id.edit_kcb).clicked(this);
 		AQ.id(R.id.group_info_manage_relativelayout).clicked(this);
 		AQ.id(R.id.block_break).clicked(this);
 		AQ.id(R.id.block_send).clicked(this);

@@ -41,6 +41,7 @@ public class KCBActivity extends BaseLifeActivity implements View.OnClickListene
 		
 		aq = new AQuery(this);
 		aq.id(R.id.reback_btn).clicked(this);
+		aq.id(R.id.btn_right).clicked(this);
 		kView = (KCBView) aq.id(R.id.kView).getView();
 
 		

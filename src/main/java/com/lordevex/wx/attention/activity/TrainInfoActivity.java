@@ -64,7 +64,7 @@ public class TrainInfoActivity extends BaseLifeActivity implements View.OnClickL
 		token = PreferenceUtils.getPrefString(this, "accessToken","");
 		trainAQ.id(R.id.group_act_btn).clicked(this);
 		trainAQ.id(R.id.group_apply_join_btn).clicked(this);
-		prejid = getString(R.string.schoolid);
+		prejid = getIntent().getStringExtra("onzt");
 		String id = getString(R.string.schoolid);
 		isBen = getIntent().getStringExtra("isBen");
 		if (isBen == null) {

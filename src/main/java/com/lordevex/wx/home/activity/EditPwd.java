@@ -43,7 +43,7 @@ public class EditPwd extends BaseLifeActivity implements OnClickListener, NetAcc
 			break;
 		case R.id.btn_confirm:
 
-			String pwd = PreferenceUtils.getPrefString(this, "userPassword", "null");
+			String pwd = PreferenceUtils.getPrefString(this, "password", "null");
 			String pwd_c = aq.id(R.id.pwd_currant).getText().toString();
 			String pwd_n = aq.id(R.id.pwd_new).getText().toString();
 			String pwd_nc = aq.id(R.id.pwd_confirm).getText().toString();
@@ -74,6 +74,7 @@ public class EditPwd extends BaseLifeActivity implements OnClickListener, NetAcc
 		JSONObject json = JSON.parseObject(object);
 		if(json.getBooleanValue("success")){
 			T.showShort(this, "修改密码成功");
+			PreferenceUtils.setPrefString(this, "password", aq.id(R.id.pwd_new).getText().toString());
 			finish();
 		}else{
 			T.showShort(this, "修改密码失败："+json.getString("message"));

@@ -199,10 +199,6 @@ public class AuthenticaitonActivity extends BaseLifeActivity implements View.OnC
 						((AQuery) aq.id(R.id.sex)).text(sexa[sex]);
 					}
 
-				} else if (flag.equals("TeacherRecogntion")) {
-					String message = jsonObject.getString("message");
-					LogUtil.showMessage(AuthenticaitonActivity.this, message);
-
 				} else {
 					if (getIntent().getStringExtra("userName") == null) {
 						finish();

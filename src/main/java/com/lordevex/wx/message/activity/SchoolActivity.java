@@ -10,6 +10,8 @@ import com.lordevex.wx.adapter.SchoolHaoAdapter;
 import com.lordevex.wx.utils.IntentUtil;
 import com.wx.app.BaseLifeActivity;
 
+import org.apache.http.message.BasicNameValuePair;
+
 /**
  * School list screen. A row tap opens the detail screen and the top button opens AddActivity.
  */
@@ -39,10 +41,9 @@ public class SchoolActivity extends BaseLifeActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Every row opens the same detail screen with no extras, so the tapped position is not
-		// passed on.
 		IntentUtil.start_activity(SchoolActivity.this,
-				SchoolDetailInfoActivity.class, null);
+				SchoolDetailInfoActivity.class, new BasicNameValuePair("schoolId",
+						((String[]) parent.getItemAtPosition(position))[2]));
 	}
 
 	@Override

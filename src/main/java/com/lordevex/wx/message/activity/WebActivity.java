@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lordevex.copycatwx.R;
+import com.lordevex.network.NetAccess;
 import com.wx.app.BaseLifeActivity;
 
 public class WebActivity extends BaseLifeActivity implements View.OnClickListener {
@@ -34,7 +35,7 @@ public class WebActivity extends BaseLifeActivity implements View.OnClickListene
 		// 加载URL
 		Intent data = getIntent();
 		String url = data.getStringExtra("loadUrl");
-		webview.loadUrl("http://api.example/weixiaobao/" + url);
+		webview.loadUrl(NetAccess.localUrl("http://api.example/weixiaobao/" + url));
 		title.setText(getIntent().getStringExtra("title"));
 
 	}

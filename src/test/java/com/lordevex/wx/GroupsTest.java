@@ -1,0 +1,570 @@
+package com.lordevex.wx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.lordevex.copycatwx.R;
+import com.lordevex.wx.attention.activity.ActDetailActivity;
+import com.lordevex.wx.attention.activity.AttendGroupActivity;
+import com.lordevex.wx.attention.activity.ClassGroupActivity;
+import com.lordevex.wx.attention.activity.CreateGroupActivity;
+import com.lordevex.wx.attention.activity.FirstTwoCodeActivity;
+import com.lordevex.wx.attention.activity.GroupActActivity;
+import com.lordevex.wx.attention.activity.GroupCardActivity;
+import com.lordevex.wx.attention.activity.GroupDetailActivity;
+import com.lordevex.wx.attention.activity.GroupMemberActivity;
+import com.lordevex.wx.attention.activity.GroupMemberInfoActivity;
+import com.lordevex.wx.attention.activity.KCBActivity;
+import com.lordevex.wx.attention.activity.KCBEditActivity;
+import com.lordevex.wx.attention.activity.MemberApplyActivity;
+import com.lordevex.wx.attention.activity.MemberInfoActvity;
+import com.lordevex.wx.attention.activity.SchoolGroupActivity;
+import com.lordevex.wx.attention.activity.SecondTwoCodeActivity;
+import com.lordevex.wx.attention.activity.TrainGroupActivity;
+import com.lordevex.wx.main.activiy.AttentionActivity;
+import com.lordevex.wx.main.activiy.LoginActivity;
+import com.lordevex.wx.main.activiy.MainActivity;
+import com.lordevex.wx.message.activity.ApplyJoinActivity;
+import com.lordevex.wx.message.activity.ChatActivity;
+import com.lordevex.wx.message.activity.SchoolDetailInfoActivity;
+import com.lordevex.wx.message.activity.SearchGpResultActivity;
+import com.lordevex.wx.message.activity.SearchGroupActivity;
+import com.lordevex.wx.utils.FileUtil;
+import com.lordevex.wx.utils.PreferenceUtils;
+import com.lordevex.wx.view.KCBView;
+import com.selrelio.xlistview.RefreshableListView;
+import com.wx.db.MydbHelp;
+import com.wx.smack.ChatTypeConstants;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import wxhost.Host;
+
+/** Groups: find, create, join and run a group against the backend stand-in. */
+public class GroupsTest extends AppTestBase {
+
+	@Test
+	public void myGroupsOpensCreateWhichRefusesAnEmptyNameAndListsTheNewGroup() throws Exception {
+		user("张老师");
+		MainActivity main = launch(MainActivity.class);
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onOptionsItemSelected(menu.getItem(0));
+		Activity classes = Host.next(main, 1000);
+		Activity attend = open(classes, R.id.add_group_btn);
+		assertTrue(attend instanceof AttendGroupActivity);
+		Activity create = open(attend, R.id.create_group_linearlayout);
+		assertTrue(create instanceof CreateGroupActivity);
+		click(create, R.id.info_message_send_btn);
+		assertTrue(toastShows("请输入群名称", 1000));
+		type(create, R.id.group_name_tv, "三年二班");
+		type(create, R.id.group_about_tv, "班级事务");
+		click(create, R.id.search_kind_relativelayout);
+		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 1);
+		assertEquals("班级群", text(create, R.id.kind_textview));
+		click(create, R.id.info_message_send_btn);
+		assertTrue(toastShows("创建成功", 5000));
+		assertTrue(create.isFinishing());
+
+		ClassGroupActivity again = launch(ClassGroupActivity.class);
+		assertTrue(Host.waitFor(() -> count(again, R.id.gridview) == 1, 5000));
+		Activity detail = openItem(again, R.id.gridview, 0);
+		assertTrue(Host.waitFor(() -> "三年二班".equals(text(detail, R.id.gourp_name_tv)), 5000));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.group_manage_btn).getVisibility());
+		assertEquals("2", myGroups().getJSONObject(0).getString("type"));
+	}
+
+	@Test
+	public void attentionTabShowsFixedRowsThenMyGroupsAndEachRowOpensItsScreen() throws Exception {
+		user("李老师");
+		String id = createGroup("篮球队");
+		MainActivity main = launch(MainActivity.class);
+		TabHost tabs = main.findViewById(android.R.id.tabhost);
+		Intent tab = Shadows.shadowOf(Shadows.shadowOf(tabs).getSpecByTag("attention")).getContentAsIntent();
+		Activity attention = Host.start(tab);
+		assertTrue(attention instanceof AttentionActivity);
+		assertTrue(Host.waitFor(() -> count(attention, R.id.test_listview) == 4, 5000));
+		AdapterView<?> rows = attention.findViewById(R.id.test_listview);
+		assertEquals("篮球队", ((TextView) rows.getAdapter().getView(3, null, rows)
+				.findViewById(R.id.attention_title_tv)).getText().toString());
+		Class<?>[] screens = { SchoolDetailInfoActivity.class, SchoolGroupActivity.class,
+				TrainGroupActivity.class, GroupDetailActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			Intent next = clickItem(attention, R.id.test_listview, i);
+			assertEquals(screens[i].getName(), next.getComponent().getClassName());
+		}
+		Intent detail = clickItem(attention, R.id.test_listview, 3);
+		assertEquals(id, detail.getStringExtra("groupId"));
+		try (Cursor c = new MydbHelp(attention).getReadableDatabase().rawQuery(
+				"SELECT name FROM allgroup" + pref("userId") + " WHERE jid = ?",
+				new String[] { id + ChatTypeConstants.FLOCK })) {
+			assertTrue(c.moveToFirst());
+			assertEquals("篮球队", c.getString(0));
+		}
+	}
+
+	@Test
+	public void searchByPlaceKindAndKeywordListsGroupsThatOpenTheirDetail() throws Exception {
+		user("王老师");
+		createGroup("数学兴趣组");
+		createGroup("美术小组");
+		user("小明");
+		Activity attend = launch(AttendGroupActivity.class);
+		Activity search = open(attend, R.id.attend_group_linearlayout);
+		assertTrue(search instanceof SearchGroupActivity);
+		click(search, R.id.search_city_relativelayout);
+		assertTrue(toastShows("请先选择省份!", 500));
+		String[] pickers = { "广东省", "广州市", "天河区" };
+		int[] rows = { R.id.search_group_relativelayout, R.id.search_city_relativelayout,
+				R.id.search_block_relativelayout };
+		for (int i = 0; i < rows.length; i++) {
+			click(search, rows[i]);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			AdapterView<?> list = dialog.findViewById(R.id.dialog_search_listview);
+			assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
+			assertEquals(pickers[i], list.getAdapter().getItem(0));
+			pick(dialog, R.id.dialog_search_listview, 0);
+		}
+		assertEquals("天河区", text(search, R.id.area_textview));
+		click(search, R.id.search_kind_relativelayout);
+		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 0);
+		type(search, R.id.search_text_edittext, "数学");
+		Activity results = open(search, R.id.search_group_btn);
+		assertTrue(results instanceof SearchGpResultActivity);
+		assertTrue(Host.waitFor(() -> count(results, R.id.test_listview) == 3, 5000));
+		RefreshableListView list = results.findViewById(R.id.test_listview);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("数学兴趣组", ((TextView) row.findViewById(R.id.school_name_tv)).getText().toString());
+		assertEquals("广东省广州市天河区", ((TextView) row.findViewById(R.id.message_content_tv)).getText().toString());
+		Activity detail = openItem(results, R.id.test_listview, 1);
+		assertTrue(Host.waitFor(() -> "数学兴趣组".equals(text(detail, R.id.gourp_name_tv)), 5000));
+		assertEquals("申请加入", text(detail, R.id.group_apply_join_btn));
+	}
+
+	@Test
+	public void searchResultsPageByTenWithRefreshAndLoadMore() throws Exception {
+		user("赵老师");
+		for (int i = 0; i < 11; i++) {
+			call("flockserver/foundFlock", "userId", pref("userId"), "flockName", "组" + i, "areaId", "1");
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchGpResultActivity.class);
+		SearchGpResultActivity results = (SearchGpResultActivity) Host.start(intent);
+		assertTrue(Host.waitFor(() -> count(results, R.id.test_listview) == 12, 5000));
+		results.onLoadMore();
+		assertTrue(Host.waitFor(() -> count(results, R.id.test_listview) == 13, 5000));
+		results.onLoadMore();
+		assertTrue(toastShows("没有更多!", 5000));
+		results.onRefresh();
+		assertTrue(Host.waitFor(() -> count(results, R.id.test_listview) == 12, 5000));
+	}
+
+	@Test
+	public void detailOffersJoiningAndTheApplicationNeedsIdentityNameAndRelation() throws Exception {
+		user("钱老师");
+		String id = createGroup("合唱团");
+		user("小红妈妈");
+		Activity detail = detail(id);
+		assertEquals(View.GONE, detail.findViewById(R.id.group_manage_btn).getVisibility());
+		Activity apply = open(detail, R.id.group_apply_join_btn);
+		assertTrue(apply instanceof ApplyJoinActivity);
+		assertEquals("合唱团", text(apply, R.id.name));
+		click(apply, R.id.search_group_btn);
+		assertTrue(toastShows("请先选择身份!", 500));
+		click(apply, R.id.identity_textview);
+		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 1);
+		click(apply, R.id.search_group_btn);
+		assertTrue(toastShows("姓名不能为空！", 500));
+		type(apply, R.id.input_name_edit, "小红");
+		click(apply, R.id.search_group_btn);
+		assertTrue(toastShows("关系不能为空！", 500));
+		click(apply, R.id.Rl_subject);
+		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 1);
+		click(apply, R.id.search_group_btn);
+		assertTrue(toastShows("提交申请成功!", 5000));
+		JSONObject application = call("fuserserver/getNotPassFUser", "flockId", id).getJSONArray("date").getJSONObject(0);
+		assertEquals("小红", application.getString("userFName"));
+		assertEquals("妈妈", application.getString("relation"));
+		assertEquals("2", application.getString("userType"));
+
+		Activity again = detail(id);
+		click(again, R.id.group_apply_join_btn);
+		Activity second = Host.next(again, 1000);
+		click(second, R.id.identity_textview);
+		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 0);
+		type(second, R.id.input_name_edit, "小红");
+		click(second, R.id.search_group_btn);
+		assertTrue(toastShows("您已提交过申请，请等待群主审核", 5000));
+	}
+
+	@Test
+	public void ownerAcceptsAnApplicationAndTheApplicantBecomesAMember() throws Exception {
+		String student = member("小刚", "1", null);
+		user("孙老师");
+		String id = createGroup("物理组");
+		call("fuserserver/applyFUser", "userId", student, "flockId", id, "userType", "1", "userFName", "小刚");
+		Activity manage = open(detail(id), R.id.group_manage_btn);
+		assertTrue(Host.waitFor(() -> "1".equals(text(manage, R.id.number)), 5000));
+		Activity applies = open(manage, R.id.member_apply_relativelayout);
+		assertTrue(applies instanceof MemberApplyActivity);
+		assertEquals(1, count(applies, R.id.member_apply_listview));
+		clickItem(applies, R.id.member_apply_listview, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(toastShows("已通过申请", 5000));
+		assertEquals(0, count(applies, R.id.member_apply_listview));
+		JSONArray members = call("fuserserver/getPassFUser", "flockId", id).getJSONArray("date");
+		assertEquals(2, members.size());
+		assertEquals("小刚", members.getJSONObject(1).getString("userFName"));
+		assertTrue(call("flockserver/myFlock", "userId", student).getJSONArray("date").size() == 1);
+	}
+
+	@Test
+	public void ownerEditsTheGroupAndRemovesAMember() throws Exception {
+		String student = member("小丽", "1", null);
+		user("周老师");
+		String id = createGroup("英语角");
+		join(id, student, "1", "小丽");
+		Activity manage = open(detail(id), R.id.group_manage_btn);
+		Activity edit = open(manage, R.id.group_info_manage_relativelayout);
+		assertEquals("英语角", text(edit, R.id.tt));
+		type(edit, R.id.tt, "英语俱乐部");
+		type(edit, R.id.content, "每周三练口语");
+		picked(edit, R.id.circularImage, FileUtil.getGroupIcon(edit));
+		click(edit, R.id.sure);
+		assertTrue(toastShows("修改成功", 5000));
+		JSONObject group = call("flockserver/getFlockById", "flockId", id).getJSONObject("date");
+		assertEquals("英语俱乐部", group.getString("flockName"));
+		assertEquals("每周三练口语", group.getString("flockAbout"));
+		assertTrue(group.getString("flockPic").startsWith("http"));
+
+		Activity all = open(manage, R.id.search_group_relativelayout);
+		assertTrue(Host.waitFor(() -> count(all, R.id.test_listview) == 2, 5000));
+		Activity one = openItem(all, R.id.test_listview, 1);
+		assertTrue(one instanceof GroupMemberInfoActivity);
+		assertEquals("小丽", text(one, R.id.userName_tv));
+		assertTrue(Host.waitFor(() -> "英语俱乐部".equals(text(one, R.id.class_tv)), 5000));
+		assertEquals(View.VISIBLE, one.findViewById(R.id.b3).getVisibility());
+		click(one, R.id.b3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(toastShows("删除成功", 5000));
+		assertEquals(1, call("fuserserver/getPassFUser", "flockId", id).getJSONArray("date").size());
+	}
+
+	@Test
+	public void ownerHandsTheGroupToATeacherAndDissolvesAnother() throws Exception {
+		String teacher = member("吴老师", "3", null);
+		user("郑老师");
+		String id = createGroup("化学组");
+		join(id, teacher, "3", "吴老师");
+		Activity manage = open(detail(id), R.id.group_manage_btn);
+		Activity toWho = open(manage, R.id.block_send);
+		assertTrue(Host.waitFor(() -> count(toWho, R.id.test_listview) == 1, 5000));
+		Activity owner = openItem(toWho, R.id.test_listview, 0);
+		assertEquals("吴老师", text(owner, R.id.name));
+		click(owner, R.id.sure);
+		assertTrue(toastShows("转让成功", 5000));
+		assertTrue(Host.next(owner, 1000) instanceof MainActivity);
+		assertEquals(teacher, call("flockserver/getFlockById", "flockId", id).getJSONObject("date").getString("userId"));
+
+		String other = createGroup("临时组");
+		Activity detail = detail(other);
+		Activity manage2 = open(detail, R.id.group_manage_btn);
+		click(manage2, R.id.block_break);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(toastShows("解散成功", 5000));
+		assertTrue(manage2.isFinishing() && detail.isFinishing());
+		assertFalse(call("flockserver/getFlockById", "flockId", other).getBooleanValue("success"));
+	}
+
+	@Test
+	public void ownerPublishesAnActivityThatMembersListAndRead() throws Exception {
+		user("冯老师");
+		String id = createGroup("春游组");
+		Activity detail = detail(id);
+		Activity publish = open(open(detail, R.id.group_manage_btn), R.id.act_publish_relativelayout);
+		click(publish, R.id.sure);
+		assertTrue(toastShows("输入不允许为空~~", 500));
+		type(publish, R.id.tt, "春游");
+		type(publish, R.id.content, "周六去白云山");
+		picked(publish, R.id.add, FileUtil.getGroupPartyIcon(publish));
+		click(publish, R.id.sure);
+		assertTrue(toastShows("发布成功", 5000));
+
+		Activity acts = open(detail, R.id.group_act_btn);
+		assertTrue(acts instanceof GroupActActivity);
+		assertTrue(Host.waitFor(() -> count(acts, R.id.test_listview) == 1, 5000));
+		Activity one = openItem(acts, R.id.test_listview, 0);
+		assertTrue(one instanceof ActDetailActivity);
+		assertTrue(Host.waitFor(() -> "春游".equals(text(one, R.id.gourp_name_tv)), 5000));
+		assertEquals("周六去白云山", text(one, R.id.group_creator_tv));
+		assertTrue(call("factivityserver/getFActivityList", "flockId", id).getJSONArray("date")
+				.getJSONObject(0).getString("activityPic").startsWith("http"));
+	}
+
+	@Test
+	public void timetableEditAddsACourseThatTheTimetableDraws() throws Exception {
+		user("陈老师");
+		String id = createGroup("初一(3)班");
+		Activity manage = open(detail(id), R.id.group_manage_btn);
+		Activity table = open(manage, R.id.edit_kcb);
+		assertTrue(table instanceof KCBActivity);
+		Activity edit = open(table, R.id.btn_right);
+		assertTrue(edit instanceof KCBEditActivity);
+		click(edit, R.id.s1);
+		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 2);
+		click(edit, R.id.s2);
+		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 0);
+		type(edit, R.id.t3, "语文");
+		type(edit, R.id.t4, "陈老师");
+		type(edit, R.id.t5, "301");
+		click(edit, R.id.btn_confirm);
+		assertTrue(toastShows("修改成功", 5000));
+		Activity again = Host.start(new Intent(table.getIntent()));
+		assertTrue(Host.waitFor(() -> text(again, R.id.tt).contains("第12周"), 5000));
+		KCBView view = again.findViewById(R.id.kView);
+		view.setWH(700, 700);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(700, 700, Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		assertEquals("语文", Shadows.shadowOf(canvas).getDrawnTextEvent(0).text);
+	}
+
+	@Test
+	public void qrCardCarriesTheGroupAndIsSavedAndShared() throws Exception {
+		user("褚老师");
+		String id = createGroup("书法社");
+		Activity first = open(detail(id), R.id.ewm);
+		assertTrue(first instanceof FirstTwoCodeActivity);
+		assertTrue(Host.waitFor(() -> "书法社".equals(text(first, R.id.group_title_tv)), 5000));
+		Bitmap code = FirstTwoCodeActivity.zcode;
+		int[] pixels = new int[code.getWidth() * code.getHeight()];
+		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+		assertEquals("WXB;0;" + id, text);
+		Activity second = open(first, R.id.two_code_btn);
+		assertTrue(second instanceof SecondTwoCodeActivity);
+		assertEquals("书法社", text(second, R.id.name));
+		click(second, R.id.save);
+		assertTrue(toastShows("已保存到本地相册", 500));
+		assertTrue(new File(FileUtil.sdWeiXiao + "书法社.png").isFile());
+		click(second, R.id.share);
+		Intent share = Shadows.shadowOf(second).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+	}
+
+	@Test
+	public void groupChatInfoShowsMembersMuteSwitchAndAMembersDetails() throws Exception {
+		String student = member("小军", "1", null);
+		String studentPhone = pref("phoneNo");
+		user("卫老师");
+		String id = createGroup("足球队");
+		join(id, student, "1", "小军");
+		launch(AttentionActivity.class);
+		Host.settle(1000);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupMemberActivity.class);
+		intent.putExtra("flockid", id + ChatTypeConstants.FLOCK);
+		Activity info = Host.start(intent);
+		assertTrue(Host.waitFor(() -> count(info, R.id.gridview) == 2, 5000));
+		assertTrue(Host.waitFor(() -> "足球队".equals(text(info, R.id.group_cardname_tv)), 5000));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.group_manage_btn).getVisibility());
+		ToggleButton mute = info.findViewById(R.id.togglebutton);
+		assertTrue(mute.isChecked());
+		mute.setChecked(false);
+		try (Cursor c = new MydbHelp(info).getReadableDatabase().rawQuery(
+				"SELECT isclose FROM allgroup" + pref("userId") + " WHERE jid = ?",
+				new String[] { id + ChatTypeConstants.FLOCK })) {
+			assertTrue(c.moveToFirst());
+			assertEquals(1, c.getInt(0));
+		}
+		Activity member = openItem(info, R.id.gridview, 1);
+		assertTrue(member instanceof MemberInfoActvity);
+		assertTrue(Host.waitFor(() -> ("手机号：" + studentPhone).equals(text(member, R.id.member_phone_tv)), 5000));
+		assertEquals("所在群：足球队", text(member, R.id.member_group_tv));
+		click(member, R.id.member_send_btn);
+		Intent chat = Shadows.shadowOf(member).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(studentPhone + "@" + ChatTypeConstants.SOLO, chat.getData().toString());
+
+		Activity card = open(info, R.id.group_card_relativelayout);
+		assertTrue(Host.waitFor(() -> "足球队".equals(text(card, R.id.gourp_name_tv)), 5000));
+		click(card, R.id.send);
+		assertTrue(card.isFinishing() && info.isFinishing());
+	}
+
+	@Test
+	public void aMemberLeavesFromTheCardButTheOwnerMayNot() throws Exception {
+		user("蒋老师");
+		String owner = pref("userId");
+		String id = createGroup("围棋社");
+		Activity ownerCard = card(id);
+		click(ownerCard, R.id.out);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(toastShows("群主不能退群，请先转让或解散该群", 5000));
+
+		user("小沈");
+		call("fuserserver/applyFUser", "userId", pref("userId"), "flockId", id, "userType", "1", "userFName", "小沈");
+		JSONObject applied = call("fuserserver/getNotPassFUser", "flockId", id).getJSONArray("date").getJSONObject(0);
+		call("fuserserver/passFUser", "userId", owner, "fuserId", applied.getString("fuserId"));
+		Activity card = card(id);
+		assertTrue(Host.waitFor(() -> "围棋社".equals(text(card, R.id.gourp_name_tv)), 5000));
+		click(card, R.id.out);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(toastShows("成功退群", 5000));
+		assertTrue(Host.next(card, 1000) instanceof MainActivity);
+		assertEquals(1, call("fuserserver/getPassFUser", "flockId", id).getJSONArray("date").size());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Taps the picture button and picks a picture, written where the screen asked for it. */
+	private static void picked(Activity activity, int id, String path) throws Exception {
+		click(activity, id);
+		try (OutputStream out = new FileOutputStream(path)) {
+			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent picker = Shadows.shadowOf(activity).getNextStartedActivity();
+		Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, null);
+	}
+
+	/** Signs up a new user (who is then the one the app runs as) and returns the phone number. */
+	private String user(String name) throws Exception {
+		launch(LoginActivity.class);
+		String phone = newPhone();
+		signUp(phone, "secret1", name);
+		assertTrue(Host.waitFor(() -> phone.equals(pref("phoneNo")), 10000));
+		return phone;
+	}
+
+	/** Signs up a user who will join a group later; returns the userId. */
+	private String member(String name, String type, String relation) throws Exception {
+		user(name);
+		return pref("userId");
+	}
+
+	/** The user (with the given identity) applies and the current user, the owner, admits them. */
+	private void join(String flockId, String userId, String type, String name) throws Exception {
+		call("fuserserver/applyFUser", "userId", userId, "flockId", flockId, "userType", type, "userFName", name);
+		JSONObject applied = call("fuserserver/getNotPassFUser", "flockId", flockId).getJSONArray("date").getJSONObject(0);
+		call("fuserserver/passFUser", "userId", pref("userId"), "fuserId", applied.getString("fuserId"));
+	}
+
+	/** Creates a group through CreateGroupActivity and returns its flockId. */
+	private String createGroup(String name) throws Exception {
+		Activity create = launch(CreateGroupActivity.class);
+		type(create, R.id.group_name_tv, name);
+		click(create, R.id.info_message_send_btn);
+		assertTrue(toastShows("创建成功", 5000));
+		JSONArray groups = myGroups();
+		return groups.getJSONObject(groups.size() - 1).getString("flockId");
+	}
+
+	private JSONArray myGroups() throws Exception {
+		return call("flockserver/myFlock", "userId", pref("userId")).getJSONArray("date");
+	}
+
+	private static Activity detail(String id) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailActivity.class);
+		intent.putExtra("groupId", id);
+		Activity detail = Host.start(intent);
+		assertTrue(Host.waitFor(() -> !text(detail, R.id.gourp_name_tv).isEmpty(), 5000));
+		return detail;
+	}
+
+	private static Activity card(String id) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupCardActivity.class);
+		intent.putExtra("groupId", id);
+		return Host.start(intent);
+	}
+
+	/** Asks the backend stand-in directly, to check what it keeps. */
+	private JSONObject call(String call, String... keyValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port()
+				+ "/weixiaobao/" + call).openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = http.getInputStream()) {
+			return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	private static String pref(String key) {
+		return PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), key, "");
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static Activity open(Activity from, int id) throws Exception {
+		click(from, id);
+		return Host.next(from, 2000);
+	}
+
+	private static Activity openItem(Activity from, int id, int position) throws Exception {
+		return Host.start(clickItem(from, id, position));
+	}
+
+	/** Taps a row of a list or grid and returns the screen it asked for (or null). */
+	private static Intent clickItem(Activity activity, int id, int position) {
+		AdapterView<?> list = activity.findViewById(id);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		Host.settle(100);
+		return Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+	}
+
+	private static int count(Activity activity, int id) {
+		ListAdapter adapter = ((AdapterView<ListAdapter>) activity.findViewById(id)).getAdapter();
+		return adapter == null ? -1 : adapter.getCount();
+	}
+
+	private static void pick(Dialog dialog, int id, int position) {
+		AdapterView<?> list = dialog.findViewById(id);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+}
