@@ -1,8 +1,11 @@
 package com.lordevex.wx;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.lordevex.copycatwx.R;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import wxhost.Host;
@@ -62,6 +66,16 @@ public abstract class AppTestBase {
 
 	protected static boolean toastShows(String text, long millis) {
 		return Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), millis);
+	}
+
+	/** The dialog that Register offers once the new user is logged in (the login progress dialog comes first). */
+	protected static AlertDialog offerAfterSignUp() {
+		Host.waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			Button quick = dialog == null ? null : dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			return quick != null && "快速登录".contentEquals(quick.getText());
+		}, 10000);
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Signs up through Register as a user does: asks for the code, reads it, confirms. */

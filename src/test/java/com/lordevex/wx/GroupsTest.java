@@ -2,11 +2,9 @@ package com.lordevex.wx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -107,7 +105,7 @@ public class GroupsTest extends AppTestBase {
 		ClassGroupActivity again = launch(ClassGroupActivity.class);
 		assertTrue(Host.waitFor(() -> count(again, R.id.gridview) == 1, 5000));
 		Activity detail = openItem(again, R.id.gridview, 0);
-		assertTrue(Host.waitFor(() -> "三年二班".equals(text(detail, R.id.gourp_name_tv)), 5000));
+		shows(detail, R.id.gourp_name_tv, "三年二班");
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.group_manage_btn).getVisibility());
 		assertEquals("2", myGroups().getJSONObject(0).getString("type"));
 	}
@@ -127,18 +125,13 @@ public class GroupsTest extends AppTestBase {
 				.findViewById(R.id.attention_title_tv)).getText().toString());
 		Class<?>[] screens = { SchoolDetailInfoActivity.class, SchoolGroupActivity.class,
 				TrainGroupActivity.class, GroupDetailActivity.class };
+		Intent next = null;
 		for (int i = 0; i < screens.length; i++) {
-			Intent next = clickItem(attention, R.id.test_listview, i);
+			next = clickItem(attention, R.id.test_listview, i);
 			assertEquals(screens[i].getName(), next.getComponent().getClassName());
 		}
-		Intent detail = clickItem(attention, R.id.test_listview, 3);
-		assertEquals(id, detail.getStringExtra("groupId"));
-		try (Cursor c = new MydbHelp(attention).getReadableDatabase().rawQuery(
-				"SELECT name FROM allgroup" + pref("userId") + " WHERE jid = ?",
-				new String[] { id + ChatTypeConstants.FLOCK })) {
-			assertTrue(c.moveToFirst());
-			assertEquals("篮球队", c.getString(0));
-		}
+		assertEquals(id, next.getStringExtra("groupId"));
+		assertEquals("篮球队", myGroupRow(id, "name"));
 	}
 
 	@Test
@@ -175,7 +168,7 @@ public class GroupsTest extends AppTestBase {
 		assertEquals("数学兴趣组", ((TextView) row.findViewById(R.id.school_name_tv)).getText().toString());
 		assertEquals("广东省广州市天河区", ((TextView) row.findViewById(R.id.message_content_tv)).getText().toString());
 		Activity detail = openItem(results, R.id.test_listview, 1);
-		assertTrue(Host.waitFor(() -> "数学兴趣组".equals(text(detail, R.id.gourp_name_tv)), 5000));
+		shows(detail, R.id.gourp_name_tv, "数学兴趣组");
 		assertEquals("申请加入", text(detail, R.id.group_apply_join_btn));
 	}
 
@@ -185,8 +178,7 @@ public class GroupsTest extends AppTestBase {
 		for (int i = 0; i < 11; i++) {
 			call("flockserver/foundFlock", "userId", pref("userId"), "flockName", "组" + i, "areaId", "1");
 		}
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchGpResultActivity.class);
-		SearchGpResultActivity results = (SearchGpResultActivity) Host.start(intent);
+		SearchGpResultActivity results = launch(SearchGpResultActivity.class);
 		assertTrue(Host.waitFor(() -> count(results, R.id.test_listview) == 12, 5000));
 		results.onLoadMore();
 		assertTrue(Host.waitFor(() -> count(results, R.id.test_listview) == 13, 5000));
@@ -236,18 +228,17 @@ public class GroupsTest extends AppTestBase {
 
 	@Test
 	public void ownerAcceptsAnApplicationAndTheApplicantBecomesAMember() throws Exception {
-		String student = member("小刚", "1", null);
+		String student = user("小刚");
 		user("孙老师");
 		String id = createGroup("物理组");
 		call("fuserserver/applyFUser", "userId", student, "flockId", id, "userType", "1", "userFName", "小刚");
 		Activity manage = open(detail(id), R.id.group_manage_btn);
-		assertTrue(Host.waitFor(() -> "1".equals(text(manage, R.id.number)), 5000));
+		shows(manage, R.id.number, "1");
 		Activity applies = open(manage, R.id.member_apply_relativelayout);
 		assertTrue(applies instanceof MemberApplyActivity);
 		assertEquals(1, count(applies, R.id.member_apply_listview));
 		clickItem(applies, R.id.member_apply_listview, 0);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		assertTrue(toastShows("已通过申请", 5000));
 		assertEquals(0, count(applies, R.id.member_apply_listview));
 		JSONArray members = call("fuserserver/getPassFUser", "flockId", id).getJSONArray("date");
@@ -258,10 +249,10 @@ public class GroupsTest extends AppTestBase {
 
 	@Test
 	public void ownerEditsTheGroupAndRemovesAMember() throws Exception {
-		String student = member("小丽", "1", null);
+		String student = user("小丽");
 		user("周老师");
 		String id = createGroup("英语角");
-		join(id, student, "1", "小丽");
+		join(id, student, pref("userId"), "1", "小丽");
 		Activity manage = open(detail(id), R.id.group_manage_btn);
 		Activity edit = open(manage, R.id.group_info_manage_relativelayout);
 		assertEquals("英语角", text(edit, R.id.tt));
@@ -280,20 +271,20 @@ public class GroupsTest extends AppTestBase {
 		Activity one = openItem(all, R.id.test_listview, 1);
 		assertTrue(one instanceof GroupMemberInfoActivity);
 		assertEquals("小丽", text(one, R.id.userName_tv));
-		assertTrue(Host.waitFor(() -> "英语俱乐部".equals(text(one, R.id.class_tv)), 5000));
+		shows(one, R.id.class_tv, "英语俱乐部");
 		assertEquals(View.VISIBLE, one.findViewById(R.id.b3).getVisibility());
 		click(one, R.id.b3);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		assertTrue(toastShows("删除成功", 5000));
 		assertEquals(1, call("fuserserver/getPassFUser", "flockId", id).getJSONArray("date").size());
 	}
 
 	@Test
 	public void ownerHandsTheGroupToATeacherAndDissolvesAnother() throws Exception {
-		String teacher = member("吴老师", "3", null);
+		String teacher = user("吴老师");
 		user("郑老师");
 		String id = createGroup("化学组");
-		join(id, teacher, "3", "吴老师");
+		join(id, teacher, pref("userId"), "3", "吴老师");
 		Activity manage = open(detail(id), R.id.group_manage_btn);
 		Activity toWho = open(manage, R.id.block_send);
 		assertTrue(Host.waitFor(() -> count(toWho, R.id.test_listview) == 1, 5000));
@@ -308,7 +299,7 @@ public class GroupsTest extends AppTestBase {
 		Activity detail = detail(other);
 		Activity manage2 = open(detail, R.id.group_manage_btn);
 		click(manage2, R.id.block_break);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		assertTrue(toastShows("解散成功", 5000));
 		assertTrue(manage2.isFinishing() && detail.isFinishing());
 		assertFalse(call("flockserver/getFlockById", "flockId", other).getBooleanValue("success"));
@@ -333,7 +324,7 @@ public class GroupsTest extends AppTestBase {
 		assertTrue(Host.waitFor(() -> count(acts, R.id.test_listview) == 1, 5000));
 		Activity one = openItem(acts, R.id.test_listview, 0);
 		assertTrue(one instanceof ActDetailActivity);
-		assertTrue(Host.waitFor(() -> "春游".equals(text(one, R.id.gourp_name_tv)), 5000));
+		shows(one, R.id.gourp_name_tv, "春游");
 		assertEquals("周六去白云山", text(one, R.id.group_creator_tv));
 		assertTrue(call("factivityserver/getFActivityList", "flockId", id).getJSONArray("date")
 				.getJSONObject(0).getString("activityPic").startsWith("http"));
@@ -372,7 +363,7 @@ public class GroupsTest extends AppTestBase {
 		String id = createGroup("书法社");
 		Activity first = open(detail(id), R.id.ewm);
 		assertTrue(first instanceof FirstTwoCodeActivity);
-		assertTrue(Host.waitFor(() -> "书法社".equals(text(first, R.id.group_title_tv)), 5000));
+		shows(first, R.id.group_title_tv, "书法社");
 		Bitmap code = FirstTwoCodeActivity.zcode;
 		int[] pixels = new int[code.getWidth() * code.getHeight()];
 		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
@@ -392,31 +383,24 @@ public class GroupsTest extends AppTestBase {
 
 	@Test
 	public void groupChatInfoShowsMembersMuteSwitchAndAMembersDetails() throws Exception {
-		String student = member("小军", "1", null);
+		String student = user("小军");
 		String studentPhone = pref("phoneNo");
 		user("卫老师");
 		String id = createGroup("足球队");
-		join(id, student, "1", "小军");
+		join(id, student, pref("userId"), "1", "小军");
 		launch(AttentionActivity.class);
 		Host.settle(1000);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupMemberActivity.class);
-		intent.putExtra("flockid", id + ChatTypeConstants.FLOCK);
-		Activity info = Host.start(intent);
+		Activity info = start(GroupMemberActivity.class, "flockid", id + ChatTypeConstants.FLOCK);
 		assertTrue(Host.waitFor(() -> count(info, R.id.gridview) == 2, 5000));
-		assertTrue(Host.waitFor(() -> "足球队".equals(text(info, R.id.group_cardname_tv)), 5000));
+		shows(info, R.id.group_cardname_tv, "足球队");
 		assertEquals(View.VISIBLE, info.findViewById(R.id.group_manage_btn).getVisibility());
 		ToggleButton mute = info.findViewById(R.id.togglebutton);
 		assertTrue(mute.isChecked());
 		mute.setChecked(false);
-		try (Cursor c = new MydbHelp(info).getReadableDatabase().rawQuery(
-				"SELECT isclose FROM allgroup" + pref("userId") + " WHERE jid = ?",
-				new String[] { id + ChatTypeConstants.FLOCK })) {
-			assertTrue(c.moveToFirst());
-			assertEquals(1, c.getInt(0));
-		}
+		assertEquals("1", myGroupRow(id, "isclose"));
 		Activity member = openItem(info, R.id.gridview, 1);
 		assertTrue(member instanceof MemberInfoActvity);
-		assertTrue(Host.waitFor(() -> ("手机号：" + studentPhone).equals(text(member, R.id.member_phone_tv)), 5000));
+		shows(member, R.id.member_phone_tv, "手机号：" + studentPhone);
 		assertEquals("所在群：足球队", text(member, R.id.member_group_tv));
 		click(member, R.id.member_send_btn);
 		Intent chat = Shadows.shadowOf(member).getNextStartedActivity();
@@ -424,29 +408,25 @@ public class GroupsTest extends AppTestBase {
 		assertEquals(studentPhone + "@" + ChatTypeConstants.SOLO, chat.getData().toString());
 
 		Activity card = open(info, R.id.group_card_relativelayout);
-		assertTrue(Host.waitFor(() -> "足球队".equals(text(card, R.id.gourp_name_tv)), 5000));
+		shows(card, R.id.gourp_name_tv, "足球队");
 		click(card, R.id.send);
 		assertTrue(card.isFinishing() && info.isFinishing());
 	}
 
 	@Test
 	public void aMemberLeavesFromTheCardButTheOwnerMayNot() throws Exception {
-		user("蒋老师");
-		String owner = pref("userId");
+		String owner = user("蒋老师");
 		String id = createGroup("围棋社");
-		Activity ownerCard = card(id);
+		Activity ownerCard = start(GroupCardActivity.class, "groupId", id);
 		click(ownerCard, R.id.out);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		assertTrue(toastShows("群主不能退群，请先转让或解散该群", 5000));
 
-		user("小沈");
-		call("fuserserver/applyFUser", "userId", pref("userId"), "flockId", id, "userType", "1", "userFName", "小沈");
-		JSONObject applied = call("fuserserver/getNotPassFUser", "flockId", id).getJSONArray("date").getJSONObject(0);
-		call("fuserserver/passFUser", "userId", owner, "fuserId", applied.getString("fuserId"));
-		Activity card = card(id);
-		assertTrue(Host.waitFor(() -> "围棋社".equals(text(card, R.id.gourp_name_tv)), 5000));
+		join(id, user("小沈"), owner, "1", "小沈");
+		Activity card = start(GroupCardActivity.class, "groupId", id);
+		shows(card, R.id.gourp_name_tv, "围棋社");
 		click(card, R.id.out);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		assertTrue(toastShows("成功退群", 5000));
 		assertTrue(Host.next(card, 1000) instanceof MainActivity);
 		assertEquals(1, call("fuserserver/getPassFUser", "flockId", id).getJSONArray("date").size());
@@ -464,26 +444,24 @@ public class GroupsTest extends AppTestBase {
 		Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, null);
 	}
 
-	/** Signs up a new user (who is then the one the app runs as) and returns the phone number. */
+	/** Signs up a new user, who is then the one the app runs as; returns their userId. */
 	private String user(String name) throws Exception {
 		launch(LoginActivity.class);
 		String phone = newPhone();
 		signUp(phone, "secret1", name);
-		assertTrue(Host.waitFor(() -> phone.equals(pref("phoneNo")), 10000));
-		return phone;
-	}
-
-	/** Signs up a user who will join a group later; returns the userId. */
-	private String member(String name, String type, String relation) throws Exception {
-		user(name);
+		assertTrue(Host.waitFor(() -> phone.equals(pref("phoneNo")), 20000));
 		return pref("userId");
 	}
 
-	/** The user (with the given identity) applies and the current user, the owner, admits them. */
-	private void join(String flockId, String userId, String type, String name) throws Exception {
+	/** The user applies with the given identity and the owner admits them. */
+	private void join(String flockId, String userId, String owner, String type, String name) throws Exception {
 		call("fuserserver/applyFUser", "userId", userId, "flockId", flockId, "userType", type, "userFName", name);
 		JSONObject applied = call("fuserserver/getNotPassFUser", "flockId", flockId).getJSONArray("date").getJSONObject(0);
-		call("fuserserver/passFUser", "userId", pref("userId"), "fuserId", applied.getString("fuserId"));
+		call("fuserserver/passFUser", "userId", owner, "fuserId", applied.getString("fuserId"));
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Creates a group through CreateGroupActivity and returns its flockId. */
@@ -496,22 +474,29 @@ public class GroupsTest extends AppTestBase {
 		return groups.getJSONObject(groups.size() - 1).getString("flockId");
 	}
 
+	/** A column of the group's row in the app's own table of the user's groups (allgroup<userId>). */
+	private static String myGroupRow(String id, String column) {
+		MydbHelp db = new MydbHelp(RuntimeEnvironment.getApplication());
+		try (Cursor c = db.getReadableDatabase().rawQuery("SELECT " + column + " FROM allgroup" + pref("userId")
+				+ " WHERE jid = ?", new String[] { id + ChatTypeConstants.FLOCK })) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			db.close();
+		}
+	}
+
 	private JSONArray myGroups() throws Exception {
 		return call("flockserver/myFlock", "userId", pref("userId")).getJSONArray("date");
 	}
 
 	private static Activity detail(String id) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailActivity.class);
-		intent.putExtra("groupId", id);
-		Activity detail = Host.start(intent);
+		Activity detail = start(GroupDetailActivity.class, "groupId", id);
 		assertTrue(Host.waitFor(() -> !text(detail, R.id.gourp_name_tv).isEmpty(), 5000));
 		return detail;
 	}
 
-	private static Activity card(String id) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupCardActivity.class);
-		intent.putExtra("groupId", id);
-		return Host.start(intent);
+	private static Activity start(Class<?> type, String key, String value) throws Exception {
+		return Host.start(new Intent(RuntimeEnvironment.getApplication(), type).putExtra(key, value));
 	}
 
 	/** Asks the backend stand-in directly, to check what it keeps. */
@@ -535,6 +520,10 @@ public class GroupsTest extends AppTestBase {
 
 	private static String pref(String key) {
 		return PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), key, "");
+	}
+
+	private static void shows(Activity activity, int id, String text) {
+		assertTrue(Host.waitFor(() -> text.equals(text(activity, id)), 5000));
 	}
 
 	private static String text(Activity activity, int id) {

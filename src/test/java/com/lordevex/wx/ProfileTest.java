@@ -2,7 +2,6 @@ package com.lordevex.wx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -64,7 +63,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -172,9 +170,9 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("孙八", text(backToMe(), R.id.userName));
 		assertEquals("孙八", loginAnswer(PreferenceUtils.getPrefString(edit, "phoneNo", ""), "secret1")
 				.getJSONObject("date").getJSONObject("user").getString("userName"));
-		open(me, R.id.edit_meassge, EditMessage.class);
-		open(edit, R.id.edit_phone, EditPhone.class);
-		open(edit, R.id.edit_password, EditPwd.class);
+		EditMessage again = open(me, R.id.edit_meassge, EditMessage.class);
+		open(again, R.id.edit_phone, EditPhone.class);
+		open(again, R.id.edit_password, EditPwd.class);
 	}
 
 	@Test
@@ -270,6 +268,7 @@ public class ProfileTest extends AppTestBase {
 		click(pwd, R.id.btn_confirm);
 		assertTrue(toastShows("修改密码成功", 5000));
 		assertTrue(pwd.isFinishing());
+		assertEquals("better22", PreferenceUtils.getPrefString(pwd, "password", ""));
 		LoginActivity.wxService.logout();
 
 		LoginActivity login = launch(LoginActivity.class);
@@ -486,5 +485,13 @@ public class ProfileTest extends AppTestBase {
 		click(exit, R.id.exit_cancel_btn);
 		assertTrue(exit.isFinishing());
 		assertTrue(LoginActivity.wxService.isAuthenticated());
+
+		// sent off by the server: the same screen offers to log in again
+		LoginActivity.wxService.forceExit();
+		Exit offline = (Exit) Host.next(me, 2000);
+		assertEquals("您已被服务器强制下线。", text(offline, R.id.exit_message_tv));
+		click(offline, R.id.exit_ok_btn);
+		assertTrue(Host.next(offline, 2000) instanceof LoginActivity);
+		assertFalse(PreferenceUtils.getPrefBoolean(me, "isAutoLogin", true));
 	}
 }

@@ -66,8 +66,7 @@ public class StartTest extends AppTestBase {
 		launch(LoginActivity.class);
 		String phone = newPhone();
 		Register register = signUp(phone, "secret1", "张三");
-		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog offer = offerAfterSignUp();
 		assertEquals("快速登录", offer.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		assertEquals("身份认证", offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 		assertEquals(phone, PreferenceUtils.getPrefString(register, "phoneNo", ""));
@@ -106,7 +105,7 @@ public class StartTest extends AppTestBase {
 		String phone = newPhone();
 		launch(LoginActivity.class);
 		signUp(phone, "pass99", "王五");
-		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+		assertNotNull(offerAfterSignUp());
 		LoginActivity.wxService.logout();
 
 		LoginActivity login = launch(LoginActivity.class);

@@ -2,12 +2,16 @@ package com.lordevex.wx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TabHost;
@@ -33,7 +37,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import wxhost.Host;
 
@@ -75,6 +82,16 @@ public class StudyTest extends AppTestBase {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Holds a finger on the row past the long-press time, then lifts it. */
+	private static void longPress(View row) {
+		ListView list = (ListView) row.getParent();
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row.getTop() + 10, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 500, TimeUnit.MILLISECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, row.getTop() + 10, 0));
+		Host.settle(300);
 	}
 
 	/** Picks a row of the list in the latest dialog (the pickers and BlackDialog). */
@@ -151,6 +168,8 @@ public class StudyTest extends AppTestBase {
 		pick(R.id.listview, 3, 5);
 		rows = list(result.getWindow().getDecorView(), R.id.test_listview, 2);
 		assertEquals("高考物理冲刺班", text(rows.getChildAt(0), R.id.t1));
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		assertEquals("1005", Host.next(result, 1000).getIntent().getStringExtra("trainCId"));
 	}
 
 	@Test
@@ -238,7 +257,8 @@ public class StudyTest extends AppTestBase {
 		click(me, R.id.btn_register);
 		MyCollection2 mine = (MyCollection2) Host.next(me, 1000);
 		ListView list = list(mine.getWindow().getDecorView(), R.id.test_listview, 2);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		longPress(list.getChildAt(0));
+		assertNull(Shadows.shadowOf(mine.getApplication()).getNextStartedActivity());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("钢琴启蒙班", text(dialog.findViewById(android.R.id.content), R.id.t1));
 		dialog.findViewById(R.id.del).performClick();

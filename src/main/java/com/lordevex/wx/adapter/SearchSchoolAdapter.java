@@ -52,7 +52,7 @@ public class SearchSchoolAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return null;
+		return refresh ? data.getJSONObject(position) : json.getJSONArray("date").getJSONObject(position);
 	}
 
 	@Override

@@ -171,7 +171,7 @@ public class GetLocation {
 						+ ",latitude=" + temp_latitude);
 		// 当地址为空或者经纬度不发生变化时 跳转
 		if (addr == null || temp_lontitude == lontitude
-				|| temp_latitude == latitude) {
+				&& temp_latitude == latitude) {
 			return;
 		}
 		// 保存经纬度和地址

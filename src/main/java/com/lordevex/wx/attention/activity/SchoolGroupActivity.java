@@ -106,6 +106,7 @@ public class SchoolGroupActivity extends BaseLifeActivity implements View.OnClic
 					// A missing field throws JSONException part way through the loop. Rows already
 					// written by replace stay in the table.
 					JSONArray jsonArray = jsonObject.getJSONArray("date");
+					schoolDB.delete("school", null, null);
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jo = jsonArray.getJSONObject(i);
 						Map<String, Object> map = new HashMap<String, Object>();

@@ -58,7 +58,7 @@ public class MyCollection2 extends BaseLifeActivity implements OnClickListener,O
                 dialog = BlackDialog.build(MyCollection2.this,title,time,signUp,MyCollection2.this);
                 dialog.show();
                 trainCId=data.getJSONObject(position).getString("trainCId");
-                return false;
+                return true;
             }
         });
         Map<String, Object> params=new HashMap<String, Object>();

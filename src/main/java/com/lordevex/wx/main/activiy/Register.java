@@ -141,7 +141,7 @@ public class Register extends BaseLifeActivity implements View.OnClickListener,
 		pwd = MD5Util.MD5String(aq.id(R.id.et_userPwd).getText().toString());
 		String code = aq.id(R.id.ed_captcha).getText().toString();
 		data.put("phoneNo", userPhone);
-		data.put("userName", userPhone);
+		data.put("userName", userName);
 		data.put("userPassword", pwd);
 		String schoolId = getString(R.string.schoolid);
 		boolean isSchool ;

@@ -97,7 +97,7 @@ public class Courses_search_resultList extends BaseLifeActivity implements OnIte
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		
 		Intent i = new Intent(this ,Pxk_DetailActivity.class );
-		i.putExtra("trainCId", data.getJSONObject(arg2).getString("trainCId"));
+		i.putExtra("trainCId", ((JSONObject) adapter.getItem(arg2)).getString("trainCId"));
 		startActivity(i);
 	}
 
