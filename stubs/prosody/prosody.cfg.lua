@@ -18,8 +18,14 @@ interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
 s2s_ports = { }
 component_ports = { }
-http_ports = { }
+-- chat pictures and voice clips (mod_wx_files) are served over HTTP on this machine
+http_interfaces = { "127.0.0.1" }
+http_ports = { 5280 }
 https_ports = { }
+http_default_host = "localhost"
+wx_files_url = "http://127.0.0.1:5280/wx_files/"
+-- this directory (start.sh runs prosody here) holds mod_wx_files
+plugin_paths = { ENV_PWD }
 
 modules_enabled = {
 	"saslauth"; -- authentication
@@ -31,6 +37,7 @@ modules_enabled = {
 	"ping"; -- XMPP pings
 	"time"; "version"; "uptime";
 	"posix"; -- pidfile
+	"wx_files"; -- stores the pictures and voice clips sent in chats, gives their URLs
 }
 modules_disabled = { "s2s"; "tls"; }
 

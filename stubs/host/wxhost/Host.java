@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android host's part that Robolectric leaves out: it creates WXService once and
  * hands its binder to every bindService, lets time pass on the main looper while background work
- * (HTTP, XMPP) answers, follows the activities that the app starts and saves a screen as PNG.
+ * (HTTP, XMPP) answers, lets media play, follows the activities that the app starts and saves a screen as PNG.
  */
 package wxhost;
 
@@ -25,11 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class Host {
 
 	public static WXService startServices() {
 		Application app = RuntimeEnvironment.getApplication();
+		// every sound (R.raw.office, voice clips) plays for a second, as Android's media player would
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		WXService service = Robolectric.buildService(WXService.class).create().get();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, WXService.class), service.onBind(new Intent(Register.LOGIN_ACTION)));
@@ -69,7 +72,8 @@ public class Host {
 	public static Activity start(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		// the resumed activity's window gets the focus, as on a device
+		return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
 	}
 
 	public static File save(Activity activity, File file) throws Exception {

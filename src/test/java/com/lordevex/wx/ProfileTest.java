@@ -2,6 +2,7 @@ package com.lordevex.wx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -84,7 +85,7 @@ public class ProfileTest extends AppTestBase {
 	private MeActivity openMe(String phone, String pwd, String name) throws Exception {
 		LoginActivity login = launch(LoginActivity.class);
 		signUp(phone, pwd, name);
-		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+		assertNotNull(offerAfterSignUp());
 		type(login, R.id.et_userPhone, phone);
 		type(login, R.id.et_userPwd, pwd);
 		click(login, R.id.login_btn);
@@ -303,8 +304,7 @@ public class ProfileTest extends AppTestBase {
 		String phone = newPhone();
 		LoginActivity login = launch(LoginActivity.class);
 		signUp(phone, "secret1", "冯老师");
-		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		offerAfterSignUp().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AuthenticaitonActivity auth = (AuthenticaitonActivity) Host.next(login, 3000);
 		assertTrue(Host.waitFor(() -> auth.findViewById(R.id.normal).getVisibility() == View.VISIBLE, 5000));
 		type(auth, R.id.name, "冯 晓明!");

@@ -48,13 +48,11 @@ import wxhost.Host;
 public class StudyTest extends AppTestBase {
 
 	/** Signs a new user up; their prefs (userId, accessToken) are then stored. */
-	private String user() throws Exception {
-		String phone = newPhone();
-		signUp(phone, "pass11", "学员");
+	private void user() throws Exception {
+		signUp(newPhone(), "pass11", "学员");
 		assertTrue(Host.waitFor(() -> !PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), "userId", "")
 				.isEmpty(), 10000));
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		return phone;
 	}
 
 	private static PxkFragmentActivity studyTab() throws Exception {
@@ -113,7 +111,6 @@ public class StudyTest extends AppTestBase {
 
 	@Test
 	public void studyTabShowsSearchThenCollected() throws Exception {
-		user();
 		PxkFragmentActivity study = studyTab();
 		assertNotNull(study.findViewById(R.id.study_search_btn));
 		click(study, R.id.study_tab_collect);
@@ -126,7 +123,7 @@ public class StudyTest extends AppTestBase {
 	}
 
 	@Test
-	public void searchPicksPlaceAndTypeThenSortsAndOpensACourse() throws Exception {
+	public void searchPicksPlaceAndTypeAndOpensACourse() throws Exception {
 		PxkFragmentActivity study = studyTab();
 		click(study, R.id.study_search_province);
 		pick(R.id.dialog_search_listview, 0, 2);
@@ -183,7 +180,7 @@ public class StudyTest extends AppTestBase {
 		pick(R.id.dialog_search_listview, 1, 2);
 		click(study, R.id.study_search_btn);
 		Host.next(study, 1000);
-		shows("没有找到相关课程", 5000);
+		shows("没有找到符合条件的课程", 5000);
 	}
 
 	/** Fills PxkMSActivity (sign up or trial) as a user does and confirms. */
@@ -269,7 +266,7 @@ public class StudyTest extends AppTestBase {
 
 	@Test
 	public void myCoursesOpenACourseAndItsCommentShowsInTheComments() throws Exception {
-		String phone = user();
+		user();
 		Pxk_DetailActivity detail = detail("1005", "高考物理冲刺班");
 		apply(detail, R.id.search_result_detail_signup, "13912345678");
 		shows("已报名参加", 5000);
@@ -277,7 +274,7 @@ public class StudyTest extends AppTestBase {
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
 		main.onOptionsItemSelected(menu.getItem(1));
-		Activity mine = Host.next(main, 1000);
+		MyCoursesListActivity mine = (MyCoursesListActivity) Host.next(main, 1000);
 		ListView rows = list(mine.getWindow().getDecorView(), R.id.test_listview, 1);
 		assertEquals("参加培训课", text(rows.getChildAt(0), R.id.study_list_signup));
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -298,7 +295,7 @@ public class StudyTest extends AppTestBase {
 		course.pause().resume();
 		ListView comments = list(screen, R.id.test_listview, 1);
 		assertEquals("讲得很清楚", text(comments.getChildAt(0), R.id.view_pl_content));
-		assertEquals(phone, text(comments.getChildAt(0), R.id.view_pl_name));
+		assertEquals("学员", text(comments.getChildAt(0), R.id.view_pl_name));
 		View search = detail("1005", "高考物理冲刺班").getWindow().getDecorView();
 		comments = list(search, R.id.test_listview, 1);
 		assertEquals("讲得很清楚", text(comments.getChildAt(0), R.id.view_pl_content));
