@@ -7,16 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -27,13 +37,18 @@ import com.lordevex.copycatwx.R;
 import com.lordevex.wx.attention.activity.MemberInfoActvity;
 import com.lordevex.wx.attention.activity.GroupMemberActivity;
 import com.lordevex.wx.main.activiy.AttentionActivity;
+import com.lordevex.wx.main.activiy.Exit;
 import com.lordevex.wx.main.activiy.LoginActivity;
+import com.lordevex.wx.main.activiy.MainActivity;
+import com.lordevex.wx.main.activiy.MessageActivity;
 import com.lordevex.wx.message.activity.ChatActivity;
 import com.lordevex.wx.imageselect.ImageSelectActivity;
 import com.lordevex.wx.utils.FileUtil;
 import com.lordevex.wx.utils.MD5Util;
 import com.lordevex.wx.utils.PreferenceUtils;
 import com.selrelio.view.ImageBrowserActivity;
+import com.wx.app.WXApp;
+import com.wx.app.WXBroadcastReceiver;
 import com.wx.db.ChatProvider;
 
 import java.io.File;
@@ -57,9 +72,10 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.Base64;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import wxhost.Host;
@@ -122,10 +138,8 @@ public class ChatTest extends AppTestBase {
 		String phone = newPhone();
 		launch(LoginActivity.class);
 		signUp(phone, "pw", name);
-		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> LoginActivity.wxService.isAuthenticated(), 30000));
+		offerAfterSignUp().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.waitFor(() -> LoginActivity.wxService.isAuthenticated(), 10000));
 		return phone;
 	}
 
@@ -319,8 +333,237 @@ public class ChatTest extends AppTestBase {
 		Activity browser = Host.next(chat, 1000);
 		assertTrue(browser instanceof ImageBrowserActivity);
 		String name = url.substring(url.lastIndexOf('/') + 1);
-		assertTrue(Host.waitFor(() -> new File(FileUtil.Cache, name.replace(".jpg", "")).length() > 0, 5000));
+		View loading = browser.findViewById(R.id.imagebrowser_ptv_page);
+		assertTrue(Host.waitFor(() -> loading.getVisibility() == View.GONE, 30000));
 		click(browser, R.id.download);
-		assertTrue(new File(FileUtil.sdWeiXiao, name + ".jpg").length() > 0);
+		String saved = FileUtil.sdWeiXiao + "/" + name + ".jpg";
+		assertTrue(toastShows("图片已保存到本地," + saved, 100));
+		assertNotNull(BitmapFactory.decodeFile(saved));
+	}
+
+	@Test
+	public void voiceShowsItsLengthPlaysOnceDownloadedAndClearsTheUnreadDot() throws Exception {
+		String[] other = otherUser("李四");
+		XMPPConnection peer = connect(other[0]);
+		String me = appUser("张三");
+		String jid = other[0] + "@localhost";
+		ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+				openChat(jid, 1, "李四").getIntent()).setup().windowFocusChanged(true);
+		ChatActivity chat = screen.get();
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat,
+				"3@" + Base64.encodeBytes("#!AMR\nvoice".getBytes(StandardCharsets.US_ASCII)), 1, 2));
+		assertTrue(Host.waitFor(() -> rows(jid).size() == 1, 5000));
+		assertTrue(rows(jid).get(0), rows(jid).get(0).matches("0\\|2\\|3@http://.*/wx_files/[^/@]+\\.amr"));
+		View row = row(chat, 0, 1);
+		assertEquals("3″", ((TextView) row.findViewById(R.id.voiceTime)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.unReadVoice).getVisibility());
+		row.findViewById(R.id.relativeLayout1).performClick();
+		assertEquals(View.GONE, row.findViewById(R.id.unReadVoice).getVisibility());
+		assertTrue(Host.waitFor(() -> row.findViewById(R.id.progressbar_voice).getVisibility() == View.VISIBLE, 30000));
+		File[] kept = new File(FileUtil.RECORD_ROOT_PATH).listFiles();
+		assertEquals(1, kept.length);
+		assertEquals("#!AMR\nvoice", new String(Files.readAllBytes(kept[0].toPath()), StandardCharsets.US_ASCII));
+		chat.onBackPressed();
+		screen.pause().stop().destroy();
+		try (Cursor c = chat.getContentResolver().query(ChatProvider.CONTENT_URI, new String[] { "vread", "read" },
+				null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(1, c.getInt(0));
+			assertEquals(1, c.getInt(1));
+		}
+	}
+
+	@Test
+	public void messagesWrittenWhileLoggedOutGoOutAfterTheNextLogin() throws Exception {
+		String[] other = otherUser("李四");
+		XMPPConnection peer = connect(other[0]);
+		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
+		String me = appUser("张三");
+		LoginActivity.wxService.logout();
+		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
+		type(chat, R.id.input, "晚点见");
+		click(chat, R.id.send);
+		assertTrue(toastShows("消息已经保存随后发送", 100));
+		assertEquals(List.of("1|1|晚点见"), rows(other[0] + "@localhost"));
+		assertNull(inbox.nextResult(300));
+
+		LoginActivity.wxService.Login(me, "pw");
+		Message got = next(inbox, me + "@localhost/WX", 10000);
+		assertEquals("晚点见", got.getBody());
+		assertEquals(List.of("1|1|晚点见"), rows(other[0] + "@localhost"));
+	}
+
+	@Test
+	public void recentChatsShowEachPartnerWithUnreadCountsAndOpenDeleteAndMarkRead() throws Exception {
+		String[] other = otherUser("李四");
+		XMPPConnection peer = connect(other[0]);
+		String me = appUser("张三");
+		String jid = other[0] + "@localhost";
+		MainActivity main = launch(MainActivity.class);
+		MessageActivity recent = launch(MessageActivity.class);
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "在吗", 1, 1));
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "明天[微笑]上课", 1, 1));
+		TextView tabUnread = main.findViewById(R.id.main_tab_unread);
+		assertTrue(Host.waitFor(() -> "2".contentEquals(tabUnread.getText()), 5000));
+		ListView list = recent.findViewById(R.id.recent_listview);
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1, 3000));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(other[0], ((TextView) row.findViewById(R.id.recent_name)).getText().toString());
+		assertEquals("明天[微笑]上课", ((TextView) row.findViewById(R.id.recent_message)).getText().toString());
+		assertEquals("2", ((TextView) row.findViewById(R.id.recent_unread)).getText().toString());
+
+		assertTrue(Host.waitFor(() -> list.getChildCount() == 1, 3000));
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		View first = list.getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ChatActivity chat = (ChatActivity) Host.next(recent, 1000);
+		assertEquals(jid, chat.getIntent().getDataString());
+		assertEquals(List.of("在吗", "明天[微笑]上课"), shown(chat));
+		chat.onBackPressed();
+		main.unReadChanged();
+		assertEquals(View.GONE, tabUnread.getVisibility());
+		Host.settle(300);
+		View read = list.getChildAt(0);
+		assertEquals(View.GONE, read.findViewById(R.id.recent_unread).getVisibility());
+		read.findViewById(R.id.recent_del_btn).performClick();
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 0, 3000));
+		assertTrue(rows(jid).isEmpty());
+	}
+
+	/** A group of owner's with the app's user admitted; returns its flockId. */
+	private String groupWith(String owner, String name) throws Exception {
+		String myId = PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), "userId", "");
+		String flockId = call("flockserver/foundFlock", "userId", owner, "flockName", name).getJSONObject("date")
+				.getString("flockId");
+		call("fuserserver/applyFUser", "userId", myId, "flockId", flockId, "userFName", "张三");
+		call("fuserserver/passFUser", "fuserId", call("fuserserver/getNotPassFUser", "flockId", flockId)
+				.getJSONArray("date").getJSONObject(0).getString("fuserId"), "userId", owner);
+		return flockId;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void serverNoticesAndASecondLoginOpenExitWithTheirMessage() throws Exception {
+		String[] other = otherUser("李四");
+		String me = appUser("张三");
+		String myId = PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), "userId", "");
+		Activity login = launch(LoginActivity.class);
+		String gone = groupWith(other[1], "三年二班");
+		String broken = groupWith(other[1], "兴趣小组");
+		ChatActivity chat = openChat(broken + "@flock.localhost", 2, "兴趣小组");
+		type(chat, R.id.input, "再见");
+		click(chat, R.id.send);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+		assertTrue(call("fuserserver/deleteFUser", "flockId", gone, "userId", other[1], "targetUserId", myId)
+				.getBooleanValue("success"));
+		Activity exit = Host.next(login, 10000);
+		assertTrue(exit instanceof Exit);
+		assertEquals("您已被移出群", text(exit, R.id.exit_title_tv));
+		assertEquals("您已被移出群“三年二班”", text(exit, R.id.exit_message_tv));
+		click(exit, R.id.exit_ok_btn);
+		assertTrue(exit.isFinishing());
+
+		call("flockserver/dissolveFlock", "flockId", broken, "userId", other[1]);
+		exit = Host.next(login, 10000);
+		assertEquals("群已解散", text(exit, R.id.exit_title_tv));
+		assertEquals("群“兴趣小组”已被群主解散", text(exit, R.id.exit_message_tv));
+		assertTrue(rows(broken + "@flock.localhost").isEmpty());
+
+		XMPPConnection elsewhere = new XMPPConnection(new ConnectionConfiguration(
+				System.getProperty("wx.xmpp.host", "127.0.0.1"), Integer.getInteger("wx.xmpp.port", 5222), "localhost"));
+		peers.add(elsewhere);
+		elsewhere.connect();
+		elsewhere.login(me, MD5Util.MD5String("pw"), "WX");
+		exit = Host.next(login, 10000);
+		assertEquals("下线通知", text(exit, R.id.exit_title_tv));
+		assertEquals("您的账号已在其他设备登录，您已被迫下线。", text(exit, R.id.exit_message_tv));
+		assertFalse(LoginActivity.wxService.isAuthenticated());
+		click(exit, R.id.exit_ok_btn);
+		assertTrue(Host.next(exit, 1000) instanceof LoginActivity);
+	}
+
+	@Test
+	public void facePanelPutsFaceTextIntoTheMessageAndTheChatShowsFacesAsImages() throws Exception {
+		String[] other = otherUser("李四");
+		XMPPConnection peer = connect(other[0]);
+		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
+		String me = appUser("张三");
+		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
+		click(chat, R.id.btn_sendMore);
+		click(chat, R.id.send_exprestion);
+		Host.settle(300);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.face_ll).getVisibility());
+		ViewPager pager = chat.findViewById(R.id.face_pager);
+		assertEquals(6, pager.getAdapter().getCount());
+		GridView page = (GridView) pager.getChildAt(0);
+		assertEquals(WXApp.NUM + 1, page.getAdapter().getCount());
+		page.performItemClick(null, 0, 0);
+		page.performItemClick(null, 1, 1);
+		EditText input = chat.findViewById(R.id.input);
+		assertEquals("[微笑][撇嘴]", input.getText().toString());
+		assertEquals(2, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+		page.performItemClick(null, WXApp.NUM, WXApp.NUM);
+		assertEquals("[微笑]", input.getText().toString());
+		pager.setCurrentItem(1);
+		Host.settle(300);
+		((GridView) pager.getChildAt(1)).performItemClick(null, 0, 0);
+		assertEquals("[微笑][偷笑]", input.getText().toString());
+		click(chat, R.id.send);
+		assertEquals("[微笑][偷笑]", next(inbox, me + "@localhost/WX", 5000).getBody());
+		TextView shownText = row(chat, 0, 1).findViewById(R.id.chatText);
+		assertEquals(2, ((Spanned) shownText.getText()).getSpans(0, shownText.length(), ImageSpan.class).length);
+	}
+
+	@Test
+	public void longPressOffersCopyAndDelete() throws Exception {
+		String[] other = otherUser("李四");
+		String me = appUser("张三");
+		String jid = other[0] + "@localhost";
+		ChatActivity chat = openChat(jid, 1, "李四");
+		type(chat, R.id.input, "第一条");
+		click(chat, R.id.send);
+		type(chat, R.id.input, "第二条");
+		click(chat, R.id.send);
+		ListView list = chat.findViewById(R.id.msg_listView);
+		assertTrue(Host.waitFor(() -> list.getChildCount() == 3, 3000));
+		list.getChildAt(1).findViewById(R.id.relativeLayout1).performLongClick();
+		ViewGroup actions = (ViewGroup) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView();
+		assertEquals("复制", ((TextView) actions.getChildAt(0)).getText().toString());
+		actions.getChildAt(0).performClick();
+		ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("第一条", clip.getText().toString());
+		list.getChildAt(2).findViewById(R.id.relativeLayout1).performLongClick();
+		actions = (ViewGroup) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView();
+		assertEquals("删除", ((TextView) actions.getChildAt(1)).getText().toString());
+		actions.getChildAt(1).performClick();
+		assertEquals(List.of("1|1|第一条"), rows(jid));
+		assertTrue(Host.waitFor(() -> shown(chat).equals(List.of("第一条")), 3000));
+	}
+
+	@Test
+	public void networkBarShowsWithoutNetworkAndHidesWhenItComesBack() throws Exception {
+		// the screens of earlier tests were never paused and are still listed
+		WXBroadcastReceiver.mListeners.clear();
+		ChatActivity chat = openChat("13900000000@localhost", 1, "李四");
+		View bar = chat.findViewById(R.id.net_status_bar_top);
+		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.settle(200);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.settle(200);
+		assertEquals(View.GONE, bar.getVisibility());
 	}
 }

@@ -331,6 +331,8 @@ public class SchoolsTest extends AppTestBase {
 	}
 
 	private static void follow(Activity detail) {
+		// the button reads 加关注 before the detail has loaded: a tap then races the detail's answer
+		assertTrue(Host.waitFor(() -> !text(detail, R.id.SchooleMagese_schoolename).isEmpty(), 5000));
 		assertTrue(Host.waitFor(() -> "加关注".equals(text(detail, R.id.info_attention_btn)), 5000));
 		click(detail, R.id.info_attention_btn);
 		assertTrue(Host.waitFor(() -> "取消关注".equals(text(detail, R.id.info_attention_btn)), 5000));

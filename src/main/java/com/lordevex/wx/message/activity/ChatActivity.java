@@ -208,6 +208,7 @@ public class ChatActivity extends BaseLifeActivity implements View.OnTouchListen
 		// value set.
 		mWithJabberID = this.getIntent().getDataString().toLowerCase();
 		preJID = mWithJabberID.split("@")[0];
+		WXBroadcastReceiver.mListeners.add(this);
 	}
 	/**
 	 * 群聊时请求群成员列表
@@ -234,6 +235,7 @@ public class ChatActivity extends BaseLifeActivity implements View.OnTouchListen
 	@Override
 	protected void onPause() {
 		super.onPause();
+		WXBroadcastReceiver.mListeners.remove(this);
 		// Closes the helper opened by onCreate or by onAccessComplete.
 		if(MdbHelp != null){
 			MdbHelp.close();
