@@ -24,19 +24,34 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class Host {
 
+	private static ServiceController<WXService> services;
+
 	public static WXService startServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		// every sound (R.raw.office, voice clips) plays for a second, as Android's media player would
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		WXService service = Robolectric.buildService(WXService.class).create().get();
+		services = Robolectric.buildService(WXService.class).create();
+		WXService service = services.get();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, WXService.class), service.onBind(new Intent(Register.LOGIN_ACTION)));
 		return service;
+	}
+
+	/**
+	 * Destroys the service as the end of the app's process does: it leaves the static listener lists,
+	 * stops a login under way and logs out, so nothing of it acts in the next run of the same JVM.
+	 */
+	public static void stopServices() {
+		if (services != null) {
+			services.destroy();
+			services = null;
+		}
 	}
 
 	/** Lets the main looper run for about the given time while other threads work. */

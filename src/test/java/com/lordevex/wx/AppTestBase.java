@@ -40,9 +40,7 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopBackend() {
-		if (LoginActivity.wxService != null && LoginActivity.wxService.isAuthenticated()) {
-			LoginActivity.wxService.logout();
-		}
+		Host.stopServices();
 		LoginActivity.wxService = null;
 		backend.stop();
 	}

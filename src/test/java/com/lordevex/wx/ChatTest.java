@@ -42,6 +42,7 @@ import com.lordevex.wx.main.activiy.LoginActivity;
 import com.lordevex.wx.main.activiy.MainActivity;
 import com.lordevex.wx.main.activiy.MessageActivity;
 import com.lordevex.wx.message.activity.ChatActivity;
+import com.lordevex.wx.study.activity.Pxk_DetailActivity;
 import com.lordevex.wx.imageselect.ImageSelectActivity;
 import com.lordevex.wx.utils.FileUtil;
 import com.lordevex.wx.utils.MD5Util;
@@ -565,5 +566,37 @@ public class ChatTest extends AppTestBase {
 		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.settle(200);
 		assertEquals(View.GONE, bar.getVisibility());
+	}
+	@Test
+	public void aCoursePickedFromTheCollectionGoesOutAsAnArticleThatOpensTheCourse() throws Exception {
+		String[] other = otherUser("李四");
+		XMPPConnection peer = connect(other[0]);
+		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
+		String me = appUser("张三");
+		call("traincserver/joinTrainC", "userId",
+				PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), "userId", ""), "trainCId", "1001");
+		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		click(chat, R.id.send_collection);
+		Activity collection = Host.next(chat, 1000);
+		ListView courses = collection.findViewById(R.id.test_listview);
+		assertTrue(Host.waitFor(() -> courses.getAdapter() != null && courses.getAdapter().getCount() == 1, 5000));
+		courses.performItemClick(null, 0, 0);
+		assertTrue(collection.isFinishing());
+		Shadows.shadowOf(chat).receiveResult(collection.getIntent(), Shadows.shadowOf(collection).getResultCode(),
+				Shadows.shadowOf(collection).getResultIntent());
+		Message sent = next(inbox, me + "@localhost/WX", 5000);
+		assertEquals(5, sent.getProperty("body_type"));
+		assertEquals("1001", JSON.parseObject(sent.getBody()).getString("trainCId"));
+
+		// the other phone's app would draw what arrived; it comes back here as it arrived there
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, sent.getBody(), 1, 5));
+		View row = row(chat, 1, 2);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.ll_jsonView).getVisibility());
+		assertEquals("初中数学提高班", ((TextView) row.findViewById(R.id.mBigTitle)).getText().toString());
+		row.findViewById(R.id.mBigPic).performClick();
+		Activity detail = Host.next(chat, 1000);
+		assertTrue(detail instanceof Pxk_DetailActivity);
+		assertEquals("1001", detail.getIntent().getStringExtra("trainCId"));
 	}
 }

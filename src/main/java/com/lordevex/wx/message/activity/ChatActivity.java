@@ -565,7 +565,7 @@ private void markVoice(String id){
 			startActivityForResult(intent1,3);
 			break;
 		case R.id.send_collection:
-			IntentUtil.start_activity(this, MyCollection.class);
+			startActivityForResult(new Intent(this, MyCollection.class), 4);
 			break;
 
 		default:
@@ -692,6 +692,11 @@ private void markVoice(String id){
 					}
 				}, 100);
 				Log.e("path", "list:"+lists.size());
+			}
+			break;
+		case 4://发送收藏的课程
+			if(data!=null&&mXxService != null){
+				mXxService.sendMessage(mWithJabberID, data.getStringExtra("message"),chattype, ChatTypeConstants.MESSAGE_JSON);
 			}
 			break;
 		default:

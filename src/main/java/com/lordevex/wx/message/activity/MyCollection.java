@@ -1,22 +1,29 @@
 package com.lordevex.wx.message.activity;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.lordevex.copycatwx.R;
 import com.lordevex.network.NetAccess;
+import com.lordevex.wx.adapter.MyCourseaAdapter;
 import com.lordevex.wx.adapter.Myadapter;
+import com.lordevex.wx.utils.LogUtil;
 import com.lordevex.wx.utils.PreferenceUtils;
 import com.selrelio.quickaction.ActionItem;
 import com.selrelio.quickaction.QuickAction;
 import com.wx.app.BaseLifeActivity;
 import com.wx.db.MydbHelp;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +82,7 @@ public class MyCollection extends BaseLifeActivity implements
 			Myadapter adapter = new Myadapter(this, cursor, from);
 			AQ.id(R.id.test_listview).adapter(adapter);
 		}
+		Holder();
 
 	}
 
@@ -92,7 +100,20 @@ public class MyCollection extends BaseLifeActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-
+		// The picked course goes back to ChatActivity as the article message (body type 5) that
+		// ChatAdapter draws; tapping it there opens Pxk_DetailActivity with trainCId.
+		Map<String, Object> course = list.get(position);
+		JSONObject item = new JSONObject();
+		item.put("title", course.get("trainCName"));
+		item.put("titlePic", course.get("trainCPic"));
+		JSONArray items = new JSONArray();
+		items.add(item);
+		JSONObject message = new JSONObject();
+		message.put("date", items);
+		message.put("isUrlLink", false);
+		message.put("trainCId", course.get("trainCId"));
+		setResult(RESULT_OK, new Intent().putExtra("message", message.toJSONString()));
+		finish();
 	}
 
 	public void Holder() {
@@ -106,7 +127,21 @@ public class MyCollection extends BaseLifeActivity implements
 	@Override
 	public void onAccessComplete(String url, String object, AjaxStatus status,
 			String flag) {
-
+		if (object != null) {
+			JSONObject jsonObject = JSON.parseObject(object);
+			if (jsonObject.getBooleanValue("success")) {
+				list = new ArrayList<Map<String, Object>>();
+				for (Object course : jsonObject.getJSONArray("date")) {
+					list.add((JSONObject) course);
+				}
+				AQ.id(R.id.test_listview).adapter(new MyCourseaAdapter(this, list))
+						.itemClicked(this);
+			} else {
+				LogUtil.showMessage(this, jsonObject.getString("message"));
+			}
+		} else {
+			LogUtil.showMessage(this, "访问网络失败");
+		}
 	}
 
 	@Override
