@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 群成员申请列表，群主可以通过或拒绝
+ * 群成员申请列表，群主可以通过
  */
 public class MemberApplyActivity extends BaseLifeActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener,
@@ -89,13 +89,7 @@ public class MemberApplyActivity extends BaseLifeActivity implements
 				.setPositiveButton("通过", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						handle(position, true);
-					}
-				})
-				.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						handle(position, false);
+						handle(position);
 					}
 				})
 				.setNeutralButton("取消", null)
@@ -103,23 +97,17 @@ public class MemberApplyActivity extends BaseLifeActivity implements
 	}
 
 	/**
-	 * 通过或拒绝一条申请
+	 * 通过一条申请
 	 */
-	private void handle(int position, boolean pass) {
+	private void handle(int position) {
 		JSONObject apply = data.getJSONObject(position);
 		handling = position;
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("userId", PreferenceUtils.getPrefString(this, "userId", ""));
 		params.put("flockId", groupId);
-		if (pass) {
-			params.put("fuserId", apply.getString("fuserId"));
-			NetAccess.requestByPost(this, "http://api.example/weixiaobao/fuserserver/passFUser", this, params,
-					null, "pass");
-		} else {
-			params.put("targetUserId", apply.getString("userId"));
-			NetAccess.requestByPost(this, "http://campus.example/weixiaobao/fuserserver/deleteFUser", this, params,
-					null, "refuse");
-		}
+		params.put("fuserId", apply.getString("fuserId"));
+		NetAccess.requestByPost(this, "http://api.example/weixiaobao/fuserserver/passFUser", this, params,
+				null, "pass");
 	}
 
 	@Override
@@ -131,7 +119,7 @@ public class MemberApplyActivity extends BaseLifeActivity implements
 		}
 		JSONObject json = JSON.parseObject(object);
 		if (json.getBooleanValue("success")) {
-			T.showShort(this, flag.equals("pass") ? "已通过申请" : "已拒绝申请");
+			T.showShort(this, "已通过申请");
 			if (handling >= 0 && handling < data.size()) {
 				data.remove(handling);
 			}

@@ -1,18 +1,14 @@
 package com.lordevex.wx.attention.activity;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
 import com.androidquery.AQuery;
 import com.lordevex.copycatwx.R;
-import com.lordevex.wx.utils.T;
 import com.wx.app.BaseLifeActivity;
 
 /**
- * 显示一个学校或机构的位置（名称和经纬度），可交给地图程序打开
+ * 显示一个学校或机构的位置（名称和经纬度）
  */
 public class MyMapActivity extends BaseLifeActivity implements View.OnClickListener {
 	private AQuery aq;
@@ -33,7 +29,6 @@ public class MyMapActivity extends BaseLifeActivity implements View.OnClickListe
 		wd = getIntent().getStringExtra("wd");
 		text = getIntent().getStringExtra("text");
 		aq.id(R.id.reback_btn).clicked(this);
-		aq.id(R.id.map_open_btn).clicked(this);
 		aq.id(R.id.map_name_tv).text(text == null ? "" : text);
 		aq.id(R.id.map_jd_tv).text("经度：" + jd);
 		aq.id(R.id.map_wd_tv).text("纬度：" + wd);
@@ -44,15 +39,6 @@ public class MyMapActivity extends BaseLifeActivity implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.reback_btn:
 			finish();
-			break;
-		case R.id.map_open_btn:
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + wd + "," + jd
-					+ "?q=" + wd + "," + jd + "(" + Uri.encode(text == null ? "" : text) + ")"));
-			try {
-				startActivity(intent);
-			} catch (ActivityNotFoundException e) {
-				T.showShort(this, "没有找到可以打开位置的地图程序");
-			}
 			break;
 		default:
 			break;
