@@ -1,12 +1,10 @@
 package com.selrelio.swipelistview;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lordevex.copycatwx.R;
@@ -38,20 +36,6 @@ public class SwipeListView extends ListView {
 	private View mFront;
 	private float mStartTranslation;
 	private boolean mSwiping = false;
-	private ListAdapter mAdapter;
-
-	private final DataSetObserver mObserver = new DataSetObserver() {
-		@Override
-		public void onChanged() {
-			// 数据变了，原来开着的那一行已不一定是同一条
-			mOpenedPosition = INVALID_POSITION;
-		}
-
-		@Override
-		public void onInvalidated() {
-			mOpenedPosition = INVALID_POSITION;
-		}
-	};
 
 	private final View.OnClickListener mFrontClick = new View.OnClickListener() {
 		@Override
@@ -106,19 +90,6 @@ public class SwipeListView extends ListView {
 			if (front != null && front.getTranslationX() != 0) {
 				front.animate().translationX(0).setDuration(ANIMATION_TIME);
 			}
-		}
-	}
-
-	@Override
-	public void setAdapter(ListAdapter adapter) {
-		if (mAdapter != null) {
-			mAdapter.unregisterDataSetObserver(mObserver);
-		}
-		super.setAdapter(adapter);
-		mAdapter = adapter;
-		mOpenedPosition = INVALID_POSITION;
-		if (adapter != null) {
-			adapter.registerDataSetObserver(mObserver);
 		}
 	}
 

@@ -18,12 +18,10 @@ public class MsgListView extends RefreshableListView {
 		super(context, attrs);
 	}
 
-	/** 是否显示底部的加载更多 */
+	/** 聊天记录不在底部加载更多：false 时去掉脚 */
 	public void setPullLoadEnable(boolean enable) {
 		if (!enable) {
 			removeFooterView(mFooter);
-		} else if (getFooterViewsCount() == 0) {
-			addFooterView(mFooter, null, false);
 		}
 	}
 

@@ -3,10 +3,6 @@ package com.wx.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.text.TextUtils;
-
-import com.lordevex.wx.utils.L;
 
 import java.util.ArrayList;
 
@@ -19,12 +15,7 @@ public class WXBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!TextUtils.equals(intent.getAction(), ConnectivityManager.CONNECTIVITY_ACTION)) {
-			return;
-		}
-		L.i(WXBroadcastReceiver.class, "network changed, listeners: " + mListeners.size());
-		// a listener may remove itself while it is told, so a copy is walked
-		for (EventHandler handler : new ArrayList<EventHandler>(mListeners)) {
+		for (EventHandler handler : mListeners) {
 			handler.onNetChange();
 		}
 	}

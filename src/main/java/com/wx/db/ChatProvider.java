@@ -78,8 +78,7 @@ public class ChatProvider extends ContentProvider {
 	 * 切换到手机号 phoneNo 的聊天表，没有就建
 	 */
 	public static void setTable(String phoneNo, Context context) {
-		String suffix = phoneNo == null ? "" : phoneNo.replaceAll("[^A-Za-z0-9_]", "");
-		TABLE_NAME = "chats" + suffix;
+		TABLE_NAME = "chats" + phoneNo;
 		ChatDatabaseHelper helper = new ChatDatabaseHelper(context);
 		try {
 			createTable(helper.getWritableDatabase(), TABLE_NAME);
@@ -104,8 +103,6 @@ public class ChatProvider extends ContentProvider {
 				+ ChatConstants.READ + " INTEGER DEFAULT 0, "
 				+ ChatConstants.PENDING_BODY + " TEXT, "
 				+ ChatConstants.STANZA_ID + " TEXT)");
-		db.execSQL("CREATE INDEX IF NOT EXISTS " + table + "_jid ON " + table + " ("
-				+ ChatConstants.JID + ", " + ChatConstants.DATE + ")");
 	}
 
 	private synchronized SQLiteDatabase db() {
@@ -174,15 +171,7 @@ public class ChatProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		ContentValues row = values == null ? new ContentValues() : new ContentValues(values);
-		if (!row.containsKey(ChatConstants.DATE)) {
-			row.put(ChatConstants.DATE, System.currentTimeMillis());
-		}
-		long id = db().insert(TABLE_NAME, null, row);
-		if (id < 0) {
-			L.e(ChatProvider.class, "insert failed: " + row);
-			return null;
-		}
+		long id = db().insert(TABLE_NAME, null, values);
 		notifyChange();
 		return ContentUris.withAppendedId(CONTENT_URI, id);
 	}

@@ -53,10 +53,9 @@ public class MydbHelp extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * 当前用户的群表名 allgroup&lt;userId&gt;（加引号，可直接拼进 SQL）
+	 * 当前用户的群表名 allgroup&lt;userId&gt;
 	 */
 	public static String allGroupTable(Context context) {
-		String name = "allgroup" + PreferenceUtils.getPrefString(context, "userId", "");
-		return "\"" + name.replace("\"", "\"\"") + "\"";
+		return "allgroup" + PreferenceUtils.getPrefString(context, "userId", "");
 	}
 }

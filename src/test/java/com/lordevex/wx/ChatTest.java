@@ -54,10 +54,7 @@ import com.wx.db.ChatProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -95,21 +92,6 @@ public class ChatTest extends AppTestBase {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** Calls the backend stand-in as another phone's app would. */
-	private JSONObject call(String path, String... pairs) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < pairs.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + "/weixiaobao/" + path)
-				.openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
 
 	/** Registers a user on another phone; returns {phoneNo, userId}. */
 	private String[] otherUser(String name) throws Exception {
@@ -443,10 +425,6 @@ public class ChatTest extends AppTestBase {
 		call("fuserserver/passFUser", "fuserId", call("fuserserver/getNotPassFUser", "flockId", flockId)
 				.getJSONArray("date").getJSONObject(0).getString("fuserId"), "userId", owner);
 		return flockId;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

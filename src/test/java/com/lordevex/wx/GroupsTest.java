@@ -18,7 +18,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BinaryBitmap;
@@ -60,12 +59,7 @@ import com.wx.smack.ChatTypeConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -499,35 +493,12 @@ public class GroupsTest extends AppTestBase {
 		return Host.start(new Intent(RuntimeEnvironment.getApplication(), type).putExtra(key, value));
 	}
 
-	/** Asks the backend stand-in directly, to check what it keeps. */
-	private JSONObject call(String call, String... keyValues) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
-					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-		}
-		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port()
-				+ "/weixiaobao/" + call).openConnection();
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = http.getInputStream()) {
-			return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
 	private static String pref(String key) {
 		return PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), key, "");
 	}
 
 	private static void shows(Activity activity, int id, String text) {
 		assertTrue(Host.waitFor(() -> text.equals(text(activity, id)), 5000));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static Activity open(Activity from, int id) throws Exception {

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lordevex.copycatwx.R;
 import com.lordevex.wx.home.activity.EditHeadImage;
@@ -53,12 +52,6 @@ import com.lordevex.wx.utils.PreferenceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -102,10 +95,6 @@ public class ProfileTest extends AppTestBase {
 		return meTab.pause().resume().get();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static <T extends Activity> T open(Activity from, int id, Class<T> type) throws Exception {
 		click(from, id);
 		Activity next = Host.next(from, 2000);
@@ -113,27 +102,8 @@ public class ProfileTest extends AppTestBase {
 		return type.cast(next);
 	}
 
-	/** A call to the backend stand-in, as the app makes it. */
-	private JSONObject post(String call, String... params) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(params[i]).append('=')
-					.append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + "/weixiaobao/" + call)
-				.openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
-			return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
 	private JSONObject loginAnswer(String phone, String pwd) throws Exception {
-		return post("userserver/login", "phoneNo", phone, "userPassword", MD5Util.MD5String(pwd));
+		return call("userserver/login", "phoneNo", phone, "userPassword", MD5Util.MD5String(pwd));
 	}
 
 	@Test
@@ -337,7 +307,7 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(send.isFinishing());
 		String userId = PreferenceUtils.getPrefString(me, "userId", "");
 		for (int i = 2; i <= 11; i++) {
-			post("backserver/userBack", "userId", userId, "backContent", "意见" + i);
+			call("backserver/userBack", "userId", userId, "backContent", "意见" + i);
 		}
 
 		MyFeedbackActivity mine = open(me, R.id.btn_yjfk, MyFeedbackActivity.class);

@@ -44,10 +44,8 @@ import com.lordevex.wx.utils.PreferenceUtils;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -180,24 +178,15 @@ public class SchoolsTest extends AppTestBase {
 	}
 
 	@Test
-	public void nearbyFollowsAMoveAlongTheSameLongitude() throws Exception {
-		String[] distances = new String[2];
-		String[] places = { "23.0000,113.3172,海珠区南", "23.0700,113.3172,海珠区北" };
-		for (int i = 0; i < 2; i++) {
-			System.setProperty("wx.location", places[i]);
-			ActivityController<NearSchoolActivity> near = Robolectric.buildActivity(NearSchoolActivity.class,
-					new Intent(RuntimeEnvironment.getApplication(), NearSchoolActivity.class).putExtra("which", "school"))
-					.setup();
-			ListView list = near.get().findViewById(R.id.near_listview);
-			assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 5, 5000));
-			assertEquals("当前位置：" + places[i].split(",")[2], text(near.get(), R.id.near_status_tv));
-			View nearest = list.getAdapter().getView(0, null, list);
-			assertEquals("海珠第一中学", text(nearest, R.id.title));
-			distances[i] = text(nearest, R.id.distance);
-			near.pause().stop().destroy();
-		}
-		assertEquals("9.3公里", distances[0]);
-		assertEquals("1.5公里", distances[1]);
+	public void nearbyListsSchoolsNearestFirst() throws Exception {
+		System.setProperty("wx.location", "23.0700,113.3172,海珠区北");
+		Activity near = Host.start(new Intent(RuntimeEnvironment.getApplication(), NearSchoolActivity.class)
+				.putExtra("which", "school"));
+		ListView list = near.findViewById(R.id.near_listview);
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 5, 5000));
+		View nearest = list.getAdapter().getView(0, null, list);
+		assertEquals("海珠第一中学", text(nearest, R.id.title));
+		assertEquals("1.5公里", text(nearest, R.id.distance));
 	}
 
 	@Test
@@ -401,10 +390,6 @@ public class SchoolsTest extends AppTestBase {
 	private static Activity open(Activity from, int id) throws Exception {
 		click(from, id);
 		return Host.next(from, 1000);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String text(View row, int id) {

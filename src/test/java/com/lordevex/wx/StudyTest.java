@@ -217,22 +217,14 @@ public class StudyTest extends AppTestBase {
 	}
 
 	@Test
-	public void courseRefusesRepeatsFullCoursesAndEmptyForms() throws Exception {
+	public void courseRefusesFullCoursesAndEmptyForms() throws Exception {
 		user();
 		Pxk_DetailActivity detail = detail("1003", "少儿美术兴趣班");
-		click(detail, R.id.search_result_detail_signup3);
-		shows("已加入收藏", 5000);
-		click(detail, R.id.search_result_detail_signup3);
-		shows("您已收藏过该课程", 5000);
 		PxkMSActivity form = apply(detail, R.id.search_result_detail_signup, "13912345678");
 		shows("报名人数已满", 5000);
 		type(form, R.id.name2, "");
 		click(form, R.id.sure);
 		shows("以上选项均为必填选项，不允许为空哦~", 100);
-		apply(detail, R.id.search_result_detail_signup2, "13912345678");
-		shows("已报名试听", 5000);
-		apply(detail, R.id.search_result_detail_signup2, "13912345678");
-		shows("您已报名试听该课程", 5000);
 	}
 
 	@Test

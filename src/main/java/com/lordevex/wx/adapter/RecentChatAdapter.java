@@ -168,8 +168,6 @@ public class RecentChatAdapter extends CursorAdapter {
 				}
 				profile[1] = found[1] == null ? "" : found[1];
 			}
-		} catch (Exception e) {
-			L.e(RecentChatAdapter.class, "profile of " + jid + ": " + e);
 		} finally {
 			help.close();
 		}
@@ -202,7 +200,7 @@ public class RecentChatAdapter extends CursorAdapter {
 		try {
 			while (flocks.moveToNext()) {
 				String flockId = XMPPHelper.splitJidAndServer(flocks.getString(0));
-				String[] found = lookup(db, "\"group" + flockId.replace("\"", "\"\"") + "\"", jid);
+				String[] found = lookup(db, "group" + flockId, jid);
 				if (found != null) {
 					return found;
 				}

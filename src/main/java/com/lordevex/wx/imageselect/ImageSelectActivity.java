@@ -12,8 +12,6 @@ import android.widget.BaseAdapter;
 
 import com.androidquery.AQuery;
 import com.lordevex.copycatwx.R;
-import com.lordevex.wx.utils.L;
-import com.lordevex.wx.utils.T;
 import com.wx.app.BaseLifeActivity;
 
 import java.io.File;
@@ -24,9 +22,6 @@ import java.util.ArrayList;
  */
 public class ImageSelectActivity extends BaseLifeActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener {
-	/** 一次最多发送的图片数 */
-	private static final int MAX_SELECT = 9;
-
 	private AQuery aq;
 	private ArrayList<String> images = new ArrayList<String>();
 	private ArrayList<String> selected = new ArrayList<String>();
@@ -55,29 +50,21 @@ public class ImageSelectActivity extends BaseLifeActivity implements
 	 * 查询手机里的图片，最新的在前
 	 */
 	private void loadImages() {
-		Cursor cursor = null;
-		try {
-			cursor = getContentResolver().query(
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-					new String[] { MediaStore.Images.Media.DATA }, null, null,
-					MediaStore.Images.Media.DATE_MODIFIED + " DESC");
-			while (cursor != null && cursor.moveToNext()) {
-				String path = cursor.getString(0);
-				if (path != null && new File(path).exists()) {
-					images.add(path);
-				}
-			}
-		} catch (Exception e) {
-			L.e("ImageSelect", "query images failed:" + e.getMessage());
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
+		Cursor cursor = getContentResolver().query(
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Images.Media.DATA }, null, null,
+				MediaStore.Images.Media.DATE_MODIFIED + " DESC");
+		if (cursor == null) {
+			return;
 		}
+		while (cursor.moveToNext()) {
+			images.add(cursor.getString(0));
+		}
+		cursor.close();
 	}
 
 	private void showCount() {
-		aq.id(R.id.image_select_confirm_btn).text("发送(" + selected.size() + "/" + MAX_SELECT + ")")
+		aq.id(R.id.image_select_confirm_btn).text("发送(" + selected.size() + ")")
 				.enabled(selected.size() > 0);
 	}
 
@@ -105,9 +92,6 @@ public class ImageSelectActivity extends BaseLifeActivity implements
 		String path = images.get(position);
 		if (selected.contains(path)) {
 			selected.remove(path);
-		} else if (selected.size() >= MAX_SELECT) {
-			T.showShort(this, "最多只能选择" + MAX_SELECT + "张图片");
-			return;
 		} else {
 			selected.add(path);
 		}

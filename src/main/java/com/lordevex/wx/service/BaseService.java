@@ -31,8 +31,6 @@ public abstract class BaseService extends Service {
 	private NotificationManager mNotificationManager;
 	/** 会话 jid -> 通知编号 */
 	private Map<String, Integer> mNotificationIds = new HashMap<String, Integer>();
-	/** 会话 jid -> 通知里累计的未读条数 */
-	private Map<String, Integer> mNotificationCounts = new HashMap<String, Integer>();
 	private int mLastNotificationId = SERVICE_NOTIFICATION;
 
 	@Override
@@ -60,12 +58,7 @@ public abstract class BaseService extends Service {
 			id = ++mLastNotificationId;
 			mNotificationIds.put(fromJid, id);
 		}
-		Integer count = mNotificationCounts.get(fromJid);
-		count = count == null ? 1 : count + 1;
-		mNotificationCounts.put(fromJid, count);
-
 		String who = XMPPHelper.splitJidAndServer(fromJid);
-		String text = count > 1 ? "[" + count + "条]" + who + ": " + message : who + ": " + message;
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent,
@@ -75,7 +68,7 @@ public abstract class BaseService extends Service {
 				: new Notification.Builder(this);
 		Notification notification = builder.setSmallIcon(R.drawable.login_default_avatar)
 				.setTicker(who + ": " + message).setContentTitle(title)
-				.setContentText(text).setContentIntent(contentIntent)
+				.setContentText(who + ": " + message).setContentIntent(contentIntent)
 				.setAutoCancel(true).setWhen(System.currentTimeMillis())
 				.setDefaults(Notification.DEFAULT_LIGHTS).build();
 		mNotificationManager.notify(id, notification);
@@ -86,7 +79,6 @@ public abstract class BaseService extends Service {
 	 */
 	protected void clearNotification(String jid) {
 		Integer id = mNotificationIds.remove(jid);
-		mNotificationCounts.remove(jid);
 		if (id != null) {
 			mNotificationManager.cancel(id);
 		}

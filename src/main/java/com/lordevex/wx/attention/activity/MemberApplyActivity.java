@@ -34,7 +34,7 @@ public class MemberApplyActivity extends BaseLifeActivity implements
 	private AQuery AQ;
 	private String groupId;
 	private SchoolAdapter adapter;
-	private int handling = -1;
+	private int handling;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,9 +47,6 @@ public class MemberApplyActivity extends BaseLifeActivity implements
 		AQ = new AQuery(this);
 		groupId = getIntent().getStringExtra("groupId");
 		AQ.id(R.id.reback_btn).clicked(this);
-		if (data == null) {
-			data = new JSONArray();
-		}
 		adapter = new SchoolAdapter(this);
 		adapter.setData(data);
 		AQ.id(R.id.member_apply_listview).adapter(adapter);
@@ -120,10 +117,7 @@ public class MemberApplyActivity extends BaseLifeActivity implements
 		JSONObject json = JSON.parseObject(object);
 		if (json.getBooleanValue("success")) {
 			T.showShort(this, "已通过申请");
-			if (handling >= 0 && handling < data.size()) {
-				data.remove(handling);
-			}
-			handling = -1;
+			data.remove(handling);
 			adapter.notifyDataSetChanged();
 			showEmpty();
 		} else {

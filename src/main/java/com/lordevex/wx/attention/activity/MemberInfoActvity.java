@@ -45,7 +45,7 @@ public class MemberInfoActvity extends BaseLifeActivity implements
 		jid = getIntent().getStringExtra("jid");
 		fuserId = getIntent().getStringExtra("fuserId");
 		userName = getIntent().getStringExtra("userName");
-		if (TextUtils.isEmpty(jid) && !TextUtils.isEmpty(phoneNo)) {
+		if (TextUtils.isEmpty(jid)) {
 			jid = phoneNo + "@" + ChatTypeConstants.SOLO;
 		}
 		if (TextUtils.isEmpty(userName)) {
@@ -54,8 +54,8 @@ public class MemberInfoActvity extends BaseLifeActivity implements
 		String groupName = getIntent().getStringExtra("groupName");
 		AQ.id(R.id.reback_btn).clicked(this);
 		AQ.id(R.id.member_send_btn).clicked(this);
-		AQ.id(R.id.member_name_tv).text(userName == null ? "" : userName);
-		AQ.id(R.id.member_phone_tv).text("手机号：" + (phoneNo == null ? "" : phoneNo));
+		AQ.id(R.id.member_name_tv).text(userName);
+		AQ.id(R.id.member_phone_tv).text("手机号：" + phoneNo);
 		AQ.id(R.id.member_class_tv).text("班级：暂无数据");
 		if (TextUtils.isEmpty(groupName)) {
 			AQ.id(R.id.member_group_tv).gone();
@@ -89,10 +89,6 @@ public class MemberInfoActvity extends BaseLifeActivity implements
 			finish();
 			break;
 		case R.id.member_send_btn:
-			if (TextUtils.isEmpty(jid)) {
-				LogUtil.showMessage(this, "无法获取该成员的账号");
-				return;
-			}
 			IntentUtil.startChatActivity(this, jid, userName, img, ChatTypeConstants.CHATTYPE_SOLO,
 					ChatTypeConstants.MESSAGE_TEXT, fuserId);
 			finish();
@@ -120,12 +116,6 @@ public class MemberInfoActvity extends BaseLifeActivity implements
 			if (!TextUtils.isEmpty(name)) {
 				userName = name;
 				AQ.id(R.id.member_name_tv).text(userName);
-			}
-			String phone = jo.optString("phoneNo", "");
-			if (!TextUtils.isEmpty(phone)) {
-				phoneNo = phone;
-				jid = phoneNo + "@" + ChatTypeConstants.SOLO;
-				AQ.id(R.id.member_phone_tv).text("手机号：" + phoneNo);
 			}
 			String className = jo.optString("className", "");
 			AQ.id(R.id.member_class_tv).text("班级：" + (TextUtils.isEmpty(className) ? "暂无数据" : className));

@@ -31,13 +31,6 @@ public class Exit extends BaseLifeActivity implements View.OnClickListener {
 		show(getIntent());
 	}
 
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-		show(intent);
-	}
-
 	private void show(Intent intent) {
 		isOffline = intent.getBooleanExtra("conflict", false)
 				|| intent.getBooleanExtra("forceExit", false);
@@ -86,14 +79,6 @@ public class Exit extends BaseLifeActivity implements View.OnClickListener {
 			break;
 		default:
 			break;
-		}
-	}
-
-	@Override
-	public void onBackPressed() {
-		// 下线通知必须选择一项
-		if (!isOffline) {
-			finish();
 		}
 	}
 

@@ -1,14 +1,13 @@
 package com.lordevex.wx.main.activiy;
 
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.androidquery.AQuery;
 import com.lordevex.copycatwx.R;
+import com.lordevex.wx.adapter.FacePageAdeapter;
 import com.lordevex.wx.utils.IntentUtil;
 import com.wx.app.BaseLifeActivity;
 
@@ -54,7 +53,7 @@ public class GuideActivity extends BaseLifeActivity implements View.OnClickListe
 			mPages.add(page);
 		}
 		mViewPager = (ViewPager) findViewById(R.id.guide_viewpager);
-		mViewPager.setAdapter(new GuidePagerAdapter());
+		mViewPager.setAdapter(new FacePageAdeapter(mPages));
 	}
 
 	@Override
@@ -66,29 +65,6 @@ public class GuideActivity extends BaseLifeActivity implements View.OnClickListe
 			break;
 		default:
 			break;
-		}
-	}
-
-	private class GuidePagerAdapter extends PagerAdapter {
-		@Override
-		public int getCount() {
-			return mPages.size();
-		}
-
-		@Override
-		public boolean isViewFromObject(View view, Object object) {
-			return view == object;
-		}
-
-		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
-			container.addView(mPages.get(position));
-			return mPages.get(position);
-		}
-
-		@Override
-		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((View) object);
 		}
 	}
 }

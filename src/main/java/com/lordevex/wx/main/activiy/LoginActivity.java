@@ -144,7 +144,6 @@ public class LoginActivity extends BaseLifeActivity implements
 			}
 			JSONObject user = jo.getJSONObject("date").getJSONObject("user");
 			String phoneNo = user.getString("phoneNo");
-			PreferenceUtils.setPrefString(this, "MySchool", "示例大学");
 			PreferenceUtils.setPrefString(this, "accessToken", user.getString("accessToken"));
 			PreferenceUtils.setPrefString(this, "cityId", user.getString("cityId"));
 			PreferenceUtils.setPrefString(this, "date", user.getString("date"));

@@ -173,24 +173,13 @@ public class MainActivity extends TabActivity implements MainActivityCallback,
 	 * chat is left, on rows not sent by this user ("from_me" 0).
 	 */
 	private int countUnreadMessages() {
-		int count = 0;
-		Cursor cursor = null;
-		try {
-			cursor = getContentResolver().query(ChatProvider.CONTENT_URI,
-					new String[] { ChatProvider.ChatConstants._ID },
-					ChatProvider.ChatConstants.FROM_ME + "=? AND "
-							+ ChatProvider.ChatConstants.READ + "=?",
-					new String[] { "0", "0" }, null);
-			if (cursor != null) {
-				count = cursor.getCount();
-			}
-		} catch (Exception e) {
-			L.e("MainActivity", "unread count failed:" + e.getMessage());
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
-		}
+		Cursor cursor = getContentResolver().query(ChatProvider.CONTENT_URI,
+				new String[] { ChatProvider.ChatConstants._ID },
+				ChatProvider.ChatConstants.FROM_ME + "=? AND "
+						+ ChatProvider.ChatConstants.READ + "=?",
+				new String[] { "0", "0" }, null);
+		int count = cursor.getCount();
+		cursor.close();
 		return count;
 	}
 }

@@ -122,9 +122,6 @@ public class TrainActivity extends BaseLifeActivity implements
 		JSONObject json = JSONObject.parseObject(object);
 		if (json.getBooleanValue("success")) {
 			JSONArray list = json.getJSONArray("date");
-			if (list == null) {
-				list = new JSONArray();
-			}
 			if (flag.equals("onzt")) {
 				onztList = list;
 			} else {
@@ -173,8 +170,7 @@ public class TrainActivity extends BaseLifeActivity implements
 				rowAQ.id(R.id.train_item_img).image("" + onzt.getString("onztPic"),
 						ImageTool.getRoundIO(TrainActivity.this));
 				rowAQ.id(R.id.train_item_title_tv).text(onzt.getString("onztName"));
-				rowAQ.id(R.id.train_item_info_tv).text(
-						(onzt.getString("onztSite") == null ? "" : onzt.getString("onztSite")));
+				rowAQ.id(R.id.train_item_info_tv).text(onzt.getString("onztSite"));
 			} else {
 				JSONObject course = courseList.getJSONObject(position - onztList.size());
 				rowAQ.id(R.id.train_item_kind_tv).text("课程");
