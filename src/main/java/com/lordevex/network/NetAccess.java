@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -101,7 +100,7 @@ public class NetAccess {
 		};
 		cb.type(String.class).url(key).networkUrl(target);
 		if (post) {
-			cb.params(values.isEmpty() ? new HashMap<String, Object>() : values);
+			cb.params(values);
 		}
 		if (cache) {
 			cb.fileCache(true).refresh(true);

@@ -1,8 +1,8 @@
 package com.lordevex.network;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.lordevex.wx.utils.myNetUtil;
 
 /**
  * 网络判断。
@@ -12,12 +12,6 @@ public class NetWorkHelper {
 	 * WIFI 或移动网络有一个已连上即为 true。
 	 */
 	public static boolean isWifiandMobileNet(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-			return false;
-		}
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return myNetUtil.getNetworkState(context) != myNetUtil.NONE;
 	}
 }

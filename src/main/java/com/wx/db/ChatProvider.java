@@ -75,16 +75,10 @@ public class ChatProvider extends ContentProvider {
 	}
 
 	/**
-	 * 切换到手机号 phoneNo 的聊天表，没有就建
+	 * 切换到手机号 phoneNo 的聊天表（db() 在第一次用到时建表）
 	 */
 	public static void setTable(String phoneNo, Context context) {
 		TABLE_NAME = "chats" + phoneNo;
-		ChatDatabaseHelper helper = new ChatDatabaseHelper(context);
-		try {
-			createTable(helper.getWritableDatabase(), TABLE_NAME);
-		} finally {
-			helper.close();
-		}
 		context.getContentResolver().notifyChange(CONTENT_URI, null);
 		L.i(ChatProvider.class, "chat table: " + TABLE_NAME);
 	}

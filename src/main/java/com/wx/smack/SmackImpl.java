@@ -20,7 +20,6 @@ import com.wx.db.ChatProvider.ChatConstants;
 import com.wx.db.MydbHelp;
 import com.wx.exception.WXException;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -197,9 +196,6 @@ public class SmackImpl {
 		try {
 			mAccount = account == null ? "" : account.toLowerCase(Locale.US);
 			SmackConfiguration.setPacketReplyTimeout(PACKET_TIMEOUT);
-			if (mXMPPConnection.isConnected()) {
-				mXMPPConnection.disconnect();
-			}
 			mXMPPConnection.connect();
 			if (!mXMPPConnection.isConnected()) {
 				throw new WXException("连接服务器失败");
@@ -207,10 +203,8 @@ public class SmackImpl {
 			mXMPPConnection.addConnectionListener(mConnectionListener);
 			mXMPPConnection.addPacketListener(mMessageListener,
 					new PacketTypeFilter(Message.class));
-			if (!mXMPPConnection.isAuthenticated()) {
-				mXMPPConnection.login(mAccount,
-						MD5Util.MD5String(password == null ? "" : password), RESOURCE);
-			}
+			mXMPPConnection.login(mAccount,
+					MD5Util.MD5String(password == null ? "" : password), RESOURCE);
 			mXMPPConnection.getRoster().addRosterListener(mRosterListener);
 			setStatusFromConfig();
 			joinFlocks();
@@ -336,7 +330,7 @@ public class SmackImpl {
 			String seconds = message.substring(0, message.indexOf('@'));
 			String path = FileUtil.RECORD_ROOT_PATH + "/" + date + ".amr";
 			try {
-				new File(FileUtil.RECORD_ROOT_PATH).mkdirs();
+				FileUtil.createDirFile(FileUtil.RECORD_ROOT_PATH);
 				FileOutputStream out = new FileOutputStream(path);
 				try {
 					out.write(Base64.decode(message.substring(message.indexOf('@') + 1)));

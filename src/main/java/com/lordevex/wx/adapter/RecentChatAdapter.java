@@ -32,7 +32,6 @@ import java.util.Map;
  */
 public class RecentChatAdapter extends CursorAdapter {
 
-	private Context mContext;
 	private ContentResolver mContentResolver;
 	private LayoutInflater mInflater;
 	/** jid -> {名字, 头像} */
@@ -40,7 +39,6 @@ public class RecentChatAdapter extends CursorAdapter {
 
 	public RecentChatAdapter(Context context) {
 		super(context, null, FLAG_REGISTER_CONTENT_OBSERVER);
-		mContext = context;
 		mContentResolver = context.getContentResolver();
 		mInflater = LayoutInflater.from(context);
 	}
@@ -106,7 +104,7 @@ public class RecentChatAdapter extends CursorAdapter {
 		} else {
 			aq.id(R.id.recent_unread).gone();
 		}
-		if (!TextUtils.isEmpty(profile[1]) && profile[1].startsWith("http")) {
+		if (profile[1].startsWith("http")) {
 			aq.id(R.id.recent_icon).image(profile[1], true, true, 0, R.drawable.icon_dafaul);
 		} else {
 			aq.id(R.id.recent_icon).image(R.drawable.icon_dafaul);
