@@ -10,6 +10,8 @@ module:depends("http");
 
 local dir = module:get_option_string("wx_files_dir", prosody.paths.data .. "/wx_files");
 local base_url = module:get_option_string("wx_files_url", "http://localhost:5280/wx_files/");
+-- prosody does not create its data directory until it first stores something: make it first
+lfs.mkdir(prosody.paths.data);
 lfs.mkdir(dir);
 
 local PROPERTIES = "http://www.jivesoftware.com/xmlns/xmpp/properties";

@@ -2,7 +2,7 @@
 # Starts Debian's prosody (the real XMPP server) with this project's configuration, unless it runs.
 set -eu
 cd "$(dirname "$0")"
-mkdir -p /tmp/wx-prosody/data/wx_files
+mkdir -p /tmp/wx-prosody
 if [ -f /tmp/wx-prosody/prosody.pid ] && kill -0 "$(cat /tmp/wx-prosody/prosody.pid)" 2>/dev/null; then
 	exit 0
 fi

@@ -1,27 +1,18 @@
 // Stand-in for ShareSDK's cn.sharesdk.framework.ShareSDK (outside code, not served by any registry).
-// No sharing service is reachable here: the SDK only keeps the application context while a screen
-// has it initialised and hands out the platforms' local account records.
+// No sharing service is reachable here: initSDK and stopSDK have nothing to do, and the SDK only
+// hands out the platforms' local account records.
 package cn.sharesdk.framework;
 
 import android.content.Context;
 
 public class ShareSDK {
-	private static Context appContext;
-	private static int users;
-
-	public static synchronized void initSDK(Context context) {
-		appContext = context.getApplicationContext();
-		users++;
+	public static void initSDK(Context context) {
 	}
 
-	public static synchronized void stopSDK(Context context) {
-		if (users > 0 && --users == 0) {
-			appContext = null;
-		}
+	public static void stopSDK(Context context) {
 	}
 
-	public static synchronized Platform getPlatform(Context context, String name) {
-		Context c = appContext != null ? appContext : context.getApplicationContext();
-		return new Platform(c, name);
+	public static Platform getPlatform(Context context, String name) {
+		return new Platform(context.getApplicationContext(), name);
 	}
 }

@@ -17,11 +17,9 @@ public class LocationClient {
 	private static final String TAG = "LocationClient";
 	public static final String PROPERTY = "wx.location";
 
-	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
-	private String ak;
 	private boolean started;
 
 	private final Runnable scan = new Runnable() {
@@ -43,11 +41,10 @@ public class LocationClient {
 	};
 
 	public LocationClient(Context context) {
-		this.context = context;
 	}
 
+	/** The Baidu key: no Baidu service is asked here, so it is not needed. */
 	public void setAK(String ak) {
-		this.ak = ak;
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {
