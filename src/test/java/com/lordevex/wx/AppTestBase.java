@@ -1,11 +1,15 @@
 package com.lordevex.wx;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -13,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lordevex.copycatwx.R;
 import com.lordevex.wx.main.activiy.LoginActivity;
 import com.lordevex.wx.main.activiy.Register;
+import com.lordevex.wx.utils.PreferenceUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,7 +32,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import wxhost.Host;
@@ -61,6 +68,11 @@ public abstract class AppTestBase {
 		return type.cast(Host.start(new Intent(RuntimeEnvironment.getApplication(), type)));
 	}
 
+	/** Starts the screen with one string extra, as the app's own screens start it. */
+	protected static Activity start(Class<?> type, String key, String value) throws Exception {
+		return Host.start(new Intent(RuntimeEnvironment.getApplication(), type).putExtra(key, value));
+	}
+
 	protected static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
@@ -72,6 +84,34 @@ public abstract class AppTestBase {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The text of a view inside a row (or any other view that is not an activity). */
+	protected static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Asserts that the view shows the text within five seconds. */
+	protected static void shows(Activity activity, int id, String text) {
+		assertTrue(Host.waitFor(() -> text.equals(text(activity, id)), 5000));
+	}
+
+	/** Taps the view and returns the screen it started (or null). */
+	protected static Activity open(Activity from, int id) throws Exception {
+		click(from, id);
+		return Host.next(from, 2000);
+	}
+
+	/** Picks a row of the list in the latest dialog (the search pickers, SettingRemind, SettingFlow). */
+	protected static void pickInDialog(int position) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = dialog.findViewById(R.id.dialog_search_listview);
+		Shadows.shadowOf(list).performItemClick(position);
+	}
+
+	/** The app's stored preference (empty if not set). */
+	protected static String pref(String key) {
+		return PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), key, "");
 	}
 
 	/** Calls the backend stand-in directly (as another phone's app would, or to check what it keeps). */

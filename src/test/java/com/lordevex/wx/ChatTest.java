@@ -46,7 +46,6 @@ import com.lordevex.wx.study.activity.Pxk_DetailActivity;
 import com.lordevex.wx.imageselect.ImageSelectActivity;
 import com.lordevex.wx.utils.FileUtil;
 import com.lordevex.wx.utils.MD5Util;
-import com.lordevex.wx.utils.PreferenceUtils;
 import com.selrelio.view.ImageBrowserActivity;
 import com.wx.app.WXApp;
 import com.wx.app.WXBroadcastReceiver;
@@ -106,12 +105,17 @@ public class ChatTest extends AppTestBase {
 
 	/** The other user's XMPP client, logged in. */
 	private XMPPConnection connect(String phone) throws Exception {
+		return connect(phone, "peer");
+	}
+
+	/** A client of the user's account logged in with the given resource. */
+	private XMPPConnection connect(String phone, String resource) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration(System.getProperty("wx.xmpp.host", "127.0.0.1"),
 				Integer.getInteger("wx.xmpp.port", 5222), "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection peer = new XMPPConnection(config);
 		peer.connect();
-		peer.login(phone, MD5Util.MD5String("pw"), "peer");
+		peer.login(phone, MD5Util.MD5String("pw"), resource);
 		peers.add(peer);
 		return peer;
 	}
@@ -180,7 +184,7 @@ public class ChatTest extends AppTestBase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (row != null && row.findViewById(R.id.chatText) != null) {
-				out.add(((TextView) row.findViewById(R.id.chatText)).getText().toString());
+				out.add(text(row, R.id.chatText));
 			}
 		}
 		return out;
@@ -200,9 +204,8 @@ public class ChatTest extends AppTestBase {
 		card.putExtra("phoneNo", other[0]);
 		card.putExtra("userName", "李四");
 		MemberInfoActvity member = (MemberInfoActvity) Host.start(card);
-		click(member, R.id.member_send_btn);
-		ChatActivity chat = (ChatActivity) Host.next(member, 1000);
-		assertEquals("李四", ((TextView) chat.findViewById(R.id.ivTitleName)).getText().toString());
+		ChatActivity chat = (ChatActivity) open(member, R.id.member_send_btn);
+		assertEquals("李四", text(chat, R.id.ivTitleName));
 		Host.settle(300);
 		type(chat, R.id.input, "你好[微笑]");
 		click(chat, R.id.send);
@@ -210,7 +213,7 @@ public class ChatTest extends AppTestBase {
 		assertNotNull(got);
 		assertEquals("你好[微笑]", got.getBody());
 		assertEquals(1, got.getProperty("body_type"));
-		assertEquals("", ((TextView) chat.findViewById(R.id.input)).getText().toString());
+		assertEquals("", text(chat, R.id.input));
 
 		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "收到", 1, 1));
 		assertTrue(Host.waitFor(() -> rows(jid).contains("0|1|收到"), 5000));
@@ -236,13 +239,7 @@ public class ChatTest extends AppTestBase {
 		String[] other = otherUser("李四");
 		XMPPConnection peer = connect(other[0]);
 		String me = appUser("张三");
-		String myId = PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), "userId", "");
-		String flockId = call("flockserver/foundFlock", "userId", other[1], "flockName", "三年二班")
-				.getJSONObject("date").getString("flockId");
-		call("fuserserver/applyFUser", "userId", myId, "flockId", flockId, "userFName", "张三");
-		String fuserId = call("fuserserver/getNotPassFUser", "flockId", flockId).getJSONArray("date")
-				.getJSONObject(0).getString("fuserId");
-		call("fuserserver/passFUser", "fuserId", fuserId, "userId", other[1]);
+		String flockId = groupWith(other[1], "三年二班");
 		launch(AttentionActivity.class);
 		Host.settle(1000);
 		String room = flockId + "@flock.localhost";
@@ -266,10 +263,9 @@ public class ChatTest extends AppTestBase {
 		Host.settle(300);
 		assertEquals(before + 1, notes.size());
 		View row = row(chat, 1, 2);
-		assertEquals("李四", ((TextView) row.findViewById(R.id.NikeName)).getText().toString());
+		assertEquals("李四", text(row, R.id.NikeName));
 
-		click(chat, R.id.right_btn);
-		GroupMemberActivity info = (GroupMemberActivity) Host.next(chat, 1000);
+		GroupMemberActivity info = (GroupMemberActivity) open(chat, R.id.right_btn);
 		ToggleButton remind = info.findViewById(R.id.togglebutton);
 		assertTrue(remind.isChecked());
 		remind.performClick();
@@ -338,7 +334,7 @@ public class ChatTest extends AppTestBase {
 		assertTrue(Host.waitFor(() -> rows(jid).size() == 1, 5000));
 		assertTrue(rows(jid).get(0), rows(jid).get(0).matches("0\\|2\\|3@http://.*/wx_files/[^/@]+\\.amr"));
 		View row = row(chat, 0, 1);
-		assertEquals("3″", ((TextView) row.findViewById(R.id.voiceTime)).getText().toString());
+		assertEquals("3″", text(row, R.id.voiceTime));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.unReadVoice).getVisibility());
 		row.findViewById(R.id.relativeLayout1).performClick();
 		assertEquals(View.GONE, row.findViewById(R.id.unReadVoice).getVisibility());
@@ -391,9 +387,9 @@ public class ChatTest extends AppTestBase {
 		ListView list = recent.findViewById(R.id.recent_listview);
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1, 3000));
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals(other[0], ((TextView) row.findViewById(R.id.recent_name)).getText().toString());
-		assertEquals("明天[微笑]上课", ((TextView) row.findViewById(R.id.recent_message)).getText().toString());
-		assertEquals("2", ((TextView) row.findViewById(R.id.recent_unread)).getText().toString());
+		assertEquals(other[0], text(row, R.id.recent_name));
+		assertEquals("明天[微笑]上课", text(row, R.id.recent_message));
+		assertEquals("2", text(row, R.id.recent_unread));
 
 		assertTrue(Host.waitFor(() -> list.getChildCount() == 1, 3000));
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -418,7 +414,7 @@ public class ChatTest extends AppTestBase {
 
 	/** A group of owner's with the app's user admitted; returns its flockId. */
 	private String groupWith(String owner, String name) throws Exception {
-		String myId = PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), "userId", "");
+		String myId = pref("userId");
 		String flockId = call("flockserver/foundFlock", "userId", owner, "flockName", name).getJSONObject("date")
 				.getString("flockId");
 		call("fuserserver/applyFUser", "userId", myId, "flockId", flockId, "userFName", "张三");
@@ -431,7 +427,7 @@ public class ChatTest extends AppTestBase {
 	public void serverNoticesAndASecondLoginOpenExitWithTheirMessage() throws Exception {
 		String[] other = otherUser("李四");
 		String me = appUser("张三");
-		String myId = PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), "userId", "");
+		String myId = pref("userId");
 		Activity login = launch(LoginActivity.class);
 		String gone = groupWith(other[1], "三年二班");
 		String broken = groupWith(other[1], "兴趣小组");
@@ -455,17 +451,12 @@ public class ChatTest extends AppTestBase {
 		assertEquals("群“兴趣小组”已被群主解散", text(exit, R.id.exit_message_tv));
 		assertTrue(rows(broken + "@flock.localhost").isEmpty());
 
-		XMPPConnection elsewhere = new XMPPConnection(new ConnectionConfiguration(
-				System.getProperty("wx.xmpp.host", "127.0.0.1"), Integer.getInteger("wx.xmpp.port", 5222), "localhost"));
-		peers.add(elsewhere);
-		elsewhere.connect();
-		elsewhere.login(me, MD5Util.MD5String("pw"), "WX");
+		connect(me, "WX");
 		exit = Host.next(login, 10000);
 		assertEquals("下线通知", text(exit, R.id.exit_title_tv));
 		assertEquals("您的账号已在其他设备登录，您已被迫下线。", text(exit, R.id.exit_message_tv));
 		assertFalse(LoginActivity.wxService.isAuthenticated());
-		click(exit, R.id.exit_ok_btn);
-		assertTrue(Host.next(exit, 1000) instanceof LoginActivity);
+		assertTrue(open(exit, R.id.exit_ok_btn) instanceof LoginActivity);
 	}
 
 	@Test
@@ -551,12 +542,10 @@ public class ChatTest extends AppTestBase {
 		XMPPConnection peer = connect(other[0]);
 		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 		String me = appUser("张三");
-		call("traincserver/joinTrainC", "userId",
-				PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), "userId", ""), "trainCId", "1001");
+		call("traincserver/joinTrainC", "userId", pref("userId"), "trainCId", "1001");
 		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		click(chat, R.id.send_collection);
-		Activity collection = Host.next(chat, 1000);
+		Activity collection = open(chat, R.id.send_collection);
 		ListView courses = collection.findViewById(R.id.test_listview);
 		assertTrue(Host.waitFor(() -> courses.getAdapter() != null && courses.getAdapter().getCount() == 1, 5000));
 		courses.performItemClick(null, 0, 0);
@@ -571,7 +560,7 @@ public class ChatTest extends AppTestBase {
 		peer.sendPacket(message(me + "@localhost", Message.Type.chat, sent.getBody(), 1, 5));
 		View row = row(chat, 1, 2);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ll_jsonView).getVisibility());
-		assertEquals("初中数学提高班", ((TextView) row.findViewById(R.id.mBigTitle)).getText().toString());
+		assertEquals("初中数学提高班", text(row, R.id.mBigTitle));
 		row.findViewById(R.id.mBigPic).performClick();
 		Activity detail = Host.next(chat, 1000);
 		assertTrue(detail instanceof Pxk_DetailActivity);

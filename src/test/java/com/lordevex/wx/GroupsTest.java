@@ -15,12 +15,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TabHost;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -51,7 +51,6 @@ import com.lordevex.wx.message.activity.SchoolDetailInfoActivity;
 import com.lordevex.wx.message.activity.SearchGpResultActivity;
 import com.lordevex.wx.message.activity.SearchGroupActivity;
 import com.lordevex.wx.utils.FileUtil;
-import com.lordevex.wx.utils.PreferenceUtils;
 import com.lordevex.wx.view.KCBView;
 import com.selrelio.xlistview.RefreshableListView;
 import com.wx.db.MydbHelp;
@@ -60,6 +59,7 @@ import com.wx.smack.ChatTypeConstants;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -90,7 +90,7 @@ public class GroupsTest extends AppTestBase {
 		type(create, R.id.group_name_tv, "三年二班");
 		type(create, R.id.group_about_tv, "班级事务");
 		click(create, R.id.search_kind_relativelayout);
-		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 1);
+		pickInDialog(1);
 		assertEquals("班级群", text(create, R.id.kind_textview));
 		click(create, R.id.info_message_send_btn);
 		assertTrue(toastShows("创建成功", 5000));
@@ -115,8 +115,7 @@ public class GroupsTest extends AppTestBase {
 		assertTrue(attention instanceof AttentionActivity);
 		assertTrue(Host.waitFor(() -> count(attention, R.id.test_listview) == 4, 5000));
 		AdapterView<?> rows = attention.findViewById(R.id.test_listview);
-		assertEquals("篮球队", ((TextView) rows.getAdapter().getView(3, null, rows)
-				.findViewById(R.id.attention_title_tv)).getText().toString());
+		assertEquals("篮球队", text(rows.getAdapter().getView(3, null, rows), R.id.attention_title_tv));
 		Class<?>[] screens = { SchoolDetailInfoActivity.class, SchoolGroupActivity.class,
 				TrainGroupActivity.class, GroupDetailActivity.class };
 		Intent next = null;
@@ -148,19 +147,19 @@ public class GroupsTest extends AppTestBase {
 			AdapterView<?> list = dialog.findViewById(R.id.dialog_search_listview);
 			assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
 			assertEquals(pickers[i], list.getAdapter().getItem(0));
-			pick(dialog, R.id.dialog_search_listview, 0);
+			pickInDialog(0);
 		}
 		assertEquals("天河区", text(search, R.id.area_textview));
 		click(search, R.id.search_kind_relativelayout);
-		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 0);
+		pickInDialog(0);
 		type(search, R.id.search_text_edittext, "数学");
 		Activity results = open(search, R.id.search_group_btn);
 		assertTrue(results instanceof SearchGpResultActivity);
 		assertTrue(Host.waitFor(() -> count(results, R.id.test_listview) == 3, 5000));
 		RefreshableListView list = results.findViewById(R.id.test_listview);
 		View row = list.getAdapter().getView(1, null, list);
-		assertEquals("数学兴趣组", ((TextView) row.findViewById(R.id.school_name_tv)).getText().toString());
-		assertEquals("广东省广州市天河区", ((TextView) row.findViewById(R.id.message_content_tv)).getText().toString());
+		assertEquals("数学兴趣组", text(row, R.id.school_name_tv));
+		assertEquals("广东省广州市天河区", text(row, R.id.message_content_tv));
 		Activity detail = openItem(results, R.id.test_listview, 1);
 		shows(detail, R.id.gourp_name_tv, "数学兴趣组");
 		assertEquals("申请加入", text(detail, R.id.group_apply_join_btn));
@@ -195,14 +194,14 @@ public class GroupsTest extends AppTestBase {
 		click(apply, R.id.search_group_btn);
 		assertTrue(toastShows("请先选择身份!", 500));
 		click(apply, R.id.identity_textview);
-		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 1);
+		pickInDialog(1);
 		click(apply, R.id.search_group_btn);
 		assertTrue(toastShows("姓名不能为空！", 500));
 		type(apply, R.id.input_name_edit, "小红");
 		click(apply, R.id.search_group_btn);
 		assertTrue(toastShows("关系不能为空！", 500));
 		click(apply, R.id.Rl_subject);
-		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 1);
+		pickInDialog(1);
 		click(apply, R.id.search_group_btn);
 		assertTrue(toastShows("提交申请成功!", 5000));
 		JSONObject application = call("fuserserver/getNotPassFUser", "flockId", id).getJSONArray("date").getJSONObject(0);
@@ -211,10 +210,9 @@ public class GroupsTest extends AppTestBase {
 		assertEquals("2", application.getString("userType"));
 
 		Activity again = detail(id);
-		click(again, R.id.group_apply_join_btn);
-		Activity second = Host.next(again, 1000);
+		Activity second = open(again, R.id.group_apply_join_btn);
 		click(second, R.id.identity_textview);
-		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 0);
+		pickInDialog(0);
 		type(second, R.id.input_name_edit, "小红");
 		click(second, R.id.search_group_btn);
 		assertTrue(toastShows("您已提交过申请，请等待群主审核", 5000));
@@ -334,9 +332,9 @@ public class GroupsTest extends AppTestBase {
 		Activity edit = open(table, R.id.btn_right);
 		assertTrue(edit instanceof KCBEditActivity);
 		click(edit, R.id.s1);
-		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 2);
+		pickInDialog(2);
 		click(edit, R.id.s2);
-		pick(ShadowDialog.getLatestDialog(), R.id.dialog_search_listview, 0);
+		pickInDialog(0);
 		type(edit, R.id.t3, "语文");
 		type(edit, R.id.t4, "陈老师");
 		type(edit, R.id.t5, "301");
@@ -362,7 +360,9 @@ public class GroupsTest extends AppTestBase {
 		int[] pixels = new int[code.getWidth() * code.getHeight()];
 		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
 		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+				new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
+				// the image is the bare code; the finder-pattern search misreads some of these codes
+				Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 		assertEquals("WXB;0;" + id, text);
 		Activity second = open(first, R.id.two_code_btn);
 		assertTrue(second instanceof SecondTwoCodeActivity);
@@ -489,23 +489,6 @@ public class GroupsTest extends AppTestBase {
 		return detail;
 	}
 
-	private static Activity start(Class<?> type, String key, String value) throws Exception {
-		return Host.start(new Intent(RuntimeEnvironment.getApplication(), type).putExtra(key, value));
-	}
-
-	private static String pref(String key) {
-		return PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), key, "");
-	}
-
-	private static void shows(Activity activity, int id, String text) {
-		assertTrue(Host.waitFor(() -> text.equals(text(activity, id)), 5000));
-	}
-
-	private static Activity open(Activity from, int id) throws Exception {
-		click(from, id);
-		return Host.next(from, 2000);
-	}
-
 	private static Activity openItem(Activity from, int id, int position) throws Exception {
 		return Host.start(clickItem(from, id, position));
 	}
@@ -521,10 +504,5 @@ public class GroupsTest extends AppTestBase {
 	private static int count(Activity activity, int id) {
 		ListAdapter adapter = ((AdapterView<ListAdapter>) activity.findViewById(id)).getAdapter();
 		return adapter == null ? -1 : adapter.getCount();
-	}
-
-	private static void pick(Dialog dialog, int id, int position) {
-		AdapterView<?> list = dialog.findViewById(id);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 }

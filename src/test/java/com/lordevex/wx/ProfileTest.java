@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,7 +19,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lordevex.copycatwx.R;
@@ -61,7 +59,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -96,8 +93,7 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	private static <T extends Activity> T open(Activity from, int id, Class<T> type) throws Exception {
-		click(from, id);
-		Activity next = Host.next(from, 2000);
+		Activity next = open(from, id);
 		assertTrue(type.getSimpleName() + " <- " + next, type.isInstance(next));
 		return type.cast(next);
 	}
@@ -287,7 +283,7 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(LoginActivity.wxService.isAuthenticated());
 
 		AuthenticaitonActivity mine = launch(AuthenticaitonActivity.class);
-		assertTrue(Host.waitFor(() -> "冯晓明".equals(text(mine, R.id.Tname)), 5000));
+		shows(mine, R.id.Tname, "冯晓明");
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.isTeacher).getVisibility());
 		assertEquals("老师", text(mine, R.id.WhatTheFuck));
 		assertEquals("女", text(mine, R.id.sex));
@@ -318,7 +314,7 @@ public class ProfileTest extends AppTestBase {
 		more.performClick();
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 11 + 2, 5000));
 		View row = list.getAdapter().getView(11, null, list);
-		assertEquals("第一条意见", ((TextView) row.findViewById(R.id.feedback_content_textview)).getText().toString());
+		assertEquals("第一条意见", text(row, R.id.feedback_content_textview));
 		more.performClick();
 		assertTrue(toastShows("没有更多!", 5000));
 
@@ -388,13 +384,6 @@ public class ProfileTest extends AppTestBase {
 		assertFalse(cached.exists());
 	}
 
-	/** Picks a row of the list in the latest dialog (SettingRemind, SettingFlow). */
-	private static void pickInDialog(int position) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = dialog.findViewById(R.id.dialog_search_listview);
-		Shadows.shadowOf(list).performItemClick(position);
-	}
-
 	@Test
 	public void reminderSettingsDecideWhetherANewMessageSounds() throws Exception {
 		AtomicInteger sounds = new AtomicInteger();
@@ -460,8 +449,7 @@ public class ProfileTest extends AppTestBase {
 		LoginActivity.wxService.forceExit();
 		Exit offline = (Exit) Host.next(me, 2000);
 		assertEquals("您已被服务器强制下线。", text(offline, R.id.exit_message_tv));
-		click(offline, R.id.exit_ok_btn);
-		assertTrue(Host.next(offline, 2000) instanceof LoginActivity);
+		assertTrue(open(offline, R.id.exit_ok_btn) instanceof LoginActivity);
 		assertFalse(PreferenceUtils.getPrefBoolean(me, "isAutoLogin", true));
 	}
 }

@@ -15,7 +15,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.zxing.CaptureActivity;
 import com.lordevex.copycatwx.R;
@@ -75,7 +74,7 @@ public class SchoolsTest extends AppTestBase {
 		assertEquals("南山外国语高级中学", text(list.getAdapter().getView(1, null, list), R.id.view_school_hao_name));
 		list.performItemClick(null, 1, 0);
 		Activity detail = Host.next(tab, 1000);
-		assertTrue(Host.waitFor(() -> "南山外国语高级中学".equals(text(detail, R.id.SchooleMagese_schoolename)), 5000));
+		shows(detail, R.id.SchooleMagese_schoolename, "南山外国语高级中学");
 		assertTrue(open(tab, R.id.add_friends_btn) instanceof AddActivity);
 	}
 
@@ -134,8 +133,7 @@ public class SchoolsTest extends AppTestBase {
 
 	@Test
 	public void searchOrganisationsByKeywordOpensTheirDetail() throws Exception {
-		Activity search = Host.start(new Intent(RuntimeEnvironment.getApplication(), SearchSchoolActivity.class)
-				.putExtra("orgnize", "true"));
+		Activity search = start(SearchSchoolActivity.class, "orgnize", "true");
 		type(search, R.id.search_text_edittext, "明德");
 		Activity result = open(search, R.id.search_group_btn);
 		assertTrue(result instanceof SearchOnztResultActivity);
@@ -154,8 +152,7 @@ public class SchoolsTest extends AppTestBase {
 	@Test
 	public void nearbyListsOrganisationsByDistanceWithTheirPlaceOnTheMap() throws Exception {
 		System.setProperty("wx.location", "23.1300,113.3460,广州市天河区体育西路");
-		Activity search = Host.start(new Intent(RuntimeEnvironment.getApplication(), SearchSchoolActivity.class)
-				.putExtra("orgnize", "true"));
+		Activity search = start(SearchSchoolActivity.class, "orgnize", "true");
 		Activity near = open(search, R.id.search_around);
 		assertTrue(near instanceof NearSchoolActivity);
 		ListView list = near.findViewById(R.id.near_listview);
@@ -180,8 +177,7 @@ public class SchoolsTest extends AppTestBase {
 	@Test
 	public void nearbyListsSchoolsNearestFirst() throws Exception {
 		System.setProperty("wx.location", "23.0700,113.3172,海珠区北");
-		Activity near = Host.start(new Intent(RuntimeEnvironment.getApplication(), NearSchoolActivity.class)
-				.putExtra("which", "school"));
+		Activity near = start(NearSchoolActivity.class, "which", "school");
 		ListView list = near.findViewById(R.id.near_listview);
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 5, 5000));
 		View nearest = list.getAdapter().getView(0, null, list);
@@ -194,7 +190,7 @@ public class SchoolsTest extends AppTestBase {
 		signUpAndWait();
 		Activity school = detail("schoolId", "2");
 		assertEquals("学校信息", text(school, R.id.title2));
-		assertTrue(Host.waitFor(() -> "86人".equals(text(school, R.id.SchooleMagese_teacherNum)), 5000));
+		shows(school, R.id.SchooleMagese_teacherNum, "86人");
 		assertEquals("李红", text(school, R.id.SchooleMagese_principal));
 		assertEquals(View.GONE, school.findViewById(R.id.info_message_send_btn).getVisibility());
 		follow(school);
@@ -204,12 +200,12 @@ public class SchoolsTest extends AppTestBase {
 				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertChat(school, "2@school.localhost", 3);
 		Activity again = detail("schoolId", "2");
-		assertTrue(Host.waitFor(() -> "取消关注".equals(text(again, R.id.info_attention_btn)), 5000));
+		shows(again, R.id.info_attention_btn, "取消关注");
 		click(school, R.id.info_attention_btn);
-		assertTrue(Host.waitFor(() -> "加关注".equals(text(school, R.id.info_attention_btn)), 5000));
+		shows(school, R.id.info_attention_btn, "加关注");
 
 		Activity onzt = detail("onzt", "101");
-		assertTrue(Host.waitFor(() -> "25人".equals(text(onzt, R.id.SchooleMagese_teacherNum)), 5000));
+		shows(onzt, R.id.SchooleMagese_teacherNum, "25人");
 		follow(onzt);
 		assertChat(onzt, "101@onzt.localhost", 4);
 	}
@@ -217,7 +213,7 @@ public class SchoolsTest extends AppTestBase {
 	@Test
 	public void detailWithoutAnIdShowsTheAppsOwnSchoolWithoutFollowing() throws Exception {
 		Activity own = launch(SchoolDetailInfoActivity.class);
-		assertTrue(Host.waitFor(() -> "示例大学".equals(text(own, R.id.SchooleMagese_schoolename)), 5000));
+		shows(own, R.id.SchooleMagese_schoolename, "示例大学");
 		assertEquals(View.GONE, own.findViewById(R.id.info_attention_btn).getVisibility());
 		assertEquals(View.VISIBLE, own.findViewById(R.id.info_message_send_btn).getVisibility());
 		assertChat(own, "1@school.localhost", 3);
@@ -251,7 +247,7 @@ public class SchoolsTest extends AppTestBase {
 		follow(last);
 		fromAttentionTab(1);
 		click(last, R.id.info_attention_btn);
-		assertTrue(Host.waitFor(() -> "加关注".equals(text(last, R.id.info_attention_btn)), 5000));
+		shows(last, R.id.info_attention_btn, "加关注");
 		assertEquals(1, grid(fromAttentionTab(1)).getCount());
 		assertEquals(1, ((ListView) tab(2).findViewById(R.id.test_listview)).getCount());
 	}
@@ -276,7 +272,7 @@ public class SchoolsTest extends AppTestBase {
 		list.performItemClick(null, 0, 0);
 		Activity info = Host.next(train, 1000);
 		assertTrue(info instanceof TrainInfoActivity);
-		assertTrue(Host.waitFor(() -> "启航教育培训中心".equals(text(info, R.id.gourp_name_tv)), 5000));
+		shows(info, R.id.gourp_name_tv, "启航教育培训中心");
 		assertEquals("25人", text(info, R.id.train_number_tv));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.group_apply_join_btn).getVisibility());
 		click(info, R.id.group_apply_join_btn);
@@ -291,7 +287,7 @@ public class SchoolsTest extends AppTestBase {
 		list.performItemClick(null, 3, 0);
 		Activity course = Host.next(train, 1000);
 		assertTrue(course instanceof TrainCenterInfoActivity);
-		assertTrue(Host.waitFor(() -> "12人".equals(text(course, R.id.train_num_tv)), 5000));
+		shows(course, R.id.train_num_tv, "12人");
 		assertEquals("启航教育培训中心", text(course, R.id.train_title_tv));
 		assertEquals(4f, ((RatingBar) course.findViewById(R.id.ratingbar_Indicator)).getRating(), 0.01);
 	}
@@ -315,16 +311,15 @@ public class SchoolsTest extends AppTestBase {
 	}
 
 	private static Activity detail(String key, String id) throws Exception {
-		return Host.start(new Intent(RuntimeEnvironment.getApplication(), SchoolDetailInfoActivity.class)
-				.putExtra(key, id));
+		return start(SchoolDetailInfoActivity.class, key, id);
 	}
 
 	private static void follow(Activity detail) {
 		// the button reads 加关注 before the detail has loaded: a tap then races the detail's answer
 		assertTrue(Host.waitFor(() -> !text(detail, R.id.SchooleMagese_schoolename).isEmpty(), 5000));
-		assertTrue(Host.waitFor(() -> "加关注".equals(text(detail, R.id.info_attention_btn)), 5000));
+		shows(detail, R.id.info_attention_btn, "加关注");
 		click(detail, R.id.info_attention_btn);
-		assertTrue(Host.waitFor(() -> "取消关注".equals(text(detail, R.id.info_attention_btn)), 5000));
+		shows(detail, R.id.info_attention_btn, "取消关注");
 	}
 
 	private static void assertChat(Activity from, String jid, int chatType) {
@@ -385,14 +380,5 @@ public class SchoolsTest extends AppTestBase {
 		}, 5000));
 		list.performItemClick(null, at[0], 0);
 		assertFalse(dialog.isShowing());
-	}
-
-	private static Activity open(Activity from, int id) throws Exception {
-		click(from, id);
-		return Host.next(from, 1000);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -15,7 +15,6 @@ import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.lordevex.copycatwx.R;
 import com.lordevex.wx.home.activity.MyCollection2;
@@ -28,7 +27,6 @@ import com.lordevex.wx.study.activity.MyCoursesPL;
 import com.lordevex.wx.study.activity.PxkFragmentActivity;
 import com.lordevex.wx.study.activity.PxkMSActivity;
 import com.lordevex.wx.study.activity.Pxk_DetailActivity;
-import com.lordevex.wx.utils.PreferenceUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,8 +48,7 @@ public class StudyTest extends AppTestBase {
 	/** Signs a new user up; their prefs (userId, accessToken) are then stored. */
 	private void user() throws Exception {
 		signUp(newPhone(), "pass11", "学员");
-		assertTrue(Host.waitFor(() -> !PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), "userId", "")
-				.isEmpty(), 10000));
+		assertTrue(Host.waitFor(() -> !pref("userId").isEmpty(), 10000));
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
@@ -73,13 +70,9 @@ public class StudyTest extends AppTestBase {
 		return list;
 	}
 
-	private static void shows(String toast, long millis) {
+	private static void assertToast(String toast, long millis) {
 		toastShows(toast, millis);
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Holds a finger on the row past the long-press time, then lifts it. */
@@ -101,9 +94,7 @@ public class StudyTest extends AppTestBase {
 
 	/** Opens a course's detail as the search results do, and waits for its title. */
 	private static Pxk_DetailActivity detail(String trainCId, String title) throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), Pxk_DetailActivity.class);
-		i.putExtra("trainCId", trainCId);
-		Pxk_DetailActivity detail = (Pxk_DetailActivity) Host.start(i);
+		Pxk_DetailActivity detail = (Pxk_DetailActivity) start(Pxk_DetailActivity.class, "trainCId", trainCId);
 		assertTrue(Host.waitFor(() -> title.equals(text(detail.getWindow().getDecorView(),
 				R.id.search_result_detail_title1)), 5000));
 		return detail;
@@ -135,8 +126,7 @@ public class StudyTest extends AppTestBase {
 		assertEquals("天河区", text(study.getWindow().getDecorView(), R.id.area_textview));
 		click(study, R.id.study_search_type);
 		pick(R.id.dialog_search_listview, 0, 3);
-		click(study, R.id.study_search_btn);
-		Activity result = Host.next(study, 1000);
+		Activity result = open(study, R.id.study_search_btn);
 		ListView rows = list(result.getWindow().getDecorView(), R.id.test_listview, 2);
 		assertEquals("初中数学提高班", text(rows.getChildAt(0), R.id.t1));
 		assertEquals("启航教育培训中心", text(rows.getChildAt(0), R.id.t2));
@@ -148,9 +138,7 @@ public class StudyTest extends AppTestBase {
 
 	@Test
 	public void resultsSortByRateOrGradeAndFilterByRank() throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), Courses_search_resultList.class);
-		i.putExtra("provinceId", "1");
-		Activity result = Host.start(i);
+		Activity result = start(Courses_search_resultList.class, "provinceId", "1");
 		ListView rows = list(result.getWindow().getDecorView(), R.id.test_listview, 6);
 		click(result, R.id.sort1);
 		pick(R.id.listview, 0, 2);
@@ -173,20 +161,18 @@ public class StudyTest extends AppTestBase {
 	public void searchWithNothingFoundSaysSoAndPickersNeedTheLevelAbove() throws Exception {
 		PxkFragmentActivity study = studyTab();
 		click(study, R.id.study_search_city);
-		shows("请先选择省份!", 100);
+		assertToast("请先选择省份!", 100);
 		click(study, R.id.study_search_area);
-		shows("请先选择省市!", 100);
+		assertToast("请先选择省市!", 100);
 		click(study, R.id.study_search_province);
 		pick(R.id.dialog_search_listview, 1, 2);
-		click(study, R.id.study_search_btn);
-		Host.next(study, 1000);
-		shows("没有找到符合条件的课程", 5000);
+		open(study, R.id.study_search_btn);
+		assertToast("没有找到符合条件的课程", 5000);
 	}
 
 	/** Fills PxkMSActivity (sign up or trial) as a user does and confirms. */
 	private static PxkMSActivity apply(Activity detail, int button, String phone) throws Exception {
-		click(detail, button);
-		PxkMSActivity form = (PxkMSActivity) Host.next(detail, 1000);
+		PxkMSActivity form = (PxkMSActivity) open(detail, button);
 		type(form, R.id.yourname, "张家长");
 		type(form, R.id.name2, "张小明");
 		type(form, R.id.lxfs, phone);
@@ -202,15 +188,15 @@ public class StudyTest extends AppTestBase {
 		assertEquals("开课学校：启航教育培训中心", text(screen, R.id.schoolNmae_title));
 		assertEquals("人数：12/30", text(screen, R.id.course_Num));
 		click(detail, R.id.search_result_detail_signup3);
-		shows("已加入收藏", 5000);
+		assertToast("已加入收藏", 5000);
 		PxkMSActivity form = apply(detail, R.id.search_result_detail_signup, "12345");
-		shows("请输入正确的手机号", 100);
+		assertToast("请输入正确的手机号", 100);
 		type(form, R.id.lxfs, "13912345678");
 		click(form, R.id.sure);
-		shows("已报名参加", 5000);
+		assertToast("已报名参加", 5000);
 		assertTrue(form.isFinishing());
 		form = apply(detail, R.id.search_result_detail_signup2, "13912345678");
-		shows("已报名试听", 5000);
+		assertToast("已报名试听", 5000);
 		assertTrue(form.isFinishing());
 		View again = detail("1001", "初中数学提高班").getWindow().getDecorView();
 		assertTrue(Host.waitFor(() -> "人数：13/30".equals(text(again, R.id.course_Num)), 5000));
@@ -221,19 +207,19 @@ public class StudyTest extends AppTestBase {
 		user();
 		Pxk_DetailActivity detail = detail("1003", "少儿美术兴趣班");
 		PxkMSActivity form = apply(detail, R.id.search_result_detail_signup, "13912345678");
-		shows("报名人数已满", 5000);
+		assertToast("报名人数已满", 5000);
 		type(form, R.id.name2, "");
 		click(form, R.id.sure);
-		shows("以上选项均为必填选项，不允许为空哦~", 100);
+		assertToast("以上选项均为必填选项，不允许为空哦~", 100);
 	}
 
 	@Test
 	public void collectedCoursesShowInTheStudyTabAndMeAndCanBeRemoved() throws Exception {
 		user();
 		click(detail("1003", "少儿美术兴趣班"), R.id.search_result_detail_signup3);
-		shows("已加入收藏", 5000);
+		assertToast("已加入收藏", 5000);
 		click(detail("1004", "钢琴启蒙班"), R.id.search_result_detail_signup3);
-		shows("已加入收藏", 5000);
+		assertToast("已加入收藏", 5000);
 		PxkFragmentActivity study = studyTab();
 		click(study, R.id.study_tab_collect);
 		ListView rows = list(study.getWindow().getDecorView(), R.id.test_listview, 2);
@@ -243,15 +229,14 @@ public class StudyTest extends AppTestBase {
 		assertEquals("1003", Host.next(study, 1000).getIntent().getStringExtra("trainCId"));
 
 		MeActivity me = launch(MeActivity.class);
-		click(me, R.id.btn_register);
-		MyCollection2 mine = (MyCollection2) Host.next(me, 1000);
+		MyCollection2 mine = (MyCollection2) open(me, R.id.btn_register);
 		ListView list = list(mine.getWindow().getDecorView(), R.id.test_listview, 2);
 		longPress(list.getChildAt(0));
 		assertNull(Shadows.shadowOf(mine.getApplication()).getNextStartedActivity());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("钢琴启蒙班", text(dialog.findViewById(android.R.id.content), R.id.t1));
 		dialog.findViewById(R.id.del).performClick();
-		shows("取消收藏成功", 5000);
+		assertToast("取消收藏成功", 5000);
 		list = list(mine.getWindow().getDecorView(), R.id.test_listview, 1);
 		assertEquals("少儿美术兴趣班", text(list.getChildAt(0), R.id.study_list_title));
 	}
@@ -261,7 +246,7 @@ public class StudyTest extends AppTestBase {
 		user();
 		Pxk_DetailActivity detail = detail("1005", "高考物理冲刺班");
 		apply(detail, R.id.search_result_detail_signup, "13912345678");
-		shows("已报名参加", 5000);
+		assertToast("已报名参加", 5000);
 		MainActivity main = launch(MainActivity.class);
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
@@ -274,15 +259,14 @@ public class StudyTest extends AppTestBase {
 		ActivityController<MyCoursesDetail> course = Robolectric.buildActivity(MyCoursesDetail.class, opened).setup();
 		View screen = course.get().getWindow().getDecorView();
 		assertTrue(Host.waitFor(() -> "高考物理冲刺班".equals(text(screen, R.id.search_result_detail_title1)), 5000));
-		click(course.get(), R.id.btn_pl);
-		MyCoursesPL pl = (MyCoursesPL) Host.next(course.get(), 1000);
+		MyCoursesPL pl = (MyCoursesPL) open(course.get(), R.id.btn_pl);
 		click(pl, R.id.btn_confirm);
-		shows("评论不能为空", 100);
+		assertToast("评论不能为空", 100);
 		type(pl, R.id.content, "讲得很清楚");
 		((RatingBar) pl.findViewById(R.id.r1)).setRating(5);
 		((RatingBar) pl.findViewById(R.id.r2)).setRating(4);
 		click(pl, R.id.btn_confirm);
-		shows("评论成功", 5000);
+		assertToast("评论成功", 5000);
 		assertTrue(pl.isFinishing());
 		course.pause().resume();
 		ListView comments = list(screen, R.id.test_listview, 1);
