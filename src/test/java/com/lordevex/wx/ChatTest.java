@@ -353,20 +353,26 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void messagesWrittenWhileLoggedOutGoOutAfterTheNextLogin() throws Exception {
+	public void messagesWrittenWhileOfflineGoOutWhenTheNetworkComesBack() throws Exception {
 		String[] other = otherUser("李四");
 		XMPPConnection peer = connect(other[0]);
 		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 		String me = appUser("张三");
-		LoginActivity.wxService.logout();
 		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
+		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		LoginActivity.wxService.logout();
 		type(chat, R.id.input, "晚点见");
 		click(chat, R.id.send);
 		assertTrue(toastShows("消息已经保存随后发送", 100));
 		assertEquals(List.of("1|1|晚点见"), rows(other[0] + "@localhost"));
 		assertNull(inbox.nextResult(300));
 
-		LoginActivity.wxService.Login(me, "pw");
+		// the network comes back: the service logs in again with what sign-up kept
+		Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.settle(200);
 		Message got = next(inbox, me + "@localhost/WX", 10000);
 		assertEquals("晚点见", got.getBody());
 		assertEquals(List.of("1|1|晚点见"), rows(other[0] + "@localhost"));
@@ -536,6 +542,25 @@ public class ChatTest extends AppTestBase {
 		Host.settle(200);
 		assertEquals(View.GONE, bar.getVisibility());
 	}
+	@Test
+	public void aNewsMessageOpensEachLinkedItemUnderItsOwnTitle() throws Exception {
+		String[] other = otherUser("李四");
+		XMPPConnection peer = connect(other[0]);
+		String me = appUser("张三");
+		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
+		String news = ("{'isUrlLink':true,'date':[{'title':'开学通知','titlePic':'','detailUrl':'news/1.html'},"
+				+ "{'title':'运动会','titlePic':'','detailUrl':'news/2.html'},"
+				+ "{'title':'家长会','titlePic':'','detailUrl':'news/3.html'}]}").replace('\'', '"');
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, news, 1, 5));
+		ListView items = row(chat, 0, 1).findViewById(R.id.mLv);
+		View first = items.getAdapter().getView(0, null, items);
+		items.getAdapter().getView(1, null, items);
+		first.performClick();
+		Activity web = Host.next(chat, 1000);
+		assertEquals("news/2.html", web.getIntent().getStringExtra("loadUrl"));
+		assertEquals("运动会", text(web, R.id.title));
+	}
+
 	@Test
 	public void aCoursePickedFromTheCollectionGoesOutAsAnArticleThatOpensTheCourse() throws Exception {
 		String[] other = otherUser("李四");

@@ -72,6 +72,10 @@ public class StartTest extends AppTestBase {
 		assertEquals(phone, PreferenceUtils.getPrefString(register, "phoneNo", ""));
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.waitFor(() -> LoginActivity.wxService.isAuthenticated(), 10000));
+		assertEquals("secret1", PreferenceUtils.getPrefString(register, "password", ""));
+		LoginActivity.wxService.logout();
+		assertTrue(Host.next(launch(SplashActivity.class), 5000) instanceof MainActivity);
+		assertTrue(Host.waitFor(() -> LoginActivity.wxService.isAuthenticated(), 10000));
 	}
 
 	@Test

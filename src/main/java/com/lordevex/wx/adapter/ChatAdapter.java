@@ -444,6 +444,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 							return null;
 						}
 						mTitle = item.getString("title");
+						final String itemTitle = mTitle;
 						mpic = item.getString("titlePic");
 						final String murl = item.getString("detailUrl");
 						L.i("mjson", "The murl:"+murl);
@@ -453,7 +454,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 						view.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								if(murl!=null){
-									IntentUtil.start_activity(mContext, WebActivity.class, new BasicNameValuePair("loadUrl", murl),new BasicNameValuePair("title",mTitle));
+									IntentUtil.start_activity(mContext, WebActivity.class, new BasicNameValuePair("loadUrl", murl),new BasicNameValuePair("title",itemTitle));
 								}
 							}
 						});

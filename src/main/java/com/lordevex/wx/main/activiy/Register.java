@@ -291,6 +291,12 @@ public class Register extends BaseLifeActivity implements View.OnClickListener,
 									"provinceId", provinceId);
 							PreferenceUtils.setPrefString(this,
 									"userType", userType);
+							PreferenceUtils.setPrefString(this,
+									"account", userPhone);
+							PreferenceUtils.setPrefString(this,
+									"password", aq.id(R.id.et_userPwd).getText().toString().trim());
+							PreferenceUtils.setPrefBoolean(this,
+									"isAutoLogin", true);
 						}
 						createDialog();
 						L.i("login", message);
