@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -349,6 +352,12 @@ public class ProfileTest extends AppTestBase {
 		SettingNet net = open(system, R.id.setting_net, SettingNet.class);
 		click(net, R.id.setting_net_reconnect);
 		assertFalse(PreferenceUtils.getPrefBoolean(net, "reconnect", true));
+		// leaving the app (every screen's onPause tells the service) shows the ongoing notification
+		LoginActivity.wxService.activityOnPause();
+		Host.settle(1500);
+		Notification ongoing = Shadows.shadowOf(LoginActivity.wxService).getLastForegroundNotification();
+		assertEquals(net.getString(R.string.service_in_background),
+				ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		SettingCache cache = open(system, R.id.setting_cache, SettingCache.class);
 		type(cache, R.id.et_dataCacheEdit, "5");
@@ -401,21 +410,26 @@ public class ProfileTest extends AppTestBase {
 		click(remind, R.id.btn_confirm);
 		assertTrue(remind.isFinishing());
 		assertEquals(0, soundsFor(sounds));
+		assertTrue(vibrates(me));
 
 		remind = open(system, R.id.setting_remind, SettingRemind.class);
 		click(remind, R.id.RemindWay);
 		pickInDialog(1);
 		click(remind, R.id.btn_confirm);
 		assertEquals(1, soundsFor(sounds));
+		assertFalse(vibrates(me));
 
 		// quiet hours: a period that does not hold the present hour keeps it silent
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		int period = hour >= 6 && hour < 12 ? 3 : 1;
 		remind = open(system, R.id.setting_remind, SettingRemind.class);
+		click(remind, R.id.RemindWay);
+		pickInDialog(0);
 		click(remind, R.id.RemindTime);
 		pickInDialog(period);
 		click(remind, R.id.btn_confirm);
 		assertEquals(0, soundsFor(sounds));
+		assertFalse(vibrates(me));
 
 		// back leaves the settings as they were
 		remind = open(system, R.id.setting_remind, SettingRemind.class);
@@ -432,6 +446,17 @@ public class ProfileTest extends AppTestBase {
 		LoginActivity.wxService.newMessage("13900000000@localhost", "你好", 1);
 		Host.settle(300);
 		return sounds.get() - before;
+	}
+
+	/** Whether the notification of the last new message vibrates. */
+	private static boolean vibrates(Context context) {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : Shadows.shadowOf(manager).getAllNotifications()) {
+			if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+				return (n.defaults & Notification.DEFAULT_VIBRATE) != 0;
+			}
+		}
+		throw new AssertionError("no new-message notification");
 	}
 
 	@Test

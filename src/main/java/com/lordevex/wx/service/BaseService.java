@@ -11,6 +11,8 @@ import android.os.Build;
 
 import com.lordevex.copycatwx.R;
 import com.lordevex.wx.main.activiy.MainActivity;
+import com.lordevex.wx.utils.PreferenceUtils;
+import com.lordevex.wx.utils.TimeUtil;
 import com.lordevex.wx.utils.XMPPHelper;
 
 import java.util.HashMap;
@@ -63,6 +65,11 @@ public abstract class BaseService extends Service {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// 新消息提醒的震动（SettingRemind 的 vibration_list），与铃声一样受提醒时段限制
+		int defaults = Notification.DEFAULT_LIGHTS;
+		if (PreferenceUtils.getPrefBoolean(this, "vibration_list", true) && TimeUtil.canDo(this)) {
+			defaults |= Notification.DEFAULT_VIBRATE;
+		}
 		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
 				? new Notification.Builder(this, NOTIFICATION_CHANNEL)
 				: new Notification.Builder(this);
@@ -70,7 +77,7 @@ public abstract class BaseService extends Service {
 				.setTicker(who + ": " + message).setContentTitle(title)
 				.setContentText(who + ": " + message).setContentIntent(contentIntent)
 				.setAutoCancel(true).setWhen(System.currentTimeMillis())
-				.setDefaults(Notification.DEFAULT_LIGHTS).build();
+				.setDefaults(defaults).build();
 		mNotificationManager.notify(id, notification);
 	}
 

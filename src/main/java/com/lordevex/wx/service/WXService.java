@@ -713,6 +713,7 @@ public class WXService extends BaseService implements
                 mMainHandler.removeCallbacks(monitorStatus);
                 if (!isAppOnForeground()) {
                     L.i("app run in background...");
+                    updateServiceNotification(getString(R.string.service_in_background));
                 } else {
                     // While the app is on top, the foreground notification is removed.
                     stopForeground(true);
