@@ -2,6 +2,7 @@ package com.lordevex.wx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -129,6 +130,11 @@ public class SchoolsTest extends AppTestBase {
 		type(search, R.id.search_text_edittext, "火星");
 		open(search, R.id.search_group_btn);
 		assertTrue(toastShows("没有找到符合条件的学校", 5000));
+
+		// a new province starts over with its whole area
+		pick(search, R.id.search_group_relativelayout, "湖南省");
+		assertEquals("全部", text(search, R.id.area_textview));
+		assertNull(open(search, R.id.search_group_btn).getIntent().getStringExtra("areaId"));
 	}
 
 	@Test

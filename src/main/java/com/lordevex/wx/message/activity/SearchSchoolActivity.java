@@ -431,6 +431,8 @@ public class SearchSchoolActivity extends BaseLifeActivity implements View.OnCli
 			provinceId = provinceArray.get(position).getProvinceId();
 			searchAQ.id(R.id.city_textview).text("全部");
 			cityId = null;
+			searchAQ.id(R.id.area_textview).text("全部");
+			areaId = null;
 			dialog.dismiss();
 		}
 	}
