@@ -18,6 +18,7 @@ import com.lordevex.copycatwx.R;
 import com.lordevex.wx.main.activiy.LoginActivity;
 import com.lordevex.wx.main.activiy.Register;
 import com.lordevex.wx.utils.PreferenceUtils;
+import com.wx.app.WXBroadcastReceiver;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,6 +58,8 @@ public abstract class AppTestBase {
 	public void stopBackend() {
 		Host.stopServices();
 		LoginActivity.wxService = null;
+		// the screens end with the process too: none of them hears the next test's network changes
+		WXBroadcastReceiver.mListeners.clear();
 		backend.stop();
 	}
 

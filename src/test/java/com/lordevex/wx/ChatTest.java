@@ -48,7 +48,6 @@ import com.lordevex.wx.utils.FileUtil;
 import com.lordevex.wx.utils.MD5Util;
 import com.selrelio.view.ImageBrowserActivity;
 import com.wx.app.WXApp;
-import com.wx.app.WXBroadcastReceiver;
 import com.wx.db.ChatProvider;
 
 import java.io.File;
@@ -527,8 +526,6 @@ public class ChatTest extends AppTestBase {
 
 	@Test
 	public void networkBarShowsWithoutNetworkAndHidesWhenItComesBack() throws Exception {
-		// the screens of earlier tests were never paused and are still listed
-		WXBroadcastReceiver.mListeners.clear();
 		ChatActivity chat = openChat("13900000000@localhost", 1, "李四");
 		View bar = chat.findViewById(R.id.net_status_bar_top);
 		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
