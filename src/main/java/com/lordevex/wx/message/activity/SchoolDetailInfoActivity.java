@@ -133,12 +133,12 @@ public class SchoolDetailInfoActivity extends BaseLifeActivity implements
 			NetAccess
 					.requestByGetCache(
 							SchoolDetailInfoActivity.this,
-							"http://api.campus-server.example/weixiaobao/schoolserver/getSchool",
+							"https://api.campus-server.example/weixiaobao/schoolserver/getSchool",
 							SchoolDetailInfoActivity.this, data, "get");
 		} else {
 			data.put("onztId", intenId);
 			NetAccess.requestByGetCache(SchoolDetailInfoActivity.this,
-					"http://api.campus-server.example/weixiaobao/onztserver/getOnzt",
+					"https://api.campus-server.example/weixiaobao/onztserver/getOnzt",
 					SchoolDetailInfoActivity.this, data, "get");
 		}
 
@@ -160,7 +160,7 @@ public class SchoolDetailInfoActivity extends BaseLifeActivity implements
 				NetAccess
 						.requestByPost(
 								SchoolDetailInfoActivity.this,
-								"http://api.campus-server.example/weixiaobao/schoolserver/attentionSchool",
+								"https://api.campus-server.example/weixiaobao/schoolserver/attentionSchool",
 								SchoolDetailInfoActivity.this, data, null,
 								"attention");
 

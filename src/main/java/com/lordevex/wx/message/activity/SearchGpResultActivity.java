@@ -74,7 +74,7 @@ public class SearchGpResultActivity extends BaseLifeActivity implements
 		NetAccess
 				.requestByPost(
 						SearchGpResultActivity.this,
-						"http://api.campus-server.example/weixiaobao/traincserver/getTranCList",
+						"https://api.campus-server.example/weixiaobao/traincserver/getTranCList",
 						SearchGpResultActivity.this, params);
 
 	}
@@ -132,7 +132,7 @@ public class SearchGpResultActivity extends BaseLifeActivity implements
 				NetAccess
 						.requestByPost(
 								SearchGpResultActivity.this,
-								"http://api.campus-server.example/weixiaobao/flockserver/getFlockList",
+								"https://api.campus-server.example/weixiaobao/flockserver/getFlockList",
 								SearchGpResultActivity.this, date, null, "get");
 
 			}
@@ -155,7 +155,7 @@ public class SearchGpResultActivity extends BaseLifeActivity implements
 				NetAccess
 						.requestByPost(
 								SearchGpResultActivity.this,
-								"http://api.campus-server.example/weixiaobao/flockserver/getFlockList",
+								"https://api.campus-server.example/weixiaobao/flockserver/getFlockList",
 								SearchGpResultActivity.this, date, null,
 								"refresh");
 
@@ -178,7 +178,7 @@ public class SearchGpResultActivity extends BaseLifeActivity implements
 				setParams();
 
 				NetAccess.requestByPost(SearchGpResultActivity.this,
-						"http://api.campus-server.example/weixiaobao/flockserver/getFlockList",
+						"https://api.campus-server.example/weixiaobao/flockserver/getFlockList",
 						SearchGpResultActivity.this, date, null, "loadmore");
 
 			}

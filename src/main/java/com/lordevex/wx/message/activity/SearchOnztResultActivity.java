@@ -90,7 +90,7 @@ public class SearchOnztResultActivity extends BaseLifeActivity implements View.O
 		try {
 			if(NetWorkHelper.isWifiandMobileNet(this)){
 				date=setParams();
-				NetAccess.requestByPost(SearchOnztResultActivity.this, "http://server.example/app/onztserver/getOnztList", this, date, null, "get");
+				NetAccess.requestByPost(SearchOnztResultActivity.this, "https://server.example/app/onztserver/getOnztList", this, date, null, "get");
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this,"访问网络失败");
@@ -102,7 +102,7 @@ public class SearchOnztResultActivity extends BaseLifeActivity implements View.O
 			if(NetWorkHelper.isWifiandMobileNet(this)){
 				page=1;
 				date=setParams();
-				NetAccess.requestByPost(SearchOnztResultActivity.this, "http://server.example/app/onztserver/getOnztList", this, date, null, "refresh");
+				NetAccess.requestByPost(SearchOnztResultActivity.this, "https://server.example/app/onztserver/getOnztList", this, date, null, "refresh");
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this,"访问网络失败");
@@ -113,7 +113,7 @@ public class SearchOnztResultActivity extends BaseLifeActivity implements View.O
 		try {
 			if(NetWorkHelper.isWifiandMobileNet(this)){
 				date=setParams();
-				NetAccess.requestByPost(SearchOnztResultActivity.this, "http://server.example/app/onztserver/getOnztList", this, date, null, "loadmore");
+				NetAccess.requestByPost(SearchOnztResultActivity.this, "https://server.example/app/onztserver/getOnztList", this, date, null, "loadmore");
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this,"访问网络失败");

@@ -55,7 +55,7 @@ public class SearchResultActivity extends BaseLifeActivity implements View.OnCli
 		params.put("cityId", cityId);
 		params.put("areaId", areaId);
 
-		NetAccess.requestByPost(this, "http://server.example/weixiaobao/traincserver/getTranCList", this, params);
+		NetAccess.requestByPost(this, "https://server.example/weixiaobao/traincserver/getTranCList", this, params);
 	}
 
 	private void init() {

@@ -92,7 +92,7 @@ public class SearchSchoolResultActivity extends BaseLifeActivity implements
 		try {
 			if (NetWorkHelper.isWifiandMobileNet(this)) {
 				date = setParams();
-				String httpUrl = "http://api.example/weixiaobao/schoolserver/getSchoolList";
+				String httpUrl = "https://api.example/weixiaobao/schoolserver/getSchoolList";
 				NetAccess.requestByPost(this, httpUrl, this, date, null, "get");
 			}
 		} catch (Exception e) {
@@ -106,7 +106,7 @@ public class SearchSchoolResultActivity extends BaseLifeActivity implements
 			if (NetWorkHelper.isWifiandMobileNet(this)) {
 				page = 1;
 				date = setParams();
-				String httpUrl = "http://api.example/weixiaobao/schoolserver/getSchoolList";
+				String httpUrl = "https://api.example/weixiaobao/schoolserver/getSchoolList";
 				NetAccess.requestByPost(this, httpUrl, this, date, null,
 						"refresh");
 			}
@@ -120,7 +120,7 @@ public class SearchSchoolResultActivity extends BaseLifeActivity implements
 		try {
 			if (NetWorkHelper.isWifiandMobileNet(this)) {
 				date = setParams();
-				String httpUrl = "http://api.example/weixiaobao/schoolserver/getSchoolList";
+				String httpUrl = "https://api.example/weixiaobao/schoolserver/getSchoolList";
 				NetAccess.requestByPost(this, httpUrl, this, date, null,
 						"loadmore");
 			}

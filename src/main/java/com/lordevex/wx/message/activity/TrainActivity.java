@@ -66,9 +66,9 @@ public class TrainActivity extends BaseLifeActivity implements
 	public void Holder() {
 		try {
 			if (NetWorkHelper.isWifiandMobileNet(this)) {
-				NetAccess.requestByPost(this, "http://server.example/app/onztserver/getOnztList", this, setParams(),
+				NetAccess.requestByPost(this, "https://server.example/app/onztserver/getOnztList", this, setParams(),
 						null, "onzt");
-				NetAccess.requestByPost(this, "http://server.example/weixiaobao/traincserver/getTranCList", this, setParams(),
+				NetAccess.requestByPost(this, "https://server.example/weixiaobao/traincserver/getTranCList", this, setParams(),
 						null, "course");
 			} else {
 				LogUtil.showMessage(this, "访问网络失败");
