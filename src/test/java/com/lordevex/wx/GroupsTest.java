@@ -193,6 +193,10 @@ public class GroupsTest extends AppTestBase {
 		assertEquals("合唱团", text(apply, R.id.name));
 		click(apply, R.id.search_group_btn);
 		assertTrue(toastShows("请先选择身份!", 500));
+		// a subject typed as a teacher is no relation once the identity turns parent
+		click(apply, R.id.identity_textview);
+		pickInDialog(2);
+		type(apply, R.id.input_subject_edit, "数学");
 		click(apply, R.id.identity_textview);
 		pickInDialog(1);
 		click(apply, R.id.search_group_btn);

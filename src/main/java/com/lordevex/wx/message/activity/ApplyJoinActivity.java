@@ -214,6 +214,8 @@ public class ApplyJoinActivity extends BaseLifeActivity implements View.OnClickL
 				aq.id(R.id.Rl_subject).visibility(View.GONE);
 				aq.id(R.id.input_name_edit).getEditText().setHint("请输入姓名");
 				aq.id(R.id.input_subject_edit).getEditText().setHint("请输入科目");
+				// A student sends no relation: clear what a parent or teacher choice left there.
+				aq.id(R.id.input_subject_edit).text("");
 				aq.id(R.id.relative).gone();
 			}else if(position==1){//家长
 				aq.id(R.id.Rl_subject).clickable(true);
@@ -226,6 +228,8 @@ public class ApplyJoinActivity extends BaseLifeActivity implements View.OnClickL
 				aq.id(R.id.title2).text("关系");
 				aq.id(R.id.relative).visible().text("请选择");
 				aq.id(R.id.input_name_edit).getEditText().setHint("请输入学生名");
+				// Clears a subject typed for a teacher, so it isn't sent as the relation.
+				aq.id(R.id.input_subject_edit).text("");
 				aq.id(R.id.input_subject_edit).gone();
 			}else if(position==2){//老师
 				aq.id(R.id.arrow).gone();
