@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -35,6 +38,7 @@ import com.lordevex.wx.message.activity.SchoolActivity;
 import com.lordevex.wx.message.activity.SchoolDetailInfoActivity;
 import com.lordevex.wx.message.activity.SearchGroupActivity;
 import com.lordevex.wx.message.activity.SearchOnztResultActivity;
+import com.lordevex.wx.message.activity.SearchResultActivity;
 import com.lordevex.wx.message.activity.SearchSchoolActivity;
 import com.lordevex.wx.message.activity.SearchSchoolResultActivity;
 import com.lordevex.wx.message.activity.TrainActivity;
@@ -115,6 +119,7 @@ public class SchoolsTest extends AppTestBase {
 		assertTrue(result instanceof SearchSchoolResultActivity);
 		ListView list = rows(result, 1);
 		assertEquals("天河实验小学", text(list.getAdapter().getView(1, null, list), R.id.school_name_tv));
+		offlinePullAndLoadMoreEnd(result, list);
 
 		Adapter before = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		pullDown(list);
@@ -145,6 +150,9 @@ public class SchoolsTest extends AppTestBase {
 		assertTrue(result instanceof SearchOnztResultActivity);
 		ListView list = rows(result, 1);
 		assertEquals("明德学堂", text(list.getAdapter().getView(1, null, list), R.id.school_name_tv));
+		offlinePullAndLoadMoreEnd(result, list);
+		list.getAdapter().getView(2, null, list).performClick();
+		assertTrue(toastShows("没有更多!", 5000));
 		list.performItemClick(null, 1, 0);
 		Activity detail = Host.next(result, 1000);
 		assertTrue(Host.waitFor(() -> "机构信息".equals(text(detail, R.id.title2))
@@ -153,6 +161,13 @@ public class SchoolsTest extends AppTestBase {
 		type(search, R.id.search_text_edittext, "火星");
 		open(search, R.id.search_group_btn);
 		assertTrue(toastShows("没有找到符合条件的培训机构", 5000));
+	}
+
+	@Test
+	public void courseResultsSayWhenTheServerIsUnreachable() throws Exception {
+		backend.stop();
+		launch(SearchResultActivity.class);
+		assertTrue(toastShows("访问网络失败", 5000));
 	}
 
 	@Test
@@ -362,6 +377,21 @@ public class SchoolsTest extends AppTestBase {
 		ListView list = result.findViewById(R.id.test_listview);
 		assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count + 2, 5000));
 		return list;
+	}
+
+	/** Without a network a pull and a load-more end, each with a message. */
+	private static void offlinePullAndLoadMoreEnd(Activity result, ListView list) {
+		ConnectivityManager cm = (ConnectivityManager) result.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		View header = list.getAdapter().getView(0, null, list);
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		pullDown(list);
+		assertTrue(toastShows("访问网络失败", 5000));
+		assertTrue(Host.waitFor(() -> "下拉刷新".equals(text(header, R.id.view_refresh_hint)), 5000));
+		footer.performClick();
+		assertTrue(Host.waitFor(() -> "点击加载更多".equals(text(footer, R.id.view_more_hint)), 5000));
+		Shadows.shadowOf(cm).setActiveNetworkInfo(network);
 	}
 
 	private static void pullDown(ListView list) {

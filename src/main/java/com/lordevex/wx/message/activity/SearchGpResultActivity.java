@@ -159,6 +159,8 @@ public class SearchGpResultActivity extends BaseLifeActivity implements
 								SearchGpResultActivity.this, date, null,
 								"refresh");
 
+			} else {
+				onAccessComplete(null, null, null, "refresh");
 			}
 
 		} catch (Exception e) {
@@ -181,6 +183,8 @@ public class SearchGpResultActivity extends BaseLifeActivity implements
 						"https://api.campus-server.example/weixiaobao/flockserver/getFlockList",
 						SearchGpResultActivity.this, date, null, "loadmore");
 
+			} else {
+				onAccessComplete(null, null, null, "loadmore");
 			}
 
 		} catch (Exception e) {
@@ -321,10 +325,12 @@ public class SearchGpResultActivity extends BaseLifeActivity implements
 				} else {
 					LogUtil.showMessage(SearchGpResultActivity.this,
 							jsonObject.getString("message"));
+					page--;
 				}
 
 			} else {
 				LogUtil.showMessage(SearchGpResultActivity.this, "访问网络失败");
+				page--;
 			}
 
 		}

@@ -103,6 +103,8 @@ public class SearchOnztResultActivity extends BaseLifeActivity implements View.O
 				page=1;
 				date=setParams();
 				NetAccess.requestByPost(SearchOnztResultActivity.this, "https://server.example/app/onztserver/getOnztList", this, date, null, "refresh");
+			}else{
+				onAccessComplete(null, null, null, "refresh");
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this,"访问网络失败");
@@ -114,6 +116,8 @@ public class SearchOnztResultActivity extends BaseLifeActivity implements View.O
 			if(NetWorkHelper.isWifiandMobileNet(this)){
 				date=setParams();
 				NetAccess.requestByPost(SearchOnztResultActivity.this, "https://server.example/app/onztserver/getOnztList", this, date, null, "loadmore");
+			}else{
+				onAccessComplete(null, null, null, "loadmore");
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this,"访问网络失败");
@@ -240,9 +244,11 @@ public class SearchOnztResultActivity extends BaseLifeActivity implements View.O
 					adapter.notifyDataSetChanged();
 				}else {
 					LogUtil.showMessage(this,jsonObject.getString("message"));
+					page--;
 				}
 			}else {
 				LogUtil.showMessage(this,"访问网络失败");
+				page--;
 			}
 		}
 		

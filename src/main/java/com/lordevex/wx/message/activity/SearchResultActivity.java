@@ -92,6 +92,10 @@ public class SearchResultActivity extends BaseLifeActivity implements View.OnCli
 
 	@Override
 	public void onAccessComplete(String url, String object, AjaxStatus status, String flag) {
+		if (object == null) {
+			T.showShort(this, "访问网络失败");
+			return;
+		}
 		JSONObject json = JSON.parseObject(object);
 		if (json.getBooleanValue("success")) {
 			adapter.setData(json);

@@ -109,6 +109,8 @@ public class SearchSchoolResultActivity extends BaseLifeActivity implements
 				String httpUrl = "https://api.example/weixiaobao/schoolserver/getSchoolList";
 				NetAccess.requestByPost(this, httpUrl, this, date, null,
 						"refresh");
+			} else {
+				onAccessComplete(null, null, null, "refresh");
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this, "访问网络失败");
@@ -123,6 +125,8 @@ public class SearchSchoolResultActivity extends BaseLifeActivity implements
 				String httpUrl = "https://api.example/weixiaobao/schoolserver/getSchoolList";
 				NetAccess.requestByPost(this, httpUrl, this, date, null,
 						"loadmore");
+			} else {
+				onAccessComplete(null, null, null, "loadmore");
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this, "访问网络失败");
@@ -246,9 +250,11 @@ public class SearchSchoolResultActivity extends BaseLifeActivity implements
 					adapter.notifyDataSetChanged();
 				} else {
 					LogUtil.showMessage(this, jsonObj.getString("message"));
+					page--;
 				}
 			} else {
 				LogUtil.showMessage(this, "访问网络失败");
+				page--;
 			}
 		}
 		if (headerRefresh) {
