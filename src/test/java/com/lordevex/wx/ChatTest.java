@@ -57,6 +57,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -72,6 +73,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import wxhost.Host;
@@ -528,6 +530,8 @@ public class ChatTest extends AppTestBase {
 	public void networkBarShowsWithoutNetworkAndHidesWhenItComesBack() throws Exception {
 		ChatActivity chat = openChat("13900000000@localhost", 1, "李四");
 		View bar = chat.findViewById(R.id.net_status_bar_top);
+		// a screen whose window never had the focus has no service yet
+		ChatActivity unbound = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
 		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = cm.getActiveNetworkInfo();
 		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
@@ -538,6 +542,16 @@ public class ChatTest extends AppTestBase {
 		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.settle(200);
 		assertEquals(View.GONE, bar.getVisibility());
+		assertEquals(View.GONE, unbound.findViewById(R.id.net_status_bar_top).getVisibility());
+
+		// a group's member list that the server does not give is asked for again twice, then no more
+		backend.stop();
+		ShadowLog.clear();
+		LongSupplier asks = () -> ShadowLog.getLogsForTag("NetAccess").stream().filter(l -> l.msg.contains("getPassFUser")).count();
+		openChat("9@flock.localhost", 2, "三年二班");
+		assertTrue(Host.waitFor(() -> asks.getAsLong() >= 3, 5000));
+		Host.settle(1000);
+		assertEquals(3, asks.getAsLong());
 	}
 	@Test
 	public void aNewsMessageOpensEachLinkedItemUnderItsOwnTitle() throws Exception {

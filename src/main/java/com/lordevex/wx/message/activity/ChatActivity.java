@@ -167,6 +167,7 @@ public class ChatActivity extends BaseLifeActivity implements View.OnTouchListen
 	private boolean isVoice = false;
 	private RecordButton mRecordButton;
 	private boolean isDbhaveMemberDate=false;
+	private int memberRetries = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -256,6 +257,11 @@ private void markVoice(String id){
 }
 	private void unbindXMPPService() {
 		try {
+			// unbindService does not call onServiceDisconnected: drop the callback here, the next
+			// bind registers it again.
+			if (mXxService != null) {
+				mXxService.unRegisterConnectionStatusCallback();
+			}
 			unbindService(mServiceConnection);
 		} catch (IllegalArgumentException e) {
 			L.e("Service wasn't bound!");
@@ -938,14 +944,14 @@ private void markVoice(String id){
 	}
 	@Override
 	public void onNetChange() {
-		// The error bar shows only when the state is 0. Otherwise the bar hides and the service
-		// logs in again if needed.
+		// The error bar shows only when the state is 0. Otherwise the bar hides and the service,
+		// once connected, logs in again if needed.
 		if (myNetUtil.getNetworkState(this) == 0) {
 			T.showShort(this, R.string.net_error_tip);
 			mNetErrorView.setVisibility(View.VISIBLE);
 		} else {
 			mNetErrorView.setVisibility(View.GONE);
-			if (!mXxService.isAuthenticated()) {
+			if (mXxService != null && !mXxService.isAuthenticated()) {
 				String usr = PreferenceUtils.getPrefString(this, "account", "");
 				String password = PreferenceUtils.getPrefString(this, "password", "");
 				mXxService.Login(usr, password);
@@ -988,9 +994,8 @@ private void markVoice(String id){
 			} catch (JSONException e) {
 				Log.e("JSON", e.getMessage());
 			}
-		}else{
-			// A null response body sends the member request again, with no count or delay between
-			// attempts.
+		}else if(memberRetries++ < 2){
+			// A null response body sends the member request again, at most twice.
 			HolderChatRoomList();
 		}
 		
