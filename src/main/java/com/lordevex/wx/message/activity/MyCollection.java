@@ -87,6 +87,13 @@ public class MyCollection extends BaseLifeActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cursor.close();
+		collectdb.close();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.reback_btn:
