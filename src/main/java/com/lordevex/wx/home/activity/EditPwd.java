@@ -58,7 +58,7 @@ public class EditPwd extends BaseLifeActivity implements OnClickListener, NetAcc
 					data.put("userId", userId);
 					data.put("oldPsw", MD5Util.MD5String(pwd_c));
 					data.put("newPsw", MD5Util.MD5String(pwd_n));
-					NetAccess.requestByPost(this, "http://api.example/weixiaobao/userserver/updatePassword", this, data);
+					NetAccess.requestByPost(this, "https://api.example/weixiaobao/userserver/updatePassword", this, data);
 				}else{
 					T.showShort(this, "新密码不一致");
 				}

@@ -66,7 +66,7 @@ public class MyCollection2 extends BaseLifeActivity implements OnClickListener,O
         String userId=PreferenceUtils.getPrefString(this, "userId", "");
         params.put("accessToken", aToken);
         params.put("userId", userId);
-        NetAccess.requestByPostCache(this, "http://api.example/weixiaobao/traincserver/getUSCTTrainC", this, params,"get");
+        NetAccess.requestByPostCache(this, "https://api.example/weixiaobao/traincserver/getUSCTTrainC", this, params,"get");
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -89,7 +89,7 @@ public class MyCollection2 extends BaseLifeActivity implements OnClickListener,O
                 String userId=PreferenceUtils.getPrefString(MyCollection2.this, "userId", "");
                 params.put("accessToken", aToken);
                 params.put("userId", userId);
-                NetAccess.requestByPost(this, "http://api.example/weixiaobao/traincserver/getUSCTTrainC", this, params,null,"get");
+                NetAccess.requestByPost(this, "https://api.example/weixiaobao/traincserver/getUSCTTrainC", this, params,null,"get");
             }else{
                 T.showShort(MyCollection2.this, json.getString("message"));
             }

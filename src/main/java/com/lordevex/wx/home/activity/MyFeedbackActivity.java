@@ -70,7 +70,7 @@ public class MyFeedbackActivity extends BaseLifeActivity implements
 				NetAccess
 						.requestByPost(
 								this,
-								"http://api.example/weixiaobao/backserver/getMyBackList",
+								"https://api.example/weixiaobao/backserver/getMyBackList",
 								this, data, null, "refresh");
 			}
 		} catch (Exception e) {
@@ -86,7 +86,7 @@ public class MyFeedbackActivity extends BaseLifeActivity implements
 				NetAccess
 						.requestByPost(
 								this,
-								"http://api.example/weixiaobao/backserver/getMyBackList",
+								"https://api.example/weixiaobao/backserver/getMyBackList",
 								this, data, null, "load");
 			}
 		} catch (Exception e) {
@@ -134,7 +134,7 @@ public class MyFeedbackActivity extends BaseLifeActivity implements
 				NetAccess
 						.requestByPost(
 								this,
-								"http://api.example/weixiaobao/backserver/getMyBackList",
+								"https://api.example/weixiaobao/backserver/getMyBackList",
 								this, data, null, "get");
 			}
 		} catch (Exception e) {

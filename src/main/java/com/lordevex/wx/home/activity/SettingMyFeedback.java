@@ -74,7 +74,7 @@ public class SettingMyFeedback extends BaseLifeActivity implements
 				date.put("pageNo", page);
 				date.put("userId", PreferenceUtils.getPrefString(this, "userId", ""));
 				NetAccess.requestByPost(SettingMyFeedback.this,
-						"http://backend.example/weixiaobao/backserver/getMyBackList", this, date);
+						"https://backend.example/weixiaobao/backserver/getMyBackList", this, date);
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(SettingMyFeedback.this, "访问网络失败");
