@@ -224,6 +224,13 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(toastShows("验证码错误", 5000));
 		assertFalse(phone.isFinishing());
 		assertEquals(taken, PreferenceUtils.getPrefString(me, "phoneNo", ""));
+		// the backend cannot be reached: the screen says so, stays and offers the code again
+		backend.stop();
+		click(phone, R.id.sure);
+		assertTrue(toastShows("访问网络失败", 5000));
+		assertFalse(phone.isFinishing());
+		click(phone, R.id.getYzm);
+		assertTrue(Host.waitFor(() -> "点击获取验证码".equals(text(phone, R.id.getYzm)), 3000));
 	}
 
 	@Test
@@ -265,6 +272,11 @@ public class ProfileTest extends AppTestBase {
 			click(pwd, R.id.btn_confirm);
 			assertTrue(c[3], toastShows(c[3], 100));
 		}
+		backend.stop();
+		type(pwd, R.id.pwd_new, "better22");
+		type(pwd, R.id.pwd_confirm, "better22");
+		click(pwd, R.id.btn_confirm);
+		assertTrue(toastShows("访问网络失败", 5000));
 		assertFalse(pwd.isFinishing());
 	}
 

@@ -239,6 +239,11 @@ public class StudyTest extends AppTestBase {
 		assertToast("取消收藏成功", 5000);
 		list = list(mine.getWindow().getDecorView(), R.id.test_listview, 1);
 		assertEquals("少儿美术兴趣班", text(list.getChildAt(0), R.id.study_list_title));
+		// the backend cannot be reached: removing says so
+		backend.stop();
+		longPress(list.getChildAt(0));
+		ShadowDialog.getLatestDialog().findViewById(R.id.del).performClick();
+		assertToast("访问网络失败", 5000);
 	}
 
 	@Test

@@ -129,6 +129,13 @@ public class EditPhone extends BaseLifeActivity implements OnClickListener,
 	public void onAccessComplete(String url, String object, AjaxStatus status,
 			String flag) {
 
+		if (object == null) {
+			if (flag.equals("get")) {
+				time = 0;
+			}
+			T.showShort(this, "访问网络失败");
+			return;
+		}
 		JSONObject json = JSON.parseObject(object);
 		if (flag.equals("get")) {
 			if (json.getBooleanValue("success")) {

@@ -71,6 +71,10 @@ public class EditPwd extends BaseLifeActivity implements OnClickListener, NetAcc
 
 	public void onAccessComplete(String url, String object, AjaxStatus status,
 			String flag) {
+		if (object == null) {
+			T.showShort(this, "访问网络失败");
+			return;
+		}
 		JSONObject json = JSON.parseObject(object);
 		if(json.getBooleanValue("success")){
 			T.showShort(this, "修改密码成功");

@@ -79,6 +79,10 @@ public class MyCollection2 extends BaseLifeActivity implements OnClickListener,O
     public void onAccessComplete(String url, String object, AjaxStatus status,
                                  String flag) {
 
+        if (object == null) {
+            T.showShort(this, "访问网络失败");
+            return;
+        }
         JSONObject json = JSON.parseObject(object);
         if(flag.equals("cancel")){
             if(json.getBooleanValue("success")){
