@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +39,7 @@ import com.lordevex.wx.home.activity.SettingCache;
 import com.lordevex.wx.home.activity.SettingFeedback;
 import com.lordevex.wx.home.activity.SettingFlow;
 import com.lordevex.wx.home.activity.SettingHelp;
+import com.lordevex.wx.home.activity.SettingMyFeedback;
 import com.lordevex.wx.home.activity.SettingNet;
 import com.lordevex.wx.home.activity.SettingRemind;
 import com.lordevex.wx.home.activity.SettingSystemMain;
@@ -326,6 +329,13 @@ public class ProfileTest extends AppTestBase {
 		// the list holds a header (pull to refresh) and a footer (load more) besides the rows
 		assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10 + 2, 5000));
 		View more = list.getAdapter().getView(11, null, list);
+		// offline: the footer comes back and the page it could not load is asked for again
+		ConnectivityManager cm = (ConnectivityManager) mine.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		more.performClick();
+		assertTrue(Host.waitFor(() -> "点击加载更多".equals(text(more, R.id.view_more_hint)), 3000));
+		Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
 		more.performClick();
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 11 + 2, 5000));
 		View row = list.getAdapter().getView(11, null, list);
@@ -339,6 +349,13 @@ public class ProfileTest extends AppTestBase {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 700, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 700, 0));
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 10 + 2, 5000));
+
+		// SettingMyFeedback, the older copy of this screen, shows the list when confirmed
+		SettingMyFeedback older = launch(SettingMyFeedback.class);
+		click(older, R.id.btn_confirm);
+		ListView rows = older.findViewById(R.id.my_feedback_listview);
+		assertTrue(Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 10 + 2, 5000));
+		assertFalse(older.isFinishing());
 	}
 
 	@Test

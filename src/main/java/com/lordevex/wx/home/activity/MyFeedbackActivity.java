@@ -72,6 +72,8 @@ public class MyFeedbackActivity extends BaseLifeActivity implements
 								this,
 								"https://api.example/weixiaobao/backserver/getMyBackList",
 								this, data, null, "refresh");
+			} else {
+				refreshlistview.onRefreshComplete();
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this, "访问网络失败");
@@ -88,6 +90,9 @@ public class MyFeedbackActivity extends BaseLifeActivity implements
 								this,
 								"https://api.example/weixiaobao/backserver/getMyBackList",
 								this, data, null, "load");
+			} else {
+				page = page - 1;
+				refreshlistview.onLoadMoreComplete();
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this, "访问网络失败");
@@ -203,9 +208,11 @@ public class MyFeedbackActivity extends BaseLifeActivity implements
 					}
 					adapter.notifyDataSetChanged();
 				} else {
+					page = page - 1;
 					LogUtil.showMessage(this, jsonObject.getString("message"));
 				}
 			} else {
+				page = page - 1;
 				LogUtil.showMessage(this, "访问网络失败");
 			}
 		}

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.View.OnClickListener;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
@@ -12,6 +13,8 @@ import com.lordevex.copycatwx.R;
 import com.lordevex.network.NetAccess;
 import com.lordevex.network.NetAccess.NetAccessListener;
 import com.lordevex.network.NetWorkHelper;
+import com.lordevex.wx.adapter.MyFeedbackAdapter;
+import com.lordevex.wx.model.Feedback;
 import com.lordevex.wx.utils.LogUtil;
 import com.lordevex.wx.utils.PreferenceUtils;
 import com.selrelio.xlistview.RefreshableListView;
@@ -19,6 +22,7 @@ import com.selrelio.xlistview.RefreshableListView.OnLoadMoreListener;
 import com.selrelio.xlistview.RefreshableListView.OnRefreshListener;
 import com.wx.app.BaseLifeActivity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,6 +53,7 @@ public class SettingMyFeedback extends BaseLifeActivity implements
 		query.id(R.id.btn_confirm).clicked(this);
 		mHandler = new android.os.Handler();
 		accessToken = PreferenceUtils.getPrefString(this, "accessToken", "");
+		refreshlistview = (RefreshableListView) findViewById(R.id.my_feedback_listview);
 	}
 
 	@Override
@@ -91,7 +96,8 @@ public class SettingMyFeedback extends BaseLifeActivity implements
 			if (isSuccess == true) {
 				LogUtil.showMessage(SettingMyFeedback.this,
 						jsonObject.getString("message"));
-				finish();
+				refreshlistview.setAdapter(new MyFeedbackAdapter(this, (ArrayList<Feedback>) JSONArray
+						.parseArray(jsonObject.getString("date"), Feedback.class)));
 			} else {
 				LogUtil.showMessage(SettingMyFeedback.this,
 						jsonObject.getString("message"));
