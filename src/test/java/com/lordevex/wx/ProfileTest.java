@@ -1,5 +1,6 @@
 package com.lordevex.wx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,6 +57,7 @@ import com.lordevex.wx.utils.PreferenceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -180,6 +182,19 @@ public class ProfileTest extends AppTestBase {
 		int pixel = ((BitmapDrawable) shown).getBitmap().getPixel(10, 10);
 		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60);
 		assertTrue(PreferenceUtils.getPrefBoolean(again, "hasTouxiang", false));
+
+		// a picture picked but left with the back key is not kept
+		byte[] kept = Files.readAllBytes(icon.toPath());
+		EditHeadImage next = open(again, R.id.CircularImage, EditHeadImage.class);
+		click(next, R.id.btn_uploadHeadImage);
+		pick = Shadows.shadowOf(next).getNextStartedActivityForResult().intent;
+		red.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(icon)) {
+			red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Shadows.shadowOf(next).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		next.onBackPressed();
+		assertArrayEquals(kept, Files.readAllBytes(icon.toPath()));
 	}
 
 	@Test

@@ -124,6 +124,11 @@ public class EditHeadImage extends BaseLifeActivity implements View.OnClickListe
 	}
 	
 	@Override
+	public void onBackPressed() {
+		onClick(findViewById(R.id.reback_btn));
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			Bitmap bmp = ImageTool.getSmallBitmap(tempFile.getAbsolutePath());
