@@ -176,16 +176,13 @@ public class EditHeadImage extends BaseLifeActivity implements View.OnClickListe
 	// 文件拷贝
 	// 要复制的目录下的所有非子目录(文件夹)文件拷贝
 	public int CopySdcardFile(String fromFile, String toFile) {
-		try {
-			InputStream fosfrom = new FileInputStream(fromFile);
-			OutputStream fosto = new FileOutputStream(toFile);
+		try (InputStream fosfrom = new FileInputStream(fromFile);
+				OutputStream fosto = new FileOutputStream(toFile)) {
 			byte bt[] = new byte[1024];
 			int c;
 			while ((c = fosfrom.read(bt)) > 0) {
 				fosto.write(bt, 0, c);
 			}
-			fosfrom.close();
-			fosto.close();
 			return 0;
 
 		} catch (Exception ex) {

@@ -13,6 +13,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.lordevex.copycatwx.R;
 import com.lordevex.network.NetAccess;
+import com.lordevex.wx.main.activiy.AuthenticaitonActivity;
 import com.lordevex.wx.utils.FileUtil;
 import com.lordevex.wx.utils.IntentUtil;
 import com.lordevex.wx.utils.PreferenceUtils;
@@ -91,6 +92,7 @@ public class EditMessage extends BaseLifeActivity implements View.OnClickListene
 		aq.id(R.id.edit_phone).clicked(this);
 		aq.id(R.id.edit_password).clicked(this);
 		aq.id(R.id.sfyz).clicked(this);
+		aq.id(R.id.setting_help).clicked(this);
 	}
 	
 	boolean needCommit = true;
@@ -114,6 +116,10 @@ public class EditMessage extends BaseLifeActivity implements View.OnClickListene
 		case R.id.edit_password:
 			Holder();
 			IntentUtil.start_activity(this, EditPwd.class);
+			break;
+		case R.id.sfyz:
+			Holder();
+			IntentUtil.start_activity(this, AuthenticaitonActivity.class);
 			break;
 		case R.id.setting_help:
 			Holder();

@@ -99,6 +99,10 @@ public class SettingFlow extends BaseLifeActivity implements OnClickListener {
 			dialogAQ.id(R.id.dialog_search_listview).itemClicked(
 					flowItemListener);
 			break;
+		case R.id.dialogLeftBtn:
+		case R.id.dialogRightBtn:
+			dialog.cancel();
+			break;
 		}
 	}
 
