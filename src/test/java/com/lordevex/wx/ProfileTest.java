@@ -1,5 +1,6 @@
 package com.lordevex.wx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +40,7 @@ import com.lordevex.wx.home.activity.SettingCache;
 import com.lordevex.wx.home.activity.SettingFeedback;
 import com.lordevex.wx.home.activity.SettingFlow;
 import com.lordevex.wx.home.activity.SettingHelp;
+import com.lordevex.wx.home.activity.SettingMyFeedback;
 import com.lordevex.wx.home.activity.SettingNet;
 import com.lordevex.wx.home.activity.SettingRemind;
 import com.lordevex.wx.home.activity.SettingSystemMain;
@@ -53,6 +57,7 @@ import com.lordevex.wx.utils.PreferenceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -177,6 +182,19 @@ public class ProfileTest extends AppTestBase {
 		int pixel = ((BitmapDrawable) shown).getBitmap().getPixel(10, 10);
 		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60);
 		assertTrue(PreferenceUtils.getPrefBoolean(again, "hasTouxiang", false));
+
+		// a picture picked but left with the back key is not kept
+		byte[] kept = Files.readAllBytes(icon.toPath());
+		EditHeadImage next = open(again, R.id.CircularImage, EditHeadImage.class);
+		click(next, R.id.btn_uploadHeadImage);
+		pick = Shadows.shadowOf(next).getNextStartedActivityForResult().intent;
+		red.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(icon)) {
+			red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Shadows.shadowOf(next).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		next.onBackPressed();
+		assertArrayEquals(kept, Files.readAllBytes(icon.toPath()));
 	}
 
 	@Test
@@ -224,6 +242,13 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(toastShows("验证码错误", 5000));
 		assertFalse(phone.isFinishing());
 		assertEquals(taken, PreferenceUtils.getPrefString(me, "phoneNo", ""));
+		// the backend cannot be reached: the screen says so, stays and offers the code again
+		backend.stop();
+		click(phone, R.id.sure);
+		assertTrue(toastShows("访问网络失败", 5000));
+		assertFalse(phone.isFinishing());
+		click(phone, R.id.getYzm);
+		assertTrue(Host.waitFor(() -> "点击获取验证码".equals(text(phone, R.id.getYzm)), 3000));
 	}
 
 	@Test
@@ -265,6 +290,11 @@ public class ProfileTest extends AppTestBase {
 			click(pwd, R.id.btn_confirm);
 			assertTrue(c[3], toastShows(c[3], 100));
 		}
+		backend.stop();
+		type(pwd, R.id.pwd_new, "better22");
+		type(pwd, R.id.pwd_confirm, "better22");
+		click(pwd, R.id.btn_confirm);
+		assertTrue(toastShows("访问网络失败", 5000));
 		assertFalse(pwd.isFinishing());
 	}
 
@@ -314,6 +344,13 @@ public class ProfileTest extends AppTestBase {
 		// the list holds a header (pull to refresh) and a footer (load more) besides the rows
 		assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10 + 2, 5000));
 		View more = list.getAdapter().getView(11, null, list);
+		// offline: the footer comes back and the page it could not load is asked for again
+		ConnectivityManager cm = (ConnectivityManager) mine.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		more.performClick();
+		assertTrue(Host.waitFor(() -> "点击加载更多".equals(text(more, R.id.view_more_hint)), 3000));
+		Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
 		more.performClick();
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 11 + 2, 5000));
 		View row = list.getAdapter().getView(11, null, list);
@@ -327,6 +364,13 @@ public class ProfileTest extends AppTestBase {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 700, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 700, 0));
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 10 + 2, 5000));
+
+		// SettingMyFeedback, the older copy of this screen, shows the list when confirmed
+		SettingMyFeedback older = launch(SettingMyFeedback.class);
+		click(older, R.id.btn_confirm);
+		ListView rows = older.findViewById(R.id.my_feedback_listview);
+		assertTrue(Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 10 + 2, 5000));
+		assertFalse(older.isFinishing());
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class EditPwd extends BaseLifeActivity implements OnClickListener, NetAcc
 					data.put("userId", userId);
 					data.put("oldPsw", MD5Util.MD5String(pwd_c));
 					data.put("newPsw", MD5Util.MD5String(pwd_n));
-					NetAccess.requestByPost(this, "http://api.example/weixiaobao/userserver/updatePassword", this, data);
+					NetAccess.requestByPost(this, "https://api.example/weixiaobao/userserver/updatePassword", this, data);
 				}else{
 					T.showShort(this, "新密码不一致");
 				}
@@ -71,6 +71,10 @@ public class EditPwd extends BaseLifeActivity implements OnClickListener, NetAcc
 
 	public void onAccessComplete(String url, String object, AjaxStatus status,
 			String flag) {
+		if (object == null) {
+			T.showShort(this, "访问网络失败");
+			return;
+		}
 		JSONObject json = JSON.parseObject(object);
 		if(json.getBooleanValue("success")){
 			T.showShort(this, "修改密码成功");

@@ -66,7 +66,7 @@ public class MyCollection2 extends BaseLifeActivity implements OnClickListener,O
         String userId=PreferenceUtils.getPrefString(this, "userId", "");
         params.put("accessToken", aToken);
         params.put("userId", userId);
-        NetAccess.requestByPostCache(this, "http://api.example/weixiaobao/traincserver/getUSCTTrainC", this, params,"get");
+        NetAccess.requestByPostCache(this, "https://api.example/weixiaobao/traincserver/getUSCTTrainC", this, params,"get");
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -79,6 +79,10 @@ public class MyCollection2 extends BaseLifeActivity implements OnClickListener,O
     public void onAccessComplete(String url, String object, AjaxStatus status,
                                  String flag) {
 
+        if (object == null) {
+            T.showShort(this, "访问网络失败");
+            return;
+        }
         JSONObject json = JSON.parseObject(object);
         if(flag.equals("cancel")){
             if(json.getBooleanValue("success")){
@@ -89,7 +93,7 @@ public class MyCollection2 extends BaseLifeActivity implements OnClickListener,O
                 String userId=PreferenceUtils.getPrefString(MyCollection2.this, "userId", "");
                 params.put("accessToken", aToken);
                 params.put("userId", userId);
-                NetAccess.requestByPost(this, "http://api.example/weixiaobao/traincserver/getUSCTTrainC", this, params,null,"get");
+                NetAccess.requestByPost(this, "https://api.example/weixiaobao/traincserver/getUSCTTrainC", this, params,null,"get");
             }else{
                 T.showShort(MyCollection2.this, json.getString("message"));
             }

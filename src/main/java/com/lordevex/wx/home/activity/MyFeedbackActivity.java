@@ -70,8 +70,10 @@ public class MyFeedbackActivity extends BaseLifeActivity implements
 				NetAccess
 						.requestByPost(
 								this,
-								"http://api.example/weixiaobao/backserver/getMyBackList",
+								"https://api.example/weixiaobao/backserver/getMyBackList",
 								this, data, null, "refresh");
+			} else {
+				refreshlistview.onRefreshComplete();
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this, "访问网络失败");
@@ -86,8 +88,11 @@ public class MyFeedbackActivity extends BaseLifeActivity implements
 				NetAccess
 						.requestByPost(
 								this,
-								"http://api.example/weixiaobao/backserver/getMyBackList",
+								"https://api.example/weixiaobao/backserver/getMyBackList",
 								this, data, null, "load");
+			} else {
+				page = page - 1;
+				refreshlistview.onLoadMoreComplete();
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this, "访问网络失败");
@@ -134,7 +139,7 @@ public class MyFeedbackActivity extends BaseLifeActivity implements
 				NetAccess
 						.requestByPost(
 								this,
-								"http://api.example/weixiaobao/backserver/getMyBackList",
+								"https://api.example/weixiaobao/backserver/getMyBackList",
 								this, data, null, "get");
 			}
 		} catch (Exception e) {
@@ -203,9 +208,11 @@ public class MyFeedbackActivity extends BaseLifeActivity implements
 					}
 					adapter.notifyDataSetChanged();
 				} else {
+					page = page - 1;
 					LogUtil.showMessage(this, jsonObject.getString("message"));
 				}
 			} else {
+				page = page - 1;
 				LogUtil.showMessage(this, "访问网络失败");
 			}
 		}
