@@ -157,6 +157,10 @@ public class SearchGroupActivity extends BaseLifeActivity implements View.OnClic
 			dialogAQ.id(R.id.dialog_search_listview).adapter(new ArrayAdapter<String>(this, R.layout.item_search_listview, new String[]{"普通群","班级群"}));
 			dialogAQ.id(R.id.dialog_search_listview).itemClicked(new kindItemListener());
 			break;
+		case R.id.dialogLeftBtn:
+		case R.id.dialogRightBtn:
+			dialog.cancel();
+			break;
 		
 		default:
 			break;

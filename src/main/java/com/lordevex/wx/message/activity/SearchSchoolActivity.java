@@ -216,6 +216,10 @@ public class SearchSchoolActivity extends BaseLifeActivity implements View.OnCli
 			dialogAQ.id(R.id.dialog_search_listview).itemClicked(new OldItemListener());
 			
 			break;
+		case R.id.dialogLeftBtn:
+		case R.id.dialogRightBtn:
+			dialog.cancel();
+			break;
 		case R.id.search_zxing_btn://扫一扫
 			
 			IntentUtil.start_activity(this, CaptureActivity.class);

@@ -165,6 +165,10 @@ public class Fragment_search extends Fragment implements View.OnClickListener,Ne
 			dialogAQ.id(R.id.dialog_search_listview).itemClicked(new kindItemListener());
 			clickable();
 			break;
+		case R.id.dialogLeftBtn:
+		case R.id.dialogRightBtn:
+			dialog.cancel();
+			break;
 		case R.id.study_search_btn:
 			Log.i("test",	"search!!");
 				Intent i1=new Intent(getActivity(),Courses_search_resultList.class);
