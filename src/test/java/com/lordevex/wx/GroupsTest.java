@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -35,6 +40,7 @@ import com.lordevex.wx.attention.activity.GroupCardActivity;
 import com.lordevex.wx.attention.activity.GroupDetailActivity;
 import com.lordevex.wx.attention.activity.GroupMemberActivity;
 import com.lordevex.wx.attention.activity.GroupMemberInfoActivity;
+import com.lordevex.wx.attention.activity.GroupOwnerActivity;
 import com.lordevex.wx.attention.activity.KCBActivity;
 import com.lordevex.wx.attention.activity.KCBEditActivity;
 import com.lordevex.wx.attention.activity.MemberApplyActivity;
@@ -53,6 +59,7 @@ import com.lordevex.wx.message.activity.SearchGroupActivity;
 import com.lordevex.wx.utils.FileUtil;
 import com.lordevex.wx.view.KCBView;
 import com.selrelio.xlistview.RefreshableListView;
+import com.wx.db.ChatProvider;
 import com.wx.db.MydbHelp;
 import com.wx.smack.ChatTypeConstants;
 
@@ -67,6 +74,7 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import wxhost.Host;
 
@@ -92,6 +100,14 @@ public class GroupsTest extends AppTestBase {
 		click(create, R.id.search_kind_relativelayout);
 		pickInDialog(1);
 		assertEquals("班级群", text(create, R.id.kind_textview));
+		// offline the send button tells so and stays usable
+		ConnectivityManager cm = (ConnectivityManager) create.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		click(create, R.id.info_message_send_btn);
+		assertTrue(toastShows("访问网络失败", 1000));
+		assertTrue(create.findViewById(R.id.info_message_send_btn).isClickable());
+		Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
 		click(create, R.id.info_message_send_btn);
 		assertTrue(toastShows("创建成功", 5000));
 		assertTrue(create.isFinishing());
@@ -290,11 +306,50 @@ public class GroupsTest extends AppTestBase {
 		String other = createGroup("临时组");
 		Activity detail = detail(other);
 		Activity manage2 = open(detail, R.id.group_manage_btn);
+		assertEquals(1, history(other, "明天见"));
 		click(manage2, R.id.block_break);
 		confirm();
 		assertTrue(toastShows("解散成功", 5000));
+		assertEquals(0, history(other, null));
 		assertTrue(manage2.isFinishing() && detail.isFinishing());
 		assertFalse(call("flockserver/getFlockById", "flockId", other).getBooleanValue("success"));
+	}
+
+	@Test
+	public void ownerScreensTellANetworkFailureAndKeepTheGroupsChat() throws Exception {
+		String teacher = user("韩老师");
+		user("杨老师");
+		String id = createGroup("历史组");
+		join(id, teacher, pref("userId"), "3", "韩老师");
+		assertEquals(1, history(id, "明天见"));
+		Activity manage = open(detail(id), R.id.group_manage_btn);
+		Activity edit = open(manage, R.id.group_info_manage_relativelayout);
+		Activity publish = open(manage, R.id.act_publish_relativelayout);
+		type(publish, R.id.tt, "秋游");
+		type(publish, R.id.content, "周日去博物馆");
+		Activity toWho = open(manage, R.id.block_send);
+		assertTrue(Host.waitFor(() -> count(toWho, R.id.test_listview) == 1, 5000));
+		Activity owner = openItem(toWho, R.id.test_listview, 0);
+		backend.stop();
+		for (Activity screen : new Activity[] { edit, publish, owner }) {
+			ShadowToast.reset();
+			click(screen, R.id.sure);
+			assertTrue(toastShows("访问网络失败", 5000));
+		}
+		for (int button : new int[] { R.id.block_send, R.id.edit_kcb }) {
+			ShadowToast.reset();
+			assertTrue(open(manage, button) != null && toastShows("访问网络失败", 5000));
+		}
+		ShadowToast.reset();
+		click(manage, R.id.block_break);
+		confirm();
+		assertTrue(toastShows("访问网络失败", 5000));
+		assertEquals(1, history(id, null));
+		// the member picked for the handover is gone (the app was restarted): back to the list
+		GroupOwnerActivity.data = null;
+		Activity again = start(GroupOwnerActivity.class, "groupId", id);
+		click(again, R.id.sure);
+		assertTrue(again.isFinishing());
 	}
 
 	@Test
@@ -381,6 +436,7 @@ public class GroupsTest extends AppTestBase {
 		String studentPhone = pref("phoneNo");
 		user("卫老师");
 		String id = createGroup("足球队");
+		String other = createGroup("排球队");
 		join(id, student, pref("userId"), "1", "小军");
 		launch(AttentionActivity.class);
 		Host.settle(1000);
@@ -405,6 +461,11 @@ public class GroupsTest extends AppTestBase {
 		shows(card, R.id.gourp_name_tv, "足球队");
 		click(card, R.id.send);
 		assertTrue(card.isFinishing() && info.isFinishing());
+
+		// offline, a group never opened here shows no members, not the last group's
+		backend.stop();
+		Activity offline = start(GroupMemberActivity.class, "flockid", other + ChatTypeConstants.FLOCK);
+		assertTrue(Host.waitFor(() -> count(offline, R.id.gridview) == 0, 5000));
 	}
 
 	@Test
@@ -460,6 +521,8 @@ public class GroupsTest extends AppTestBase {
 
 	/** Creates a group through CreateGroupActivity and returns its flockId. */
 	private String createGroup(String name) throws Exception {
+		// an earlier group's toast must not pass for this one's
+		ShadowToast.reset();
 		Activity create = launch(CreateGroupActivity.class);
 		type(create, R.id.group_name_tv, name);
 		click(create, R.id.info_message_send_btn);
@@ -476,6 +539,21 @@ public class GroupsTest extends AppTestBase {
 			return c.moveToFirst() ? c.getString(0) : null;
 		} finally {
 			db.close();
+		}
+	}
+
+	/** Adds a message (unless null) to the group's chat history; returns how many the history holds. */
+	private static int history(String id, String message) {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		if (message != null) {
+			ContentValues values = new ContentValues();
+			values.put(ChatProvider.ChatConstants.JID, id + ChatTypeConstants.FLOCK);
+			values.put(ChatProvider.ChatConstants.MESSAGE, message);
+			resolver.insert(ChatProvider.CONTENT_URI, values);
+		}
+		try (Cursor c = resolver.query(ChatProvider.CONTENT_URI, null, "jid = ?",
+				new String[] { id + ChatTypeConstants.FLOCK }, null)) {
+			return c.getCount();
 		}
 	}
 

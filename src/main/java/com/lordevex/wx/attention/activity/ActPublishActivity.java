@@ -93,6 +93,10 @@ public class ActPublishActivity extends BaseLifeActivity implements View.OnClick
 	}
 	@Override
 	public void onAccessComplete(String url, String object, AjaxStatus status, String flag) {
+		if (object == null) {
+			T.showShort(this, "访问网络失败");
+			return;
+		}
 		Log.i("test", object);
 		// The screen closes only when success is true. Otherwise the server message is shown and
 		// the input stays.

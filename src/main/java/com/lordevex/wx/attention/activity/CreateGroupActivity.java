@@ -129,6 +129,9 @@ public class CreateGroupActivity extends BaseLifeActivity implements
 								CreateGroupActivity.this,
 								"http://server.example/weixiaobao/flockserver/foundFlock",
 								this, date);
+			} else {
+				AQ.id(R.id.info_message_send_btn).clickable(true);
+				LogUtil.showMessage(CreateGroupActivity.this, "访问网络失败");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -65,7 +65,8 @@ public class GroupCardActivity extends BaseLifeActivity implements
 			break;
 		case R.id.send:
 			finish();
-			GroupMemberActivity.me.finish();
+			if(GroupMemberActivity.me!=null)
+				GroupMemberActivity.me.finish();
 			break;
 		case R.id.out:
 			Dialog alertDialog = new AlertDialog.Builder(GroupCardActivity.this)

@@ -90,8 +90,8 @@ public class GroupInfoEditActvity extends BaseLifeActivity implements
 
 			params.put("flockAbout", infoAQ.id(R.id.content).getText()
 					.toString());
-			// Every field, including a Base64 image, is sent through a GET request.
-			NetAccess.requestByGet(this, "http://api.example/app/flockserver/editFlock", this, params);
+			// Every field, including a Base64 image, is sent in the body of a POST request.
+			NetAccess.requestByPost(this, "http://api.example/app/flockserver/editFlock", this, params);
 			break;
 		default:
 			break;
@@ -112,6 +112,10 @@ public class GroupInfoEditActvity extends BaseLifeActivity implements
 	@Override
 	public void onAccessComplete(String url, String object, AjaxStatus status,
 			String flag) {
+		if (object == null) {
+			T.showShort(this, "访问网络失败");
+			return;
+		}
 		JSONObject json = JSON.parseObject(object);
 		if (json.getBooleanValue("success")) {
 			T.showShort(this, "修改成功");

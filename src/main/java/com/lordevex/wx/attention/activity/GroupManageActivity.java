@@ -47,7 +47,7 @@ public class GroupManageActivity extends BaseLifeActivity implements
 
 	@Override
 	protected void onResume() {
-		// Set before the request so removeChatHistory has a resolver when dissolving.
+		// Set here so removeChatHistory has a resolver once the group is dissolved.
 		mContentResolver=getContentResolver();
 		super.onResume();
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -119,11 +119,6 @@ public class GroupManageActivity extends BaseLifeActivity implements
 													"userId", ""));
 									params.put("flockId", groupId);
 
-									// Local history is deleted before the dissolve request is
-									// sent, so it is gone even if the server rejects the request.
-									// The jid matches the groupId plus FLOCK id used to open the
-									// group chat.
-									removeChatHistory(groupId+ ChatTypeConstants.FLOCK);
 									// Flag "2" routes the dissolve response in onAccessComplete.
 									NetAccess.requestByGet(
 											GroupManageActivity.this,
@@ -168,6 +163,10 @@ public class GroupManageActivity extends BaseLifeActivity implements
 	@Override
 	public void onAccessComplete(String url, String object, AjaxStatus status,
 			String flag) {
+		if (object == null) {
+			T.showShort(this, "访问网络失败");
+			return;
+		}
 		JSONObject json = JSON.parseObject(object);
 		// Both requests share this listener, so the flag decides which response this is.
 		if (flag.equals("1")) {
@@ -195,6 +194,9 @@ public class GroupManageActivity extends BaseLifeActivity implements
 		if (flag.equals("2")) {
 			if (json.getBooleanValue("success")) {
 				T.showShort(this, "解散成功");
+				// Local history is deleted only once the server has dissolved the group. The jid
+				// matches the groupId plus FLOCK id used to open the group chat.
+				removeChatHistory(groupId+ ChatTypeConstants.FLOCK);
 				finish();
 				// The detail screen is closed too because the group no longer exists. act may
 				// refer to an older, already finished instance.

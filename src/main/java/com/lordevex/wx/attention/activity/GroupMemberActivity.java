@@ -52,6 +52,12 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 		me=this;
 	}
 	@Override
+	protected void onDestroy() {
+		if(me==this)
+			me=null;
+		super.onDestroy();
+	}
+	@Override
 	protected void onResume() {
 		super.onResume();
 		init();
@@ -259,7 +265,7 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 		try {
 			JSONObject jsonObject = new JSONObject(object);
 			if (jsonObject.getBoolean("success")) {
-				PreferenceUtils.setPrefString(this, "HolderMember", object);
+				PreferenceUtils.setPrefString(this, "HolderMember" + groupId, object);
 				
 				list =  new ArrayList<Map<String, Object>>();
 				
@@ -291,7 +297,7 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 				((AQuery) AQ.id(R.id.look_over_all_member_btn))
 						.clicked(this);
 				((AQuery) AQ.id(R.id.group_num_tv)).text("("+list.size()+")");
-				if(userid.equals(list.get(0).get("userId"))){
+				if(!list.isEmpty() && userid.equals(list.get(0).get("userId"))){
 					((AQuery) AQ.id(R.id.group_manage_btn)).visible();
 					((AQuery) AQ.id(R.id.group_manage_btn)).clicked(this);
 				}
@@ -302,10 +308,10 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 			Log.e("JSON", e.getMessage());
 			LogUtil.showMessage(this, "数据加载失败");
 			}
-		}else {object=PreferenceUtils.getPrefString(this, "HolderMember", "");
+		}else {object=PreferenceUtils.getPrefString(this, "HolderMember" + groupId, "");
+			list =  new ArrayList<Map<String, Object>>();
 			try {
 				JSONObject jsonObject = new JSONObject(object);
-			list =  new ArrayList<Map<String, Object>>();
 			
 			
 			JSONArray jsonArray = jsonObject.getJSONArray("date");
@@ -327,7 +333,7 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 			}
 			GroupMemberAdapter gm_adapter = new GroupMemberAdapter(
 					this, list);
-			if(userid.equals(list.get(0).get("userId"))){
+			if(!list.isEmpty() && userid.equals(list.get(0).get("userId"))){
 				((AQuery) AQ.id(R.id.group_manage_btn)).visible();
 				((AQuery) AQ.id(R.id.group_manage_btn)).clicked(this);
 			}

@@ -57,6 +57,11 @@ public class GroupOwnerActivity extends BaseLifeActivity implements View.OnClick
 			finish();
 			break;
 		case R.id.sure:
+			if(data == null){
+				T.showShort(this, "请重新选择群成员");
+				finish();
+				break;
+			}
 			Map<String, Object> params=new HashMap<String, Object>();
 			params.put("flockId", groupId);
 			
@@ -73,6 +78,10 @@ public class GroupOwnerActivity extends BaseLifeActivity implements View.OnClick
 	@Override
 	public void onAccessComplete(String url, String results, AjaxStatus status,
 			String type) {
+		if (results == null) {
+			T.showShort(this, "访问网络失败");
+			return;
+		}
 		JSONObject json = JSON.parseObject(results);
 		if(type.equals("1")){//补全信息
 			if(json.getBooleanValue("success")){

@@ -84,6 +84,10 @@ public class GroupToWhoActivity extends BaseLifeActivity implements View.OnClick
 	@Override
 	public void onAccessComplete(String url, String results, AjaxStatus status,
 			String type) {
+		if (results == null) {
+			T.showShort(this, "访问网络失败");
+			return;
+		}
 		JSONObject json = JSON.parseObject(results);
 		if(json.getBooleanValue("success")){
 			data = json.getJSONArray("date");

@@ -82,6 +82,10 @@ public class KCBActivity extends BaseLifeActivity implements View.OnClickListene
 	@Override
 	public void onAccessComplete(String url, String results, AjaxStatus status,
 			String type) {
+		if (results == null) {
+			T.showShort(this, "访问网络失败");
+			return;
+		}
 		JSONObject json = JSON.parseObject(results);
 		if (json.getBooleanValue("success")) {
 			kView.setWH(kView.getWidth(), kView.getHeight());
