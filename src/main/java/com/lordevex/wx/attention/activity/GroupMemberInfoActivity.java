@@ -142,6 +142,8 @@ public class GroupMemberInfoActivity extends BaseLifeActivity implements View.On
 						String sql="REPLACE INTO solo (jid,name,pic) VALUES (?,?,?)";
 						L.i("sql", sql);
 						userDB.execSQL(sql, new Object[]{jid, name, img});
+						userDB.close();
+						dbhelp.close();
 					}
 					if(type.equals("del")){
 						T.showShort(this, "删除成功");

@@ -38,6 +38,7 @@ public class KCBEditActivity extends BaseLifeActivity implements View.OnClickLis
 	private int s1 = 0;
 	private int s2 = 0;
 	private final String[] weeks = {"一", "二", "三", "四", "五", "六", "日"};
+	private final String[] classes = {"一", "二", "三", "四", "五", "六", "七"};
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -81,7 +82,7 @@ public class KCBEditActivity extends BaseLifeActivity implements View.OnClickLis
 		case R.id.s2:
 			initDialog("请选择第几节");
 			dialog.show();
-			dialogAQ.id(R.id.dialog_search_listview).adapter(new ArrayAdapter<String>(this, R.layout.item_search_listview, weeks));
+			dialogAQ.id(R.id.dialog_search_listview).adapter(new ArrayAdapter<String>(this, R.layout.item_search_listview, classes));
 			dialogAQ.id(R.id.dialog_search_listview).itemClicked(classItemListener);
 			break;
 
@@ -106,7 +107,7 @@ public class KCBEditActivity extends BaseLifeActivity implements View.OnClickLis
 		public void onItemClick(AdapterView<?> adapterView, View view, int position,
 				long id) {
 			s2 = position;
-			aq.id(R.id.t2).text(weeks[s2]);
+			aq.id(R.id.t2).text(classes[s2]);
 			dialog.cancel();
 		}
 	};

@@ -70,9 +70,9 @@ public class SecondTwoCodeActivity extends BaseLifeActivity implements
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				T.showShort(this, "分享失败");
+				break;
 			}
-	        // A failed save only shows a toast. The share sheet still opens with the same image
-	        // path.
+	        // A failed save shows a toast and opens no share sheet.
 	        OnekeyShare oks = new OnekeyShare();
 	    	oks.setNotification(R.drawable.ic_launcher, getString(R.string.app_name));
 	    	// title标题

@@ -88,14 +88,14 @@ public class TrainCenterInfoActivity extends BaseLifeActivity implements
 					AQ.id(R.id.train_num_tv).text(
 							jo.getString("peopNum") + "人");
 					AQ.id(R.id.train_about_tv).text(jo.getString("trainCAbout"));
-					// "rate" arrives as text, for example "4.5" becomes 4.5f. A
-					// NumberFormatException is not a JSONException, so the handler below does not
-					// catch it.
+					// "rate" arrives as text, for example "4.5" becomes 4.5f. An empty or
+					// non-numeric value throws NumberFormatException, which the handler below
+					// catches too.
 					AQ.id(R.id.ratingbar_Indicator).rating(Float.parseFloat( jo.getString("rate")));
 				} else {
 					LogUtil.showMessage(this, jsonObject.getString("message"));
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				Log.e("JSON", e.getMessage());
 				LogUtil.showMessage(this, "数据加载失败");
 			}

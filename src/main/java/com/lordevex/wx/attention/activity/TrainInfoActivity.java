@@ -186,6 +186,8 @@ public class TrainInfoActivity extends BaseLifeActivity implements View.OnClickL
 					L.i("sql", sql);
 					userDB.execSQL(sql, new Object[] { prejid + ChatTypeConstants.ONZT,
 							json.getString("onztName"), json.getString("onztPic") });
+					userDB.close();
+					dbhelp.close();
 					if (attentionFlag) {
 						trainAQ.id(R.id.info_message_send_btn).visibility(View.VISIBLE);
 						trainAQ.id(R.id.group_act_btn).visible();
