@@ -402,6 +402,11 @@ public class GroupsTest extends AppTestBase {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(700, 700, Bitmap.Config.ARGB_8888));
 		view.draw(canvas);
 		assertEquals("语文", Shadows.shadowOf(canvas).getDrawnTextEvent(0).text);
+
+		Activity offline = open(again, R.id.btn_right);
+		backend.stop();
+		click(offline, R.id.btn_confirm);
+		assertTrue(toastShows("访问网络失败", 5000));
 	}
 
 	@Test

@@ -140,6 +140,10 @@ public class KCBEditActivity extends BaseLifeActivity implements View.OnClickLis
 	@Override
 	public void onAccessComplete(String url, String results, AjaxStatus status,
 			String type) {
+		if (results == null) {
+			T.showShort(this, "访问网络失败");
+			return;
+		}
 		JSONObject json = JSON.parseObject(results);
 		if(json.getBooleanValue("success")){
 			T.showShort(this, "修改成功");
