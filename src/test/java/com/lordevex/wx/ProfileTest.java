@@ -25,6 +25,7 @@ import android.widget.TabHost;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lordevex.copycatwx.R;
+import com.lordevex.wx.adapter.MyFeedbackAdapter;
 import com.lordevex.wx.home.activity.EditHeadImage;
 import com.lordevex.wx.home.activity.EditMessage;
 import com.lordevex.wx.home.activity.EditPhone;
@@ -47,13 +48,16 @@ import com.lordevex.wx.main.activiy.LoginActivity;
 import com.lordevex.wx.main.activiy.MainActivity;
 import com.lordevex.wx.main.activiy.MeActivity;
 import com.lordevex.wx.main.activiy.UserInfoActivity;
+import com.lordevex.wx.model.Feedback;
 import com.lordevex.wx.utils.FileUtil;
 import com.lordevex.wx.utils.MD5Util;
 import com.lordevex.wx.utils.PreferenceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -320,6 +324,16 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("第一条意见", text(row, R.id.feedback_content_textview));
 		more.performClick();
 		assertTrue(toastShows("没有更多!", 5000));
+		// a row that showed accepted feedback with its reply, reused for feedback not yet accepted
+		Feedback done = new Feedback(), open = new Feedback();
+		done.setIsCheck("1");
+		done.setAdminBack("已处理");
+		open.setIsCheck("0");
+		MyFeedbackAdapter rows = new MyFeedbackAdapter(mine, new ArrayList<Feedback>(List.of(done, open)));
+		View reused = rows.getView(1, rows.getView(0, null, list), list);
+		assertEquals("未受理", text(reused, R.id.feedback_done_textview));
+		assertEquals(View.GONE, reused.findViewById(R.id.reply_title_textview).getVisibility());
+		assertEquals(View.GONE, reused.findViewById(R.id.reply_content_textview).getVisibility());
 
 		// pulling the list down loads the first page again
 		long t = SystemClock.uptimeMillis();

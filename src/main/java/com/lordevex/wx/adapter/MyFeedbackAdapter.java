@@ -47,12 +47,19 @@ public class MyFeedbackAdapter extends BaseAdapter{
 		viewHolder.adapterAQ.id(R.id.feedback_time_textview).text(feedbackArray.get(position).getDate());
 		if (feedbackArray.get(position).getIsCheck().equals("1")) {
 			viewHolder.adapterAQ.id(R.id.feedback_done_textview).text("已受理");
-			viewHolder.adapterAQ.id(R.id.feedback_done_textview).textColor(R.style.light_green);
+			viewHolder.adapterAQ.id(R.id.feedback_done_textview).textColor(mContext.getResources().getColor(R.color.light_green));
 			viewHolder.adapterAQ.id(R.id.reply_title_textview).visible();
 			if (feedbackArray.get(position).getAdminBack() != null) {
 				viewHolder.adapterAQ.id(R.id.reply_content_textview).visible();
 				viewHolder.adapterAQ.id(R.id.reply_content_textview).text(feedbackArray.get(position).getAdminBack());
+			} else {
+				viewHolder.adapterAQ.id(R.id.reply_content_textview).gone();
 			}
+		} else {
+			viewHolder.adapterAQ.id(R.id.feedback_done_textview).text("未受理");
+			viewHolder.adapterAQ.id(R.id.feedback_done_textview).textColor(mContext.getResources().getColor(R.color.orange));
+			viewHolder.adapterAQ.id(R.id.reply_title_textview).gone();
+			viewHolder.adapterAQ.id(R.id.reply_content_textview).gone();
 		}
 		viewHolder.adapterAQ.id(R.id.feedback_content_textview).text(feedbackArray.get(position).getBackContent());
 		return view;
