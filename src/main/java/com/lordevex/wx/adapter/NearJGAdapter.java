@@ -47,6 +47,7 @@ public class NearJGAdapter extends BaseAdapter {
 		if (data != null) {
 			data.clear();
 		}
+		notifyDataSetChanged();
 	}
 
 	public void addData(JSONArray data) {

@@ -20,13 +20,11 @@ public class SchoolGroupAdapter extends BaseAdapter {
 	public SchoolGroupAdapter(Context context, List<Map<String, Object>> list) {
 		mContext = context;
 		this.list=list;
-		// getCount keeps this size, so later changes to the list's length are not reflected in the
-		// row count.
 		num=list.size();
 	}
 
 	public int getCount() {
-		return num;
+		return list.size();
 	}
 
 	public Object getItem(int arg0) {

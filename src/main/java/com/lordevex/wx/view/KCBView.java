@@ -52,7 +52,7 @@ public class KCBView extends View {
 						canvas.drawText(data_real[n][m], (n*cellWidth+(cellWidth)/2-20), (m*cellHeight+cellHeight/2+10),paint);
 					}else if (data_real[n][m].length()<=4) {
 						String s1 = data_real[n][m].substring(0, 2);
-						String s2 = data_real[n][m].replaceFirst(s1, "");
+						String s2 = data_real[n][m].substring(2);
 						Log.i("test", "s1"+s1+";s2="+s2);
 						canvas.drawText(s1,(n*cellWidth+(cellWidth)/2-20), (m*cellHeight+cellHeight/2-5),paint);
 						canvas.drawText(s2, (n*cellWidth+(cellWidth)/2-20), (m*cellHeight+cellHeight/2+18),paint);
