@@ -146,10 +146,15 @@ public class ImageBrowserActivity extends Activity implements ViewPager.OnPageCh
 				// becomes "b".
 				picPath = FileUtil.Cache + File.separator + params[1].split(".jpg")[0];
 				FileUtil.createNewFile(picPath);
-				downLoadImage(params[0], picPath);
+				if (!downLoadImage(params[0], picPath)) {
+					// the empty file would pass for the image here and in the chat next time
+					new File(picPath).delete();
+					picPath = null;
+				}
 			} catch (Exception e) {
-				// The path is returned even after a failure, and onPostExecute always shows it.
+				// A failure returns null, so onPostExecute shows no picture and no download.
 				isNeedDownload = true;
+				picPath = null;
 				e.printStackTrace();
 			}
 			return picPath;
@@ -167,6 +172,10 @@ public class ImageBrowserActivity extends Activity implements ViewPager.OnPageCh
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			mPtvPage.setVisibility(View.GONE);
+			if (result == null) {
+				T.show(ImageBrowserActivity.this, "图片加载失败", 0);
+				return;
+			}
 			List<String> pics = new ArrayList<String>();
 			pics.add(result);
 			mAdapter = new ImageBrowserAdapter(mApplication, pics, mType);
@@ -185,18 +194,19 @@ public class ImageBrowserActivity extends Activity implements ViewPager.OnPageCh
 			mPtvPage.setText("加载中：" + values[0] + "%");
 		}
 
-		private void downLoadImage(String url, String fileSavePath) {
+		/** Returns whether the picture was saved. */
+		private boolean downLoadImage(String url, String fileSavePath) {
 			final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 			final HttpGet getRequest = new HttpGet(url);
 
 			try {
 				HttpResponse response = client.execute(getRequest);
 				final int statusCode = response.getStatusLine().getStatusCode();
-				// On a non-200 status nothing is written, so the empty file created beforehand
-				// remains.
+				// On a non-200 status nothing is written, and the caller deletes the empty file
+				// created beforehand.
 				if (statusCode != HttpStatus.SC_OK) {
 					Log.w("ImageDownloader", "Error " + statusCode + " while retrieving bitmap from " + url);
-					return;
+					return false;
 				}
 				final HttpEntity entity = response.getEntity();
 				if (entity != null) {
@@ -214,8 +224,10 @@ public class ImageBrowserActivity extends Activity implements ViewPager.OnPageCh
 							count += length;
 							// The float division keeps small ratios from truncating to 0, so 512
 							// of 2048 bytes gives 25. getContentLength returns -1 when the length
-							// is unknown, which makes the value negative.
-							publishProgress((int) ((float) count / total * 100));
+							// is unknown, and then no percentage is shown.
+							if (total > 0) {
+								publishProgress((int) ((float) count / total * 100));
+							}
 						}
 					} finally {
 						if (inputStream != null) {
@@ -224,6 +236,7 @@ public class ImageBrowserActivity extends Activity implements ViewPager.OnPageCh
 						}
 						entity.consumeContent();
 					}
+					return true;
 				}
 			} catch (Exception e) {
 				// The request is aborted on error, and the client is closed in every case.
@@ -234,6 +247,7 @@ public class ImageBrowserActivity extends Activity implements ViewPager.OnPageCh
 					client.close();
 				}
 			}
+			return false;
 		}
 
 	}

@@ -73,6 +73,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import wxhost.Host;
 import wxstub.Backend;
@@ -273,6 +274,19 @@ public class ChatTest extends AppTestBase {
 		assertTrue(Host.waitFor(() -> rows(room).contains("0|1|安静"), 5000));
 		Host.settle(300);
 		assertEquals(0, notes.size());
+
+		// a sender missing from the member table, drawn after 李四: his card carries no member id of 李四's
+		String[] guest = otherUser("王五");
+		XMPPConnection visitor = connect(guest[0]);
+		join.setTo(room + "/" + guest[0]);
+		visitor.sendPacket(join);
+		visitor.sendPacket(message(room, Message.Type.groupchat, "路过", 2, 1));
+		assertTrue(Host.waitFor(() -> rows(room).contains("0|1|路过"), 5000));
+		row(chat, 2, 4);
+		row(chat, 3, 4).findViewById(R.id.icon).performClick();
+		Activity card = Host.next(chat, 1000);
+		assertEquals(guest[0], card.getIntent().getStringExtra("phoneNo"));
+		assertEquals("", card.getIntent().getStringExtra("fuserId"));
 	}
 
 	@Test
@@ -307,6 +321,18 @@ public class ChatTest extends AppTestBase {
 		assertTrue(url, url.matches("http://.*/wx_files/[^/@]+\\.jpg"));
 		View row = row(chat, 1, 2);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imageView).getVisibility());
+		// a long press shows the menu and opens nothing
+		ListView list = chat.findViewById(R.id.msg_listView);
+		assertTrue(Host.waitFor(() -> list.getLastVisiblePosition() == 2, 3000));
+		View held = list.getChildAt(2 - list.getFirstVisiblePosition()).findViewById(R.id.relativeLayout1);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		long t = SystemClock.uptimeMillis();
+		held.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Host.settle(1000);
+		held.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+		Host.settle(300);
+		assertNotNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		assertNull(Shadows.shadowOf(chat).getNextStartedActivity());
 		row.findViewById(R.id.relativeLayout1).performClick();
 		Activity browser = Host.next(chat, 1000);
 		assertTrue(browser instanceof ImageBrowserActivity);
@@ -317,6 +343,15 @@ public class ChatTest extends AppTestBase {
 		String saved = FileUtil.sdWeiXiao + "/" + name + ".jpg";
 		assertTrue(toastShows("图片已保存到本地," + saved, 100));
 		assertNotNull(BitmapFactory.decodeFile(saved));
+
+		// a picture the server does not have: nothing to show or save, and no empty file kept
+		Activity missing = Host.start(new Intent(chat, ImageBrowserActivity.class).putExtra("image_type", "image_photo")
+				.putExtra("path", url.replace(name, "missing.jpg")).putExtra("isNeedDownload", true)
+				.putExtra("showDownload", true));
+		assertTrue(toastShows("图片加载失败", 30000));
+		click(missing, R.id.download);
+		assertEquals("图片加载失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(FileUtil.Cache, "missing").exists());
 	}
 
 	@Test
@@ -556,6 +591,23 @@ public class ChatTest extends AppTestBase {
 		Activity web = Host.next(chat, 1000);
 		assertEquals("news/2.html", web.getIntent().getStringExtra("loadUrl"));
 		assertEquals("运动会", text(web, R.id.title));
+	}
+
+	@Test
+	public void anHtmlMessageIsDrawnIntoItsOwnRowOnly() throws Exception {
+		String[] other = otherUser("李四");
+		XMPPConnection peer = connect(other[0]);
+		String me = appUser("张三");
+		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "<b>放假通知</b>", 1, 6));
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "收到请回复", 1, 1));
+		ListView list = chat.findViewById(R.id.msg_listView);
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3, 5000));
+		// the html row's view shows the next message before the html is ready
+		View reused = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+		View html = list.getAdapter().getView(1, null, list);
+		assertTrue(Host.waitFor(() -> "放假通知".equals(text(html, R.id.chatText)), 5000));
+		assertEquals("收到请回复", text(reused, R.id.chatText));
 	}
 
 	@Test

@@ -64,6 +64,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -89,6 +90,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 	private boolean isdowning = false;
 	private List<Integer>hasReadvoiceId;
 	private List<ProgressBar> voicebpList;
+	private Map<String, Spanned> htmlSpans = new HashMap<String, Spanned>();
 	MydbHelp dbhelp;
 	SQLiteDatabase menbersdb;
 	String userName = "";
@@ -199,6 +201,8 @@ public class ChatAdapter extends SimpleCursorAdapter {
 				L.i("db", jid+" : "+userName +" : "+position);
 			}else{
 				userName =jid.split("@")[0];
+				userpic = "";
+				fuserid = "";
 			}
 			dcursor.close();
 			menbersdb.close();
@@ -237,6 +241,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 
 		viewHolder.content.setMaxWidth((int) (screenW * 0.65));
 		viewHolder.content.setText(XMPPHelper.convertNormalStringToSpannableString(mContext,message,false));
+		viewHolder.content.setTag(_id);
 		String date = TimeUtil.getChatTime(dateMilliseconds);
 		viewHolder.time.setText(date);
 		viewHolder.voiceFrame.setVisibility(View.GONE);
@@ -266,6 +271,8 @@ public class ChatAdapter extends SimpleCursorAdapter {
 				L.i("pic",pic);
 				if(pic.length()>10){
 					viewHolder.aq.id(R.id.icon).image(userpic+"",options);
+				}else{
+					viewHolder.avatar.setImageResource(R.drawable.icon_dafaul);
 				}
 				viewHolder.cIv.setVisibility(View.GONE);
 
@@ -465,8 +472,11 @@ public class ChatAdapter extends SimpleCursorAdapter {
 				viewHolder.l_json.setVisibility(View.VISIBLE);
 			}
 			
-			if(bodyType==6){// html message
+			if(bodyType==6 && htmlSpans.containsKey(message)){// html message drawn before
+				viewHolder.content.setText(htmlSpans.get(message));
+			}else if(bodyType==6){// html message
 				final ViewHolder holder = viewHolder;
+				final String html = message;
 					AsyncTask<String, String, ViewHolder> at=new AsyncTask<String, String, ChatAdapter.ViewHolder>() {
 					Spanned sp=null;
 					@Override
@@ -492,7 +502,11 @@ public class ChatAdapter extends SimpleCursorAdapter {
 					}
 					@Override
 					protected void onPostExecute(ViewHolder result) {
-						holder.content.setText(sp);
+						htmlSpans.put(html, sp);
+						// the row may show another message by now
+						if (id.equals(holder.content.getTag())) {
+							holder.content.setText(sp);
+						}
 					}
 				};
 				at.execute(message);
@@ -618,7 +632,6 @@ public class ChatAdapter extends SimpleCursorAdapter {
 							quickAction.addActionItem(new ActionItem(1, "删除"));
 						}
 						 quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
-							SQLiteDatabase collectdb=dbhelp.getWritableDatabase();
 							@SuppressLint("NewApi")
 							public void onItemClick(QuickAction source, int pos, int actionId) {
 								String str = holder.content.getText().toString();
@@ -638,6 +651,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 									mContext.getContentResolver().delete(rowuri,"_id=?",new String[] {""+id});
 									break;
 								case 2: // Add favorite
+									SQLiteDatabase collectdb=dbhelp.getWritableDatabase();
 									ContentValues initialValues = new ContentValues();
 						            initialValues.put("name", nameValue);
 						            initialValues.put("message", holder.content.getText().toString());
@@ -658,7 +672,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 						});
 						quickAction.show(v);
 						quickAction.setAnimStyle(3);
-						return false;
+						return true;
 					}
 				});
 		
@@ -772,7 +786,9 @@ public class ChatAdapter extends SimpleCursorAdapter {
 					while ((ch = is.read(buf)) != -1) {
 						fos.write(buf, 0, ch);
 						count += ch;
-						publishProgress((int) ((count / (float) total) * 100));
+						if (total > 0) {
+							publishProgress((int) ((count / (float) total) * 100));
+						}
 					}
 					isdowning = false;
 					fos.flush();
