@@ -30,11 +30,14 @@ import com.lordevex.wx.study.activity.MyCoursesListActivity;
 import com.lordevex.wx.study.activity.PxkFragmentActivity;
 import com.lordevex.wx.utils.PreferenceUtils;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import wxhost.Host;
 import wxstub.Backend;
@@ -70,6 +73,7 @@ public class StartTest extends AppTestBase {
 		assertEquals("快速登录", offer.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		assertEquals("身份认证", offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 		assertEquals(phone, PreferenceUtils.getPrefString(register, "phoneNo", ""));
+		assertEquals("张三", PreferenceUtils.getPrefString(register, "userName", ""));
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.waitFor(() -> LoginActivity.wxService.isAuthenticated(), 10000));
 		assertEquals("secret1", PreferenceUtils.getPrefString(register, "password", ""));
@@ -102,6 +106,30 @@ public class StartTest extends AppTestBase {
 		click(register, R.id.btn_confirm);
 		assertTrue(toastShows("验证码错误", 5000));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void signUpsLoginEndsItsWaitWithoutAnswerAndQuickLoginNeedsNoService() throws Exception {
+		// no LoginActivity: the login service was never created
+		Register register = signUp(newPhone(), "secret1", "赵四");
+		offerAfterSignUp().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertFalse(register.isFinishing());
+
+		Register again = launch(Register.class);
+		String registered = "{\"success\":true,\"message\":\"注册成功\"}";
+		backend.stop();
+		again.onAccessComplete("", registered, null, "get");
+		assertTrue(toastShows("请求超时，请稍后重试", 5000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// a server that never answers: the wait ends after three seconds
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("wx.backend", "http://127.0.0.1:" + silent.getLocalPort());
+			again.onAccessComplete("", registered, null, "get");
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			Thread.sleep(3000); // the timer's thread counts real time
+			assertTrue(toastShows("请求超时，请稍后重试", 1000));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	@Test

@@ -85,6 +85,7 @@ public class Register extends BaseLifeActivity implements View.OnClickListener,
 		aq.id(R.id.btn_confirm).clicked(this);
 		aq.id(R.id.get_captcha_btn).clicked(this);
 		mLoginDialog = DialogUtil.getLoginDialog(this);
+		mLoginOutTimeProcess = new ConnectionOutTimeProcess();
 	}
 
 	/**
@@ -247,6 +248,14 @@ public class Register extends BaseLifeActivity implements View.OnClickListener,
 				LogUtil.showMessage(this, "访问网络失败⊙﹏⊙");
 			}
 		}else if(falg.equals("login")){
+			// the answer, or its failure, ends the wait for the login
+			if (mLoginOutTimeProcess != null
+					&& mLoginOutTimeProcess.isRunning) {
+				mLoginOutTimeProcess.stop();
+			}
+			if (mLoginDialog != null && mLoginDialog.isShowing()) {
+				mLoginDialog.dismiss();
+			}
 			if (object != null) {
 				try {
 					JSONObject jo = new JSONObject(object);
@@ -302,13 +311,6 @@ public class Register extends BaseLifeActivity implements View.OnClickListener,
 						L.i("login", message);
 					} else {
 
-						if (mLoginOutTimeProcess != null
-								&& mLoginOutTimeProcess.isRunning) {
-							mLoginOutTimeProcess.stop();
-						}
-						if (mLoginDialog != null && mLoginDialog.isShowing()) {
-							mLoginDialog.dismiss();
-						}
 						LogUtil.showMessage(this, message);
 					}
 				} catch (JSONException e) {
@@ -391,7 +393,7 @@ public class Register extends BaseLifeActivity implements View.OnClickListener,
 			LoginActivity.wxService.Login(userPhone, aq.id(R.id.et_userPwd)
 					.getText().toString());
 		}
-		if (LoginActivity.wxService.isAuthenticated()) {
+		if (LoginActivity.wxService != null && LoginActivity.wxService.isAuthenticated()) {
 			if (mLoginDialog != null && mLoginDialog.isShowing()) {
 				mLoginDialog.dismiss();
 			}
