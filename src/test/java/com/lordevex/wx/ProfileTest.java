@@ -291,6 +291,10 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("老师", text(mine, R.id.WhatTheFuck));
 		assertEquals("女", text(mine, R.id.sex));
 		assertEquals("三年级数学", text(mine, R.id.subject1));
+		// an answer without the sex, or with another value, leaves it as it was
+		mine.onAccessComplete("", "{\"success\":true,\"date\":{\"userType\":3}}", null, "Recogntion");
+		mine.onAccessComplete("", "{\"success\":true,\"date\":{\"userType\":3,\"sex\":\"2\"}}", null, "Recogntion");
+		assertEquals("女", text(mine, R.id.sex));
 	}
 
 	@Test

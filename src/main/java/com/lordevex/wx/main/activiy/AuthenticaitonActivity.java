@@ -184,7 +184,7 @@ public class AuthenticaitonActivity extends BaseLifeActivity implements View.OnC
 					String course1 = jo.getString("course1");
 					String course2 = jo.getString("course2");
 					String course3 = jo.getString("course3");
-					Integer sex = Integer.parseInt(jo.getString("sex"));
+					Integer sex = jo.getInteger("sex");
 					String[] sexa = { "女", "男" };
 					if (course1 != null) {
 						((AQuery) aq.id(R.id.subject1)).text(course1);
@@ -195,7 +195,7 @@ public class AuthenticaitonActivity extends BaseLifeActivity implements View.OnC
 					if (course3 != null) {
 						((AQuery) aq.id(R.id.subject3)).text(course3);
 					}
-					if (sex != null) {
+					if (sex != null && sex >= 0 && sex < sexa.length) {
 						((AQuery) aq.id(R.id.sex)).text(sexa[sex]);
 					}
 
@@ -269,7 +269,7 @@ public class AuthenticaitonActivity extends BaseLifeActivity implements View.OnC
 			PreferenceUtils.setPrefString(AuthenticaitonActivity.this, "account", userPhone);
 			finish();
 		}
-		if (LoginActivity.wxService.isAuthenticated()) {
+		if (LoginActivity.wxService != null && LoginActivity.wxService.isAuthenticated()) {
 			if (mLoginDialog != null && mLoginDialog.isShowing()) {
 				mLoginDialog.dismiss();
 			}
