@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -400,8 +401,12 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void reminderSettingsDecideWhetherANewMessageSounds() throws Exception {
 		AtomicInteger sounds = new AtomicInteger();
+		AtomicReference<ShadowMediaPlayer> last = new AtomicReference<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.incrementAndGet());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			sounds.incrementAndGet();
+			last.set(shadow);
+		});
 		MeActivity me = openMe(newPhone(), "secret1", "蒋八");
 		SettingSystemMain system = open(open(me, R.id.btn_setting, SettingActivity.class), R.id.setting_system,
 				SettingSystemMain.class);
@@ -421,6 +426,8 @@ public class ProfileTest extends AppTestBase {
 		pickInDialog(1);
 		click(remind, R.id.btn_confirm);
 		assertEquals(1, soundsFor(sounds));
+		Host.settle(1200);
+		assertEquals(ShadowMediaPlayer.State.END, last.get().getState()); // released once played
 		assertFalse(vibrates(me));
 
 		// quiet hours: a period that does not hold the present hour keeps it silent

@@ -70,7 +70,7 @@ public class WXService extends BaseService implements
     private PendingIntent mPAlarmIntent;
     private ActivityManager mActivityManager;
     private String mPackageName;
-    private Thread mConnectingThread;
+    private volatile Thread mConnectingThread;
     private BroadcastReceiver mAlarmReceiver = new ReconnectAlarmReceiver();
     private SmackImpl mSmackable;
     private IBinder mBinder = new XXBinder();
@@ -241,9 +241,9 @@ public class WXService extends BaseService implements
                     e.printStackTrace();
                 } finally {
                     // The thread field is cleared when the attempt ends, whatever the outcome, so
-                    // that a later Login can start.
-                    if (mConnectingThread != null) {
-                        synchronized (mConnectingThread) {
+                    // that a later Login can start; a newer attempt's thread is left in place.
+                    synchronized (this) {
+                        if (mConnectingThread == this) {
                             mConnectingThread = null;
                         }
                     }
@@ -255,13 +255,14 @@ public class WXService extends BaseService implements
     
     public boolean logout() {
         boolean isLogout = false;
-        if (mConnectingThread != null) {
-            synchronized (mConnectingThread) {
+        Thread connecting = mConnectingThread;
+        if (connecting != null) {
+            synchronized (connecting) {
                 try {
                     // This waits at most 50 ms for the connecting thread, then drops the reference
                     // whether or not it has stopped.
-                    mConnectingThread.interrupt();
-                    mConnectingThread.join(50);
+                    connecting.interrupt();
+                    connecting.join(50);
                 } catch (InterruptedException e) {
                     L.e(TAG, "doDisconnect: failed catching connecting thread");
                 } finally {
@@ -563,7 +564,14 @@ public class WXService extends BaseService implements
                         "ringtone", true)
                         && TimeUtil.canDo(WXService.this) && !minus) {
                     
-                    MediaPlayer.create(WXService.this, R.raw.office).start();
+                    MediaPlayer player = MediaPlayer.create(WXService.this, R.raw.office);
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
+                    player.start();
                 }
                 // 判断内容类型
                 String temp;
