@@ -125,6 +125,11 @@ public class GroupsTest extends AppTestBase {
 		}
 		assertEquals(id, next.getStringExtra("groupId"));
 		assertEquals("篮球队", myGroupRow(id, "name"));
+		// an incomplete answer leaves the database open for the next one (as on coming back to the tab)
+		((AttentionActivity) attention).onAccessComplete("", "{\"success\":true}", null, "");
+		call("flockserver/foundFlock", "userId", pref("userId"), "flockName", "足球队", "areaId", "1");
+		((AttentionActivity) attention).Holder();
+		assertTrue(Host.waitFor(() -> count(attention, R.id.test_listview) == 5, 5000));
 	}
 
 	@Test

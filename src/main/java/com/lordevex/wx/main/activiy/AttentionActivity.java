@@ -111,6 +111,12 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		userDB.close();
+	}
+
 	private long firstTime;
 
 	@Override
@@ -168,7 +174,6 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 							.visibility(((AQuery) classAQ.id(R.id.gridview)).getView().INVISIBLE);
 				}
 			} catch (JSONException e) {
-				userDB.close();
 				Log.e("JSON", e.getMessage());
 				((AQuery) classAQ.id(R.id.classGroup_progress)).visibility(((AQuery) classAQ
 						.id(R.id.classGroup_progress)).getView().INVISIBLE);
