@@ -68,7 +68,7 @@ implements View.OnClickListener,WXBroadcastReceiver.EventHandler, IConnectionSta
 
         public void onServiceDisconnected(ComponentName name) {
             // Android calls this only when the service's process dies unexpectedly, not on
-            // unbindService, so the status callback stays registered after a normal unbind.
+            // unbindService, so onPause removes the status callback itself before it unbinds.
             mXxService.unRegisterConnectionStatusCallback();
             mXxService = null;
         }
@@ -150,11 +150,16 @@ implements View.OnClickListener,WXBroadcastReceiver.EventHandler, IConnectionSta
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // schoolDB is the same database object as userDB
+        userDB.close();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        if (mXxService != null) {
+            mXxService.unRegisterConnectionStatusCallback();
+        }
         unbindXMPPService();
         WXBroadcastReceiver.mListeners.remove(this);
     }
@@ -226,8 +231,8 @@ implements View.OnClickListener,WXBroadcastReceiver.EventHandler, IConnectionSta
 							dcursor.getString(2);
 							fuserid = dcursor.getString(3);
 							isOk = false;
-							dcursor.close();
 						}
+						dcursor.close();
 					}
 					dcursor1.close();
 					db.close();
