@@ -48,6 +48,8 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 	
 	private String userPic;
 
+	private Thread iconThread;
+
 	/**
 	 * Shows the cached avatar right away, then always starts a download that replaces it. userPic
 	 * is read only here, so a changed preference takes effect only when the activity is created
@@ -92,13 +94,20 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 	
 	/**
 	 * Downloads userPic on a new thread each call. On a 200 response the body replaces the cached
-	 * file, is shrunk to 120x120 in place, and a 100x100 copy goes to the variant-3 path. Any
-	 * exception deletes the cached file.
+	 * file, is shrunk to 120x120 in place, and a 100x100 copy goes to the variant-3 path. An
+	 * exception once the file is being written deletes it. A download still running is not started
+	 * again.
 	 */
 	public void getIconFromNet(){	
+		if (iconThread != null && iconThread.isAlive()) {
+			return;
+		}
 		Runnable r = new Runnable(){
 			
 			public void run(){
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {	
 					
 					FileUtil.createDirFile(FileUtil.getIconDir());		//头像存储路径没有的话，去创建路径
@@ -107,7 +116,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 					// userPic must be a full address; a malformed value throws here and ends in
 					// the catch below.
 					URL url = new URL("" + userPic);
-		            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		            conn = (HttpURLConnection) url.openConnection();
 		            //设置网络连接超时5s
 		            conn.setConnectTimeout(5000);
 		            //设置请求方式为GET
@@ -115,8 +124,8 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 		            conn.setDoInput(true);
 		          //返回响应码，200表示请求成功
 		            if(conn.getResponseCode() == 200){
-		                InputStream is = conn.getInputStream();
-		                FileOutputStream fos = new FileOutputStream(tempFile);	        		                
+		                is = conn.getInputStream();
+		                fos = new FileOutputStream(tempFile);	        		                
 		                byte[] buffer =new byte[1024];
 		                int len = 0;		    
 		                while ((len = is.read(buffer)) != -1){
@@ -145,7 +154,11 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 		        			
 		                	ImageTool.saveFile(b, FileUtil.getIconUrl(MeActivity.this,3));
 		                } catch (IOException e1) {
-		                	ci.setImageResource(R.drawable.icon_dafaul);
+		                	runOnUiThread(new Runnable(){
+		                		public void run(){
+		                			ci.setImageResource(R.drawable.icon_dafaul);
+		                		}
+		                	});
 		        			e1.printStackTrace();
 		        		}
 		            }
@@ -157,17 +170,27 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 		            		ci.setImageDrawable(Drawable.createFromPath(tempFile.getAbsolutePath())); 
 		            	}
 		            });
-			} catch (Exception e) {		//网络请求失败向sdcard删除头像
+			} catch (Exception e) {		//下载中途失败时删除不完整的头像
 				Log.e("test", "网络获取头像失败！！" + e.getMessage());
-				// Removing the file makes onResume fall back to the default image and retry the
-				// download.
-				tempFile.delete();
+				// A download broken off while writing leaves a broken file; removing it makes
+				// onResume fall back to the default image and retry. A failure before that (no
+				// network, no address) keeps the cached avatar.
+				if (fos != null) {
+					tempFile.delete();
+				}
 				e.printStackTrace();
-			}		
+			} finally {
+				try {
+					if (is != null) is.close();
+					if (fos != null) fos.close();
+				} catch (IOException e) {
+				}
+				if (conn != null) conn.disconnect();
+			}
 			}
 		};
-		Thread t = new Thread(r);
-		t.start();
+		iconThread = new Thread(r);
+		iconThread.start();
 	}
 
 	protected void onResume() {
@@ -175,7 +198,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 		String userName = PreferenceUtils.getPrefString(this, "userName", "暂无");
 		String userPhone = PreferenceUtils.getPrefString(this, "phoneNo", "暂无");
         // A missing file means no avatar is cached yet or the last download failed, so show the
-        // default and fetch again.
+        // default and fetch again, unless a download is still running.
         if(tempFile.exists()){		
 			ci.setImageDrawable(Drawable.createFromPath(tempFile.getAbsolutePath()));
 		}else{

@@ -44,6 +44,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	private File tempFile;
 	private String userPic;
 	private boolean hasTouxiang;// whether a downloaded head image is available
+	private Thread iconThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,18 +95,25 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 * Downloads the user's head image in the background and stores scaled copies.
 	 */
 	public void getIconFromNet() {
-		// Runs on a worker thread. Only the final redraw is posted back to the UI thread.
+		// A download still running is not started again.
+		if (iconThread != null && iconThread.isAlive()) {
+			return;
+		}
+		// Runs on a worker thread. Views are only touched from runnables posted to the UI thread.
 		Runnable r = new Runnable() {
 
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					FileUtil.createDirFile(FileUtil.getIconDir());
 					// Reassigns the shared field from the worker thread. onResume reads the same
 					// field.
 					tempFile = new File(FileUtil.getIconUrl(UserInfoActivity.this));
 					URL url = new URL("" + userPic);
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					// Connect timeout in milliseconds, so 5 seconds.
 					conn.setConnectTimeout(5000);
@@ -115,8 +123,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					// Only a 200 response rewrites the file. Other codes skip straight to the
 					// redraw with whatever file is already there.
 					if (re == 200) {
-						InputStream is = conn.getInputStream();
-						FileOutputStream fos = new FileOutputStream(tempFile);
+						is = conn.getInputStream();
+						fos = new FileOutputStream(tempFile);
 						byte[] buffer = new byte[1024];
 						int len = -1;
 						while ((len = is.read(buffer)) != -1) {
@@ -146,7 +154,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 							ImageTool.saveFile(b, FileUtil.getIconUrl(UserInfoActivity.this,3));
 							
 						}catch(IOException e){
-							ci.setImageResource(R.drawable.icon_dafaul);
+							UserInfoActivity.this.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									ci.setImageResource(R.drawable.icon_dafaul);
+								}
+							});
 							e.printStackTrace();
 						}
 					}
@@ -162,15 +175,25 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 				} catch (Exception e) {
 					Log.e("test", "\u7f51\u7edc\u83b7\u53d6\u5934\u50cf\u5931\u8d25\uff01\uff01" + e.getMessage());
-					// Any failure removes the cached file, so the next onResume finds none and
-					// starts another download.
-					tempFile.delete();
+					// A failure while the file is written removes the broken file, so the next
+					// onResume finds none and starts another download. A failure before that (no
+					// network, no address) keeps the cached image.
+					if (fos != null) {
+						tempFile.delete();
+					}
 					e.printStackTrace();
+				} finally {
+					try {
+						if (is != null) is.close();
+						if (fos != null) fos.close();
+					} catch (IOException e) {
+					}
+					if (conn != null) conn.disconnect();
 				}
 			}
 		};
-		Thread thread = new Thread(r);
-		thread.start();
+		iconThread = new Thread(r);
+		iconThread.start();
 
 	}
 
@@ -182,7 +205,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		String userPhone = PreferenceUtils.getPrefString(UserInfoActivity.this,
 				"phoneNo", "\u6682\u65e0");
 
-		// With no cached file on first launch, this branch and onCreate each start a download.
+		// With no cached file, this branch starts a download unless onCreate's is still running.
 		if (tempFile.exists()) {
 			ci.setImageDrawable(Drawable.createFromPath(tempFile
 					.getAbsolutePath()));
