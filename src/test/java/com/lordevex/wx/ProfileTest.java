@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -325,6 +326,10 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("老师", text(mine, R.id.WhatTheFuck));
 		assertEquals("女", text(mine, R.id.sex));
 		assertEquals("三年级数学", text(mine, R.id.subject1));
+		// an answer without the sex, or with another value, leaves it as it was
+		mine.onAccessComplete("", "{\"success\":true,\"date\":{\"userType\":3}}", null, "Recogntion");
+		mine.onAccessComplete("", "{\"success\":true,\"date\":{\"userType\":3,\"sex\":\"2\"}}", null, "Recogntion");
+		assertEquals("女", text(mine, R.id.sex));
 	}
 
 	@Test
@@ -454,8 +459,12 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void reminderSettingsDecideWhetherANewMessageSounds() throws Exception {
 		AtomicInteger sounds = new AtomicInteger();
+		AtomicReference<ShadowMediaPlayer> last = new AtomicReference<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.incrementAndGet());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			sounds.incrementAndGet();
+			last.set(shadow);
+		});
 		MeActivity me = openMe(newPhone(), "secret1", "蒋八");
 		SettingSystemMain system = open(open(me, R.id.btn_setting, SettingActivity.class), R.id.setting_system,
 				SettingSystemMain.class);
@@ -475,6 +484,8 @@ public class ProfileTest extends AppTestBase {
 		pickInDialog(1);
 		click(remind, R.id.btn_confirm);
 		assertEquals(1, soundsFor(sounds));
+		Host.settle(1200);
+		assertEquals(ShadowMediaPlayer.State.END, last.get().getState()); // released once played
 		assertFalse(vibrates(me));
 
 		// quiet hours: a period that does not hold the present hour keeps it silent
