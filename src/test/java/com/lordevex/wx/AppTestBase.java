@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -134,6 +137,14 @@ public abstract class AppTestBase {
 		try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
 			return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+	}
+
+	/** Sets the device's active network as the screen sees it (null: offline); returns the one it had. */
+	protected static NetworkInfo network(Context screen, NetworkInfo info) {
+		ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo before = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(info);
+		return before;
 	}
 
 	protected static boolean toastShows(String text, long millis) {

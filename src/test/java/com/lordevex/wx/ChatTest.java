@@ -395,9 +395,7 @@ public class ChatTest extends AppTestBase {
 		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 		String me = appUser("张三");
 		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
-		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = cm.getActiveNetworkInfo();
-		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo wifi = network(chat, null);
 		LoginActivity.wxService.logout();
 		type(chat, R.id.input, "晚点见");
 		click(chat, R.id.send);
@@ -406,7 +404,7 @@ public class ChatTest extends AppTestBase {
 		assertNull(inbox.nextResult(300));
 
 		// the network comes back: the service logs in again with what sign-up kept
-		Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+		network(chat, wifi);
 		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.settle(200);
 		Message got = next(inbox, me + "@localhost/WX", 10000);
@@ -567,13 +565,11 @@ public class ChatTest extends AppTestBase {
 		View bar = chat.findViewById(R.id.net_status_bar_top);
 		// a screen whose window never had the focus has no service yet
 		ChatActivity unbound = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
-		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = cm.getActiveNetworkInfo();
-		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo wifi = network(chat, null);
 		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.settle(200);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+		network(chat, wifi);
 		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.settle(200);
 		assertEquals(View.GONE, bar.getVisibility());

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -354,12 +353,10 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10 + 2, 5000));
 		View more = list.getAdapter().getView(11, null, list);
 		// offline: the footer comes back and the page it could not load is asked for again
-		ConnectivityManager cm = (ConnectivityManager) mine.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = cm.getActiveNetworkInfo();
-		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo wifi = network(mine, null);
 		more.performClick();
 		assertTrue(Host.waitFor(() -> "点击加载更多".equals(text(more, R.id.view_more_hint)), 3000));
-		Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+		network(mine, wifi);
 		more.performClick();
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 11 + 2, 5000));
 		View row = list.getAdapter().getView(11, null, list);

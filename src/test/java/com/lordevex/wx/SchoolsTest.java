@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
@@ -381,9 +379,7 @@ public class SchoolsTest extends AppTestBase {
 
 	/** Without a network a pull and a load-more end, each with a message. */
 	private static void offlinePullAndLoadMoreEnd(Activity result, ListView list) {
-		ConnectivityManager cm = (ConnectivityManager) result.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo network = network(result, null);
 		View header = list.getAdapter().getView(0, null, list);
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		pullDown(list);
@@ -391,7 +387,7 @@ public class SchoolsTest extends AppTestBase {
 		assertTrue(Host.waitFor(() -> "下拉刷新".equals(text(header, R.id.view_refresh_hint)), 5000));
 		footer.performClick();
 		assertTrue(Host.waitFor(() -> "点击加载更多".equals(text(footer, R.id.view_more_hint)), 5000));
-		Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+		network(result, network);
 	}
 
 	private static void pullDown(ListView list) {
