@@ -30,17 +30,17 @@ public class AddActivity extends BaseLifeActivity implements View.OnClickListene
 
 	private void init() {
 		addAQ = new AQuery(this);
-		((AQuery) addAQ.id(R.id.reback_btn)).clicked(this);
-		((AQuery) addAQ.id(R.id.search_group_relativelayout)).clicked(this);
-		((AQuery) addAQ.id(R.id.search_school_relativelayout)).clicked(this);
-		((AQuery) addAQ.id(R.id.search_orgnize_relativelayout)).clicked(this);
-		((AQuery) addAQ.id(R.id.search_zxing_relativelayout)).clicked(this);
+		addAQ.id(R.id.reback_btn).clicked(this);
+		addAQ.id(R.id.search_group_relativelayout).clicked(this);
+		addAQ.id(R.id.search_school_relativelayout).clicked(this);
+		addAQ.id(R.id.search_orgnize_relativelayout).clicked(this);
+		addAQ.id(R.id.search_zxing_relativelayout).clicked(this);
 		String userType = PreferenceUtils.getPrefString(AddActivity.this,
 				"userType", "");
 		// The create-group row is made visible and clickable only for user types "3" and "4". For
 		// everyone else it has no listener, so its onClick case never fires.
 		if(userType.equals("3")||userType.equals("4")){
-			((AQuery) addAQ.id(R.id.create_group_relativelayout).visible())
+			addAQ.id(R.id.create_group_relativelayout).visible()
 					.clicked(this);
 		}
 		

@@ -226,7 +226,7 @@ public class ChatActivity extends BaseLifeActivity implements View.OnTouchListen
 					NetAccess.requestByPost(ChatActivity.this, "http://chat.example/app/fuserserver/getPassFUser", ChatActivity.this, date, null, "HolderChatRoomList", false);
 				}
 			} catch (Exception e) {
-				((AQuery) AQ.id(R.id.test_listview)).visibility(View.INVISIBLE);
+				AQ.id(R.id.test_listview).visibility(View.INVISIBLE);
 				e.printStackTrace();
 			}
 
@@ -347,21 +347,21 @@ private void markVoice(String id){
 	}
 
 	private void initView() {
-		((AQuery) aq.id(R.id.LL_more)).clicked(this);
+		aq.id(R.id.LL_more).clicked(this);
 		
-		((AQuery) aq.id(R.id.btn_showVoice)).clicked(this);
+		aq.id(R.id.btn_showVoice).clicked(this);
 
-		((AQuery) aq.id(R.id.send_exprestion)).clicked(this);
-		((AQuery) aq.id(R.id.send_image)).clicked(this);
-		((AQuery) aq.id(R.id.send_image_camera)).clicked(this);
-		((AQuery) aq.id(R.id.send_collection)).clicked(this);
-		((AQuery) aq.id(R.id.reback_btn)).clicked(this);
+		aq.id(R.id.send_exprestion).clicked(this);
+		aq.id(R.id.send_image).clicked(this);
+		aq.id(R.id.send_image_camera).clicked(this);
+		aq.id(R.id.send_collection).clicked(this);
+		aq.id(R.id.reback_btn).clicked(this);
 		if (chattype == 2) {
-			((AQuery) aq.id(R.id.right_btn)).visible();
+			aq.id(R.id.right_btn).visible();
 		}
 		rightBtn =  (ImageButton) findViewById(R.id.right_btn);
 		rightBtn.setOnClickListener(this);
-		mNetErrorView = (View) findViewById(R.id.net_status_bar_top);
+		mNetErrorView = findViewById(R.id.net_status_bar_top);
 		mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		mWindowNanagerParams = getWindow().getAttributes();
 		mMsgListView = (MsgListView) findViewById(R.id.msg_listView);
@@ -499,12 +499,12 @@ private void markVoice(String id){
 			break;
 		case R.id.btn_showVoice:
 			if (isVoice) {
-				((AQuery) aq.id(R.id.input)).visible();
+				aq.id(R.id.input).visible();
 				mChatEditText.requestFocus();
 				mInputMethodManager.showSoftInput(mChatEditText, 0);
-				((AQuery) aq.id(R.id.btn_recordVoice)).gone();
-				((AQuery) aq.id(R.id.btn_showVoice)).image(R.drawable.chat_voice_selector);
-				((AQuery) aq.id(R.id.send)).visible();
+				aq.id(R.id.btn_recordVoice).gone();
+				aq.id(R.id.btn_showVoice).image(R.drawable.chat_voice_selector);
+				aq.id(R.id.send).visible();
 				isVoice=false;
 			}else {
 				mInputMethodManager.hideSoftInputFromWindow(
@@ -514,15 +514,15 @@ private void markVoice(String id){
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				((AQuery) aq.id(R.id.input)).gone();
-				((AQuery) aq.id(R.id.send)).gone();
-				((AQuery) aq.id(R.id.btn_recordVoice)).visible();
-				((AQuery) aq.id(R.id.btn_showVoice)).image(R.drawable.aio_keyboard);
+				aq.id(R.id.input).gone();
+				aq.id(R.id.send).gone();
+				aq.id(R.id.btn_recordVoice).visible();
+				aq.id(R.id.btn_showVoice).image(R.drawable.aio_keyboard);
 				isVoice = true;
 			}
 			if(isLL_moreShowing || isface_llShowing){
-				((AQuery) aq.id(R.id.LL_more)).gone();
-				((AQuery) aq.id(R.id.face_ll)).gone();
+				aq.id(R.id.LL_more).gone();
+				aq.id(R.id.face_ll).gone();
 				isface_llShowing = false ;
 				isLL_moreShowing = false ;
 			}
@@ -533,21 +533,21 @@ private void markVoice(String id){
 			// Leaving the face panel switches to the more panel and breaks early, so voice mode is
 			// left as it is.
 			if(isface_llShowing){// 如果表情被开启的话，就要隐藏掉，同时把更多那个显示出来！
-				((AQuery) aq.id(R.id.face_ll)).gone();
-				((AQuery) aq.id(R.id.LL_more)).visible();
+				aq.id(R.id.face_ll).gone();
+				aq.id(R.id.LL_more).visible();
 				isface_llShowing = false ;
 				isLL_moreShowing = true ;
 				break;
 			}
 			if (!isLL_moreShowing) {
-				((AQuery) aq.id(R.id.LL_more)).visible();
+				aq.id(R.id.LL_more).visible();
 				isLL_moreShowing = true ;
 			} 
 			if (isVoice){
-				((AQuery) aq.id(R.id.input)).visible();
-				((AQuery) aq.id(R.id.btn_recordVoice)).gone();
-				((AQuery) aq.id(R.id.btn_showVoice)).image(R.drawable.chat_voice_selector);
-				((AQuery) aq.id(R.id.send)).visible();
+				aq.id(R.id.input).visible();
+				aq.id(R.id.btn_recordVoice).gone();
+				aq.id(R.id.btn_showVoice).image(R.drawable.chat_voice_selector);
+				aq.id(R.id.send).visible();
 				isVoice = false;
 			}
 			break;
@@ -555,8 +555,8 @@ private void markVoice(String id){
 			sendMessageIfNotNull();
 			break;
 		case R.id.send_exprestion:
-			((AQuery) aq.id(R.id.LL_more)).gone();
-			((AQuery) aq.id(R.id.face_ll)).visible();
+			aq.id(R.id.LL_more).gone();
+			aq.id(R.id.face_ll).visible();
 			isface_llShowing = true ;
 			isLL_moreShowing = false ;
 			break;
@@ -736,13 +736,13 @@ private void markVoice(String id){
 			mInputMethodManager.hideSoftInputFromWindow(
 					mChatEditText.getWindowToken(), 0);
 			mFaceRoot.setVisibility(View.GONE);
-			((AQuery) aq.id(R.id.LL_more)).gone();
+			aq.id(R.id.LL_more).gone();
 			isface_llShowing = false;
 			isLL_moreShowing = false;
 			break;
 		case R.id.input:
 			mFaceRoot.setVisibility(View.GONE);
-			((AQuery) aq.id(R.id.LL_more)).gone();
+			aq.id(R.id.LL_more).gone();
 			isface_llShowing = false;
 			isLL_moreShowing = false;
 			break;
@@ -902,15 +902,15 @@ private void markVoice(String id){
 		// more panel. Only then are this chat's messages marked read and the activity finished,
 		// the same as reback_btn.
 		if(isLL_moreShowing){
-			((AQuery) aq.id(R.id.LL_more)).gone();
+			aq.id(R.id.LL_more).gone();
 			isLL_moreShowing = false ;
 			isface_llShowing = false ;
 			L.i("onClick", "the moreShowing is being gong! 1");
 			return;
 		}
 		if(isface_llShowing){
-			((AQuery) aq.id(R.id.LL_more)).visible();
-			((AQuery) aq.id(R.id.face_ll)).gone();
+			aq.id(R.id.LL_more).visible();
+			aq.id(R.id.face_ll).gone();
 			isLL_moreShowing = true ;
 			isface_llShowing = false ;
 			L.i("onClick", "the moreShowing is being gong! 2");

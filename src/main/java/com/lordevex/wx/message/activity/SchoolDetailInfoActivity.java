@@ -83,9 +83,9 @@ public class SchoolDetailInfoActivity extends BaseLifeActivity implements
 			}
 
 		}
-		((AQuery) AQ.id(R.id.show_about)).clicked(this);
-		((AQuery) AQ.id(R.id.login_reback_btn)).clicked(this);
-		((AQuery) AQ.id(R.id.info_message_send_btn)).clicked(this);
+		AQ.id(R.id.show_about).clicked(this);
+		AQ.id(R.id.login_reback_btn).clicked(this);
+		AQ.id(R.id.info_message_send_btn).clicked(this);
 
 		isBen = getIntent().getStringExtra("isBen");
 		if (isBen == null) {
@@ -97,19 +97,19 @@ public class SchoolDetailInfoActivity extends BaseLifeActivity implements
 
 		}
 		if (isBen.equals("1")) {
-			((AQuery) AQ.id(R.id.info_attention_btn)).gone();
+			AQ.id(R.id.info_attention_btn).gone();
 
 		} else {
-			((AQuery) AQ.id(R.id.info_attention_btn)).clicked(this);
+			AQ.id(R.id.info_attention_btn).clicked(this);
 		}
 
 		L.e("isSchool:" + isSchool);
 
 		if (isSchool) {
 
-			((AQuery) AQ.id(R.id.title2)).text("学校信息");
+			AQ.id(R.id.title2).text("学校信息");
 		} else {
-			((AQuery) AQ.id(R.id.title2)).text("机构信息");
+			AQ.id(R.id.title2).text("机构信息");
 
 		}
 
@@ -234,7 +234,7 @@ public class SchoolDetailInfoActivity extends BaseLifeActivity implements
 							schoolName = jsondate.getString("schoolName");
 							pic = jsondate.getString("schoolPic");
 							about = jsondate.getString("schoolAbout");
-							((AQuery) AQ.id(R.id.SchooleMagese_teacherNum))
+							AQ.id(R.id.SchooleMagese_teacherNum)
 									.text(jsondate.getString("tercherNum")
 											+ "人");
 
@@ -245,54 +245,54 @@ public class SchoolDetailInfoActivity extends BaseLifeActivity implements
 							schoolName = jsondate.getString("onztName");
 							pic = jsondate.getString("onztPic");
 							about = jsondate.getString("onztAbout");
-							((AQuery) AQ.id(R.id.SchooleMagese_teacherNum))
+							AQ.id(R.id.SchooleMagese_teacherNum)
 									.text(jsondate.getString("teaNum") + "人");
 
 						}
 
-						((AQuery) AQ.id(R.id.SchooleMagese_schoolPic))
+						AQ.id(R.id.SchooleMagese_schoolPic)
 								.image("" + pic);
 
-						((AQuery) AQ.id(R.id.SchooleMagese_schoolename))
+						AQ.id(R.id.SchooleMagese_schoolename)
 								.text(schoolName);
-						((AQuery) AQ.id(R.id.SchooleMagese_date)).text("建校日期："
+						AQ.id(R.id.SchooleMagese_date).text("建校日期："
 								+ jsondate.getString("date"));
 
-						((AQuery) AQ.id(R.id.SchooleMagese_schoolAbout))
+						AQ.id(R.id.SchooleMagese_schoolAbout)
 								.text(about);
 
-						((AQuery) AQ.id(R.id.SchooleMagese_principal))
+						AQ.id(R.id.SchooleMagese_principal)
 								.text(jsondate.getString("principal"));
 
 						attentionFlag = Boolean.valueOf(jsondate
 								.getString("attentionFlag"));
 						if (isComeFromChat) {
-							((AQuery) AQ.id(R.id.info_attention_btn)).gone();
-							((AQuery) AQ.id(R.id.info_message_send_btn)).gone();
+							AQ.id(R.id.info_attention_btn).gone();
+							AQ.id(R.id.info_message_send_btn).gone();
 							return;
 						}
 						if (isBen.equals("1")) {
-							((AQuery) AQ.id(R.id.info_attention_btn)).gone();
-							((AQuery) AQ.id(R.id.info_message_send_btn))
+							AQ.id(R.id.info_attention_btn).gone();
+							AQ.id(R.id.info_message_send_btn)
 									.visible();
 							return;
 
 						}
 						if (attentionFlag) {
 
-							((AQuery) (AQ.id(R.id.info_attention_btn)))
+							AQ.id(R.id.info_attention_btn)
 									.background(R.drawable.btn_style_red);
-							((AQuery) (AQ.id(R.id.info_attention_btn)))
+							AQ.id(R.id.info_attention_btn)
 									.text("取消关注");
-							((AQuery) AQ.id(R.id.info_message_send_btn))
+							AQ.id(R.id.info_message_send_btn)
 									.visible();
 						} else {
-							((AQuery) (AQ.id(R.id.info_attention_btn)))
+							AQ.id(R.id.info_attention_btn)
 									.background(R.drawable.btn_style_green);
-							((AQuery) (AQ.id(R.id.info_attention_btn)))
+							AQ.id(R.id.info_attention_btn)
 									.text("加关注");
 
-							((AQuery) AQ.id(R.id.info_message_send_btn)).gone();
+							AQ.id(R.id.info_message_send_btn).gone();
 						}
 					} else {
 						LogUtil.showMessage(SchoolDetailInfoActivity.this,
@@ -321,19 +321,19 @@ public class SchoolDetailInfoActivity extends BaseLifeActivity implements
 
 							attentionFlag = attentionFlag == true ? false
 									: true;
-							((AQuery) (AQ.id(R.id.info_attention_btn)))
+							AQ.id(R.id.info_attention_btn)
 									.background(R.drawable.btn_style_green);
-							((AQuery) (AQ.id(R.id.info_attention_btn)))
+							AQ.id(R.id.info_attention_btn)
 									.text("加关注");
 
-							((AQuery) AQ.id(R.id.info_message_send_btn)).gone();
+							AQ.id(R.id.info_message_send_btn).gone();
 						} else {
 							attentionFlag = !attentionFlag;
-							((AQuery) (AQ.id(R.id.info_attention_btn)))
+							AQ.id(R.id.info_attention_btn)
 									.background(R.drawable.btn_style_red);
-							((AQuery) (AQ.id(R.id.info_attention_btn)))
+							AQ.id(R.id.info_attention_btn)
 									.text("取消关注");
-							((AQuery) AQ.id(R.id.info_message_send_btn))
+							AQ.id(R.id.info_message_send_btn)
 									.visible();
 						}
 

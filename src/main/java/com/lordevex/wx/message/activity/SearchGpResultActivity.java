@@ -85,9 +85,9 @@ public class SearchGpResultActivity extends BaseLifeActivity implements
 	private void init() {
 
 		resultAQ = new AQuery(this);
-		((AQuery) resultAQ.id(R.id.reback_btn)).clicked(this);
+		resultAQ.id(R.id.reback_btn).clicked(this);
 
-		((AQuery) resultAQ.id(R.id.search_group_btn)).clicked(this);
+		resultAQ.id(R.id.search_group_btn).clicked(this);
 		flockArray = new ArrayList<Flock>();
 
 		mHandler = new Handler();
