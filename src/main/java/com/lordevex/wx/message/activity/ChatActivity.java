@@ -161,8 +161,8 @@ public class ChatActivity extends BaseLifeActivity implements View.OnTouchListen
 	};
 	private WXService mXxService;
 	private boolean isChatWindowAdapterHavingbeingSet = false;
-	private int chattype = 2;
-	private int bodyType = 1;
+	private int chattype = ChatTypeConstants.CHATTYPE_GANK;
+	private int bodyType = ChatTypeConstants.MESSAGE_TEXT;
 	private ImageView mShowVioceBtn;
 	private boolean isVoice = false;
 	private RecordButton mRecordButton;
@@ -175,7 +175,7 @@ public class ChatActivity extends BaseLifeActivity implements View.OnTouchListen
 		initData();
 		initView();
 		initFacePage();
-		if(chattype==2){
+		if(chattype==ChatTypeConstants.CHATTYPE_GANK){
 			// Group chats keep their members in a table of their own. It must exist before
 			// HolderChatRoomList's response is written into it in onAccessComplete.
 			String sql = "CREATE TABLE IF NOT EXISTS " + groupTable(preJID) + "("
@@ -215,7 +215,7 @@ public class ChatActivity extends BaseLifeActivity implements View.OnTouchListen
 	 * 群聊时请求群成员列表
 	 */
 	public void HolderChatRoomList() {
-		if(chattype==2){
+		if(chattype==ChatTypeConstants.CHATTYPE_GANK){
 			try {
 				// Only asks when Wi-Fi or mobile data is up. The response arrives in
 				// onAccessComplete.
@@ -313,8 +313,8 @@ private void markVoice(String id){
 		AQ = new AQuery(this);
 		fuserId=getIntent().getStringExtra("fuserId");
 		mContentResolver = getContentResolver();
-		bodyType = getIntent().getIntExtra("body_type", 1);
-		chattype = getIntent().getIntExtra("chat_type", 2);
+		bodyType = getIntent().getIntExtra("body_type", ChatTypeConstants.MESSAGE_TEXT);
+		chattype = getIntent().getIntExtra("chat_type", ChatTypeConstants.CHATTYPE_GANK);
 		mWithJabberID = this.getIntent().getDataString().toLowerCase();
 		preJID = mWithJabberID.split("@")[0];
 		
@@ -356,7 +356,7 @@ private void markVoice(String id){
 		aq.id(R.id.send_image_camera).clicked(this);
 		aq.id(R.id.send_collection).clicked(this);
 		aq.id(R.id.reback_btn).clicked(this);
-		if (chattype == 2) {
+		if (chattype == ChatTypeConstants.CHATTYPE_GANK) {
 			aq.id(R.id.right_btn).visible();
 		}
 		rightBtn =  (ImageButton) findViewById(R.id.right_btn);
@@ -428,7 +428,7 @@ private void markVoice(String id){
 						String voiceBase64 = org.jivesoftware.smack.util.Base64.encodeFromFile(audioPath);
 						// A voice body is "<seconds>@<Base64 of the audio file>" with body type 2.
 						// When the service is not bound, the recording is not sent.
-						mXxService.sendMessage(mWithJabberID, voiceTime+"@"+voiceBase64,chattype,2);
+						mXxService.sendMessage(mWithJabberID, voiceTime+"@"+voiceBase64,chattype,ChatTypeConstants.MESSAGE_VOICE);
 						if (!mXxService.isAuthenticated()) {
 							T.showShort(ChatActivity.this, "消息已经保存随后发送");
 						}
@@ -472,25 +472,25 @@ private void markVoice(String id){
 			finish();
 			break;
 		case R.id.right_btn:
-			if(chattype == 2){
+			if(chattype == ChatTypeConstants.CHATTYPE_GANK){
 				IntentUtil.start_activity(this, GroupMemberActivity.class, new BasicNameValuePair(
 						"jid", preJID),new BasicNameValuePair("flockid", mWithJabberID));
 			}
-			if(chattype == 1){//单聊查看资料
+			if(chattype == ChatTypeConstants.CHATTYPE_SOLO){//单聊查看资料
 				IntentUtil.start_activity(this, MemberInfoActvity.class, 
 						new BasicNameValuePair(
 						"jid", mWithJabberID),
 						new BasicNameValuePair("phoneNo", mWithJabberID.substring(0, mWithJabberID.indexOf("@"))),
 						new BasicNameValuePair("fuserId", fuserId));
 			}
-			if(chattype == 3){
+			if(chattype == ChatTypeConstants.CHATTYPE_SCHOOL){
 				boolean isComeFromChat = true;
 				Intent i = new Intent();
 				i.putExtra("isComeFromChat", isComeFromChat);
 				i.setClass(this, SchoolDetailInfoActivity.class);
 				startActivity(i);
 			}
-			if(chattype == 4){
+			if(chattype == ChatTypeConstants.CHATTYPE_ONZT){
 				Intent i = new Intent();
 				i.putExtra("onzt", mWithJabberID.substring(0, mWithJabberID.indexOf("@")));
 				i.setClass(this, SchoolDetailInfoActivity.class);
@@ -597,7 +597,7 @@ private void markVoice(String id){
 					// An image body is "<local path>@@<Base64 of the downscaled copy>" with body
 					// type 3. The copy is written to path + "temp", sent, then deleted, and path
 					// is reset afterwards because the temp name is made by appending to it.
-					mXxService.sendMessage(mWithJabberID, phonePath+"@@"+Base64.encodeFromFile(path+"temp"),chattype, 3);
+					mXxService.sendMessage(mWithJabberID, phonePath+"@@"+Base64.encodeFromFile(path+"temp"),chattype, ChatTypeConstants.MESSAGE_IMG);
 					File f = new File(path+"temp");
 					if(f.exists()){
 						f.delete();
@@ -648,7 +648,7 @@ private void markVoice(String id){
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					mXxService.sendMessage(mWithJabberID, img_path+"@@"+Base64.encodeFromFile(path+"temp"),chattype, 3);
+					mXxService.sendMessage(mWithJabberID, img_path+"@@"+Base64.encodeFromFile(path+"temp"),chattype, ChatTypeConstants.MESSAGE_IMG);
 					File f = new File(path+"temp");
 					if(f.exists()){
 						f.delete();
@@ -662,7 +662,7 @@ private void markVoice(String id){
     			mSendMsgBtn.setEnabled(false);
             }  
 			break;
-		case 2://发送现场拍的照片
+		case PhotoUtils.REQUEST_TAKE_PICTURE://发送现场拍的照片
 			Log.i("test", "222222");
 			if (resultCode == RESULT_OK) {  
 			
@@ -670,7 +670,7 @@ private void markVoice(String id){
 					Bitmap b = ImageTool.getimage(newImgPath);
 					if(mXxService != null){
 						PreferenceUtils.setSettingLong(this, "chat_image", System.currentTimeMillis());
-						mXxService.sendMessage(mWithJabberID, newImgPath+"@@"+ImageTool.bitmapToBase64(b),chattype, 3);
+						mXxService.sendMessage(mWithJabberID, newImgPath+"@@"+ImageTool.bitmapToBase64(b),chattype, ChatTypeConstants.MESSAGE_IMG);
 						if (!mXxService.isAuthenticated()) {
 							T.showShort(ChatActivity.this, "消息已经保存随后发送");
 						}
@@ -946,7 +946,7 @@ private void markVoice(String id){
 	public void onNetChange() {
 		// The error bar shows only when the state is 0. Otherwise the bar hides and the service,
 		// once connected, logs in again if needed.
-		if (myNetUtil.getNetworkState(this) == 0) {
+		if (myNetUtil.getNetworkState(this) == myNetUtil.NONE) {
 			T.showShort(this, R.string.net_error_tip);
 			mNetErrorView.setVisibility(View.VISIBLE);
 		} else {

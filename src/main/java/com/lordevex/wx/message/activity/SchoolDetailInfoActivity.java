@@ -188,13 +188,13 @@ public class SchoolDetailInfoActivity extends BaseLifeActivity implements
 						.startChatActivity(
 								SchoolDetailInfoActivity.this,
 								prejid + "@school" + ChatTypeConstants.HOST,
-								schoolName, pic, 3,
-								1, "fuserId");
+								schoolName, pic, ChatTypeConstants.CHATTYPE_SCHOOL,
+								ChatTypeConstants.MESSAGE_TEXT, "fuserId");
 			} else {
 
 				IntentUtil.startChatActivity(SchoolDetailInfoActivity.this,
 						prejid + "@onzt" + ChatTypeConstants.HOST, schoolName,
-						pic, 4, 1, "fuserId");
+						pic, ChatTypeConstants.CHATTYPE_ONZT, ChatTypeConstants.MESSAGE_TEXT, "fuserId");
 
 			}
 
