@@ -153,10 +153,10 @@ public class SearchOnztResultActivity extends BaseLifeActivity implements View.O
 	
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		//将学校的信息提交显示界面
 		Class<SchoolDetailInfoActivity> targetClass=SchoolDetailInfoActivity.class;
-		BasicNameValuePair pair=new BasicNameValuePair("onzt",orgnizeArray.get(arg2-1).getOnztId());
+		BasicNameValuePair pair=new BasicNameValuePair("onzt",orgnizeArray.get(position-1).getOnztId());
 		IntentUtil.start_activity(SearchOnztResultActivity.this, targetClass, new BasicNameValuePair[]{pair});
 	}
 	@Override

@@ -94,10 +94,10 @@ public class Courses_search_resultList extends BaseLifeActivity implements OnIte
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 		Intent i = new Intent(this ,Pxk_DetailActivity.class );
-		i.putExtra("trainCId", ((JSONObject) adapter.getItem(arg2)).getString("trainCId"));
+		i.putExtra("trainCId", ((JSONObject) adapter.getItem(position)).getString("trainCId"));
 		startActivity(i);
 	}
 

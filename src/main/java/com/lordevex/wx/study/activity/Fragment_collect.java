@@ -82,10 +82,10 @@ public class Fragment_collect extends Fragment implements OnItemClickListener , 
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(!isLongPressKey){
 			Intent i = new Intent(getActivity(), Pxk_DetailActivity.class );
-			i.putExtra("trainCId", data.getJSONObject(arg2).getString("trainCId"));
+			i.putExtra("trainCId", data.getJSONObject(position).getString("trainCId"));
 			getActivity().startActivity(i);
 		}
 	}
