@@ -286,8 +286,8 @@ private void markVoice(String id){
 		}
 		// Voice messages played in this session are marked as read in the provider before the
 		// observer is unregistered.
-		List<Integer> withoutRead = chatAdapter.getHasReadvoiceId();
-		for(int id:withoutRead){
+		List<Integer> readVoiceIds = chatAdapter.getHasReadvoiceId();
+		for(int id:readVoiceIds){
 			markVoice(id+"");
 		}
 		if (mainActivityCallback != null) {

@@ -45,7 +45,7 @@ public class MyCollection extends BaseLifeActivity implements
 	 */
 	String[] from = { "_id", "name", "message", "pic", "data", "from_me" };
 	private Cursor cursor;
-	private boolean isChasValue = false;
+	private boolean hasRows = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -71,14 +71,14 @@ public class MyCollection extends BaseLifeActivity implements
 				null);
 
 		// false when the table is empty. In that case no adapter is set and the list stays blank.
-		isChasValue = cursor.moveToFirst();
+		hasRows = cursor.moveToFirst();
 	}
 
 	private void initView() {
 		AQ.id(R.id.reback_btn).clicked(this);
 
 		AQ.id(R.id.search_result_detail_title).text("我的收藏");
-		if (isChasValue) {
+		if (hasRows) {
 			Myadapter adapter = new Myadapter(this, cursor, from);
 			AQ.id(R.id.test_listview).adapter(adapter);
 		}

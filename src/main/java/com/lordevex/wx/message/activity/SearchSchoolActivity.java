@@ -242,7 +242,7 @@ public class SearchSchoolActivity extends BaseLifeActivity implements View.OnCli
 		{
 			initDialog(dialogTitle,0);
 		}
-		private void initDialog(String dialogTitle,int height)
+		private void initDialog(String dialogTitle,int dialogHeight)
 		{
 			inflater = LayoutInflater.from(this); 
 			dialogView = inflater.inflate(R.layout.dialog_search_view, null);
@@ -253,13 +253,13 @@ public class SearchSchoolActivity extends BaseLifeActivity implements View.OnCli
 			
 			WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);   
 		    int width = wm.getDefaultDisplay().getWidth();   
-		    int height1 = wm.getDefaultDisplay().getHeight();   
+		    int screenHeight = wm.getDefaultDisplay().getHeight();   
 		     
 		    Window dialogWindow = dialog.getWindow();   
 		    WindowManager.LayoutParams lp = dialogWindow.getAttributes();   
 		    dialogWindow.setGravity(Gravity.CENTER);   
 		    lp.width = width - 60;   
-		    lp.height = height == 0?height1 - 100:height;   
+		    lp.height = dialogHeight == 0?screenHeight - 100:dialogHeight;   
 		    dialogWindow.setAttributes(lp);  
 			
 			dialogAQ.id(R.id.dialogLeftBtn).clicked(this);

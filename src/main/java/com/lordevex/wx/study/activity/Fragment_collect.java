@@ -57,11 +57,11 @@ public class Fragment_collect extends Fragment implements OnItemClickListener , 
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				AQuery itemAq = new AQuery(view) ;
-				String t1 = itemAq.id(R.id.study_list_title).getText().toString();
-				String t2 = itemAq.id(R.id.study_list_couserstime).getText().toString() ;
-				t2 = t2.replace("开课时间：", "");
-				String t3 = itemAq.id(R.id.study_list_signup).getText().toString() ;
-				dialog = BlackDialog.build(getActivity(), t1, t2, t3, Fragment_collect.this);
+				String title = itemAq.id(R.id.study_list_title).getText().toString();
+				String time = itemAq.id(R.id.study_list_couserstime).getText().toString() ;
+				time = time.replace("开课时间：", "");
+				String signup = itemAq.id(R.id.study_list_signup).getText().toString() ;
+				dialog = BlackDialog.build(getActivity(), title, time, signup, Fragment_collect.this);
 				dialog.show();
 				
 				trainCId = data.getJSONObject(position).getString("trainCId");
