@@ -270,8 +270,7 @@ private void markVoice(String id){
 
 	private void bindXMPPService() {
 		Intent mServiceIntent = new Intent(this, WXService.class);
-		Uri chatURI = Uri.parse(mWithJabberID);
-		mServiceIntent.setData(chatURI);
+		mServiceIntent.setData(Uri.parse(mWithJabberID));
 		bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 	}
 
@@ -413,8 +412,7 @@ private void markVoice(String id){
 		mSendMsgBtn.setOnClickListener(this);
 		mShowVioceBtn.setOnClickListener(this);
 		mRecordButton = (RecordButton) findViewById(R.id.btn_recordVoice);
-		String path = FileUtil.RECORD_ROOT_PATH;
-		File file = new File(path);
+		File file = new File(FileUtil.RECORD_ROOT_PATH);
 		// The recording folder is created before any recording starts.
 		file.mkdirs();
 		mRecordButton.setOnFinishedRecordListener(new RecordButton.OnFinishedRecordListener() {
@@ -484,9 +482,8 @@ private void markVoice(String id){
 						new BasicNameValuePair("fuserId", fuserId));
 			}
 			if(chattype == ChatTypeConstants.CHATTYPE_SCHOOL){
-				boolean isComeFromChat = true;
 				Intent i = new Intent();
-				i.putExtra("isComeFromChat", isComeFromChat);
+				i.putExtra("isComeFromChat", true);
 				i.setClass(this, SchoolDetailInfoActivity.class);
 				startActivity(i);
 			}
@@ -567,8 +564,7 @@ private void markVoice(String id){
 			path = FileUtil.CHAT_IMG_ROOT_PATH;
 			File file = new File(path);
 			file.mkdirs();
-			Intent intent1=new Intent(this,ImageSelectActivity.class);
-			startActivityForResult(intent1,3);
+			startActivityForResult(new Intent(this,ImageSelectActivity.class),3);
 			break;
 		case R.id.send_collection:
 			startActivityForResult(new Intent(this, MyCollection.class), 4);

@@ -155,8 +155,7 @@ public class MyCollection extends BaseLifeActivity implements
 	public boolean onItemLongClick(AdapterView<?> parent, final View view,
 			int position, long id) {
 		QuickAction q = new QuickAction(this, 0);
-		ActionItem nextItem = new ActionItem(0, "删除");
-		q.addActionItem(nextItem);
+		q.addActionItem(new ActionItem(0, "删除"));
 		q.show(view);
 		// Returns false, so the long press is not consumed and the normal item click can still be
 		// delivered.

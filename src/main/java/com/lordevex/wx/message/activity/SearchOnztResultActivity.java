@@ -155,9 +155,8 @@ public class SearchOnztResultActivity extends BaseLifeActivity implements View.O
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		//将学校的信息提交显示界面
-		Class<SchoolDetailInfoActivity> targetClass=SchoolDetailInfoActivity.class;
 		BasicNameValuePair pair=new BasicNameValuePair("onzt",orgnizeArray.get(position-1).getOnztId());
-		IntentUtil.start_activity(SearchOnztResultActivity.this, targetClass, new BasicNameValuePair[]{pair});
+		IntentUtil.start_activity(SearchOnztResultActivity.this, SchoolDetailInfoActivity.class, new BasicNameValuePair[]{pair});
 	}
 	@Override
 	public void onRefresh() {

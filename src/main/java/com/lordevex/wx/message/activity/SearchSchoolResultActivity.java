@@ -92,8 +92,7 @@ public class SearchSchoolResultActivity extends BaseLifeActivity implements
 		try {
 			if (NetWorkHelper.isWifiandMobileNet(this)) {
 				date = setParams();
-				String httpUrl = "https://api.example/weixiaobao/schoolserver/getSchoolList";
-				NetAccess.requestByPost(this, httpUrl, this, date, null, "get");
+				NetAccess.requestByPost(this, "https://api.example/weixiaobao/schoolserver/getSchoolList", this, date, null, "get");
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this, "访问网络失败");
@@ -106,8 +105,7 @@ public class SearchSchoolResultActivity extends BaseLifeActivity implements
 			if (NetWorkHelper.isWifiandMobileNet(this)) {
 				page = 1;
 				date = setParams();
-				String httpUrl = "https://api.example/weixiaobao/schoolserver/getSchoolList";
-				NetAccess.requestByPost(this, httpUrl, this, date, null,
+				NetAccess.requestByPost(this, "https://api.example/weixiaobao/schoolserver/getSchoolList", this, date, null,
 						"refresh");
 			} else {
 				onAccessComplete(null, null, null, "refresh");
@@ -122,8 +120,7 @@ public class SearchSchoolResultActivity extends BaseLifeActivity implements
 		try {
 			if (NetWorkHelper.isWifiandMobileNet(this)) {
 				date = setParams();
-				String httpUrl = "https://api.example/weixiaobao/schoolserver/getSchoolList";
-				NetAccess.requestByPost(this, httpUrl, this, date, null,
+				NetAccess.requestByPost(this, "https://api.example/weixiaobao/schoolserver/getSchoolList", this, date, null,
 						"loadmore");
 			} else {
 				onAccessComplete(null, null, null, "loadmore");
@@ -156,10 +153,9 @@ public class SearchSchoolResultActivity extends BaseLifeActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Class<SchoolDetailInfoActivity> targetClass = SchoolDetailInfoActivity.class;
 		BasicNameValuePair param = new BasicNameValuePair("schoolId",
 				schoolArray.get(position - 1).getSchoolId());
-		IntentUtil.start_activity(this, targetClass,
+		IntentUtil.start_activity(this, SchoolDetailInfoActivity.class,
 				new BasicNameValuePair[] { param });
 	}
 

@@ -1,6 +1,5 @@
 package com.lordevex.wx.message.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,8 +32,7 @@ public class WebActivity extends BaseLifeActivity implements View.OnClickListene
 		// 开启JavaScript支持
 		webSettings.setJavaScriptEnabled(true);
 		// 加载URL
-		Intent data = getIntent();
-		String url = data.getStringExtra("loadUrl");
+		String url = getIntent().getStringExtra("loadUrl");
 		webview.loadUrl(NetAccess.localUrl("http://api.example/weixiaobao/" + url));
 		title.setText(getIntent().getStringExtra("title"));
 
