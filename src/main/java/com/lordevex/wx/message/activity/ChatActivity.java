@@ -161,8 +161,8 @@ public class ChatActivity extends BaseLifeActivity implements View.OnTouchListen
 	};
 	private WXService mXxService;
 	private boolean isChatWindowAdapterHavingbeingSet = false;
-	private int chattype = 2;
-	private int bodyType = 1;
+	private int chattype = ChatTypeConstants.CHATTYPE_GANK;
+	private int bodyType = ChatTypeConstants.MESSAGE_TEXT;
 	private ImageView mShowVioceBtn;
 	private boolean isVoice = false;
 	private RecordButton mRecordButton;
@@ -175,7 +175,7 @@ public class ChatActivity extends BaseLifeActivity implements View.OnTouchListen
 		initData();
 		initView();
 		initFacePage();
-		if(chattype==2){
+		if(chattype==ChatTypeConstants.CHATTYPE_GANK){
 			// Group chats keep their members in a table of their own. It must exist before
 			// HolderChatRoomList's response is written into it in onAccessComplete.
 			String sql = "CREATE TABLE IF NOT EXISTS " + groupTable(preJID) + "("
@@ -215,7 +215,7 @@ public class ChatActivity extends BaseLifeActivity implements View.OnTouchListen
 	 * 群聊时请求群成员列表
 	 */
 	public void HolderChatRoomList() {
-		if(chattype==2){
+		if(chattype==ChatTypeConstants.CHATTYPE_GANK){
 			try {
 				// Only asks when Wi-Fi or mobile data is up. The response arrives in
 				// onAccessComplete.
@@ -226,7 +226,7 @@ public class ChatActivity extends BaseLifeActivity implements View.OnTouchListen
 					NetAccess.requestByPost(ChatActivity.this, "http://chat.example/app/fuserserver/getPassFUser", ChatActivity.this, date, null, "HolderChatRoomList", false);
 				}
 			} catch (Exception e) {
-				((AQuery) AQ.id(R.id.test_listview)).visibility(View.INVISIBLE);
+				AQ.id(R.id.test_listview).visibility(View.INVISIBLE);
 				e.printStackTrace();
 			}
 
@@ -270,8 +270,7 @@ private void markVoice(String id){
 
 	private void bindXMPPService() {
 		Intent mServiceIntent = new Intent(this, WXService.class);
-		Uri chatURI = Uri.parse(mWithJabberID);
-		mServiceIntent.setData(chatURI);
+		mServiceIntent.setData(Uri.parse(mWithJabberID));
 		bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 	}
 
@@ -286,8 +285,8 @@ private void markVoice(String id){
 		}
 		// Voice messages played in this session are marked as read in the provider before the
 		// observer is unregistered.
-		List<Integer> withoutRead = chatAdapter.getHasReadvoiceId();
-		for(int id:withoutRead){
+		List<Integer> readVoiceIds = chatAdapter.getHasReadvoiceId();
+		for(int id:readVoiceIds){
 			markVoice(id+"");
 		}
 		if (mainActivityCallback != null) {
@@ -313,8 +312,8 @@ private void markVoice(String id){
 		AQ = new AQuery(this);
 		fuserId=getIntent().getStringExtra("fuserId");
 		mContentResolver = getContentResolver();
-		bodyType = getIntent().getIntExtra("body_type", 1);
-		chattype = getIntent().getIntExtra("chat_type", 2);
+		bodyType = getIntent().getIntExtra("body_type", ChatTypeConstants.MESSAGE_TEXT);
+		chattype = getIntent().getIntExtra("chat_type", ChatTypeConstants.CHATTYPE_GANK);
 		mWithJabberID = this.getIntent().getDataString().toLowerCase();
 		preJID = mWithJabberID.split("@")[0];
 		
@@ -347,21 +346,21 @@ private void markVoice(String id){
 	}
 
 	private void initView() {
-		((AQuery) aq.id(R.id.LL_more)).clicked(this);
+		aq.id(R.id.LL_more).clicked(this);
 		
-		((AQuery) aq.id(R.id.btn_showVoice)).clicked(this);
+		aq.id(R.id.btn_showVoice).clicked(this);
 
-		((AQuery) aq.id(R.id.send_exprestion)).clicked(this);
-		((AQuery) aq.id(R.id.send_image)).clicked(this);
-		((AQuery) aq.id(R.id.send_image_camera)).clicked(this);
-		((AQuery) aq.id(R.id.send_collection)).clicked(this);
-		((AQuery) aq.id(R.id.reback_btn)).clicked(this);
-		if (chattype == 2) {
-			((AQuery) aq.id(R.id.right_btn)).visible();
+		aq.id(R.id.send_exprestion).clicked(this);
+		aq.id(R.id.send_image).clicked(this);
+		aq.id(R.id.send_image_camera).clicked(this);
+		aq.id(R.id.send_collection).clicked(this);
+		aq.id(R.id.reback_btn).clicked(this);
+		if (chattype == ChatTypeConstants.CHATTYPE_GANK) {
+			aq.id(R.id.right_btn).visible();
 		}
 		rightBtn =  (ImageButton) findViewById(R.id.right_btn);
 		rightBtn.setOnClickListener(this);
-		mNetErrorView = (View) findViewById(R.id.net_status_bar_top);
+		mNetErrorView = findViewById(R.id.net_status_bar_top);
 		mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		mWindowNanagerParams = getWindow().getAttributes();
 		mMsgListView = (MsgListView) findViewById(R.id.msg_listView);
@@ -413,8 +412,7 @@ private void markVoice(String id){
 		mSendMsgBtn.setOnClickListener(this);
 		mShowVioceBtn.setOnClickListener(this);
 		mRecordButton = (RecordButton) findViewById(R.id.btn_recordVoice);
-		String path = FileUtil.RECORD_ROOT_PATH;
-		File file = new File(path);
+		File file = new File(FileUtil.RECORD_ROOT_PATH);
 		// The recording folder is created before any recording starts.
 		file.mkdirs();
 		mRecordButton.setOnFinishedRecordListener(new RecordButton.OnFinishedRecordListener() {
@@ -428,7 +426,7 @@ private void markVoice(String id){
 						String voiceBase64 = org.jivesoftware.smack.util.Base64.encodeFromFile(audioPath);
 						// A voice body is "<seconds>@<Base64 of the audio file>" with body type 2.
 						// When the service is not bound, the recording is not sent.
-						mXxService.sendMessage(mWithJabberID, voiceTime+"@"+voiceBase64,chattype,2);
+						mXxService.sendMessage(mWithJabberID, voiceTime+"@"+voiceBase64,chattype,ChatTypeConstants.MESSAGE_VOICE);
 						if (!mXxService.isAuthenticated()) {
 							T.showShort(ChatActivity.this, "消息已经保存随后发送");
 						}
@@ -472,25 +470,24 @@ private void markVoice(String id){
 			finish();
 			break;
 		case R.id.right_btn:
-			if(chattype == 2){
+			if(chattype == ChatTypeConstants.CHATTYPE_GANK){
 				IntentUtil.start_activity(this, GroupMemberActivity.class, new BasicNameValuePair(
 						"jid", preJID),new BasicNameValuePair("flockid", mWithJabberID));
 			}
-			if(chattype == 1){//单聊查看资料
+			if(chattype == ChatTypeConstants.CHATTYPE_SOLO){//单聊查看资料
 				IntentUtil.start_activity(this, MemberInfoActvity.class, 
 						new BasicNameValuePair(
 						"jid", mWithJabberID),
 						new BasicNameValuePair("phoneNo", mWithJabberID.substring(0, mWithJabberID.indexOf("@"))),
 						new BasicNameValuePair("fuserId", fuserId));
 			}
-			if(chattype == 3){
-				boolean isComeFromChat = true;
+			if(chattype == ChatTypeConstants.CHATTYPE_SCHOOL){
 				Intent i = new Intent();
-				i.putExtra("isComeFromChat", isComeFromChat);
+				i.putExtra("isComeFromChat", true);
 				i.setClass(this, SchoolDetailInfoActivity.class);
 				startActivity(i);
 			}
-			if(chattype == 4){
+			if(chattype == ChatTypeConstants.CHATTYPE_ONZT){
 				Intent i = new Intent();
 				i.putExtra("onzt", mWithJabberID.substring(0, mWithJabberID.indexOf("@")));
 				i.setClass(this, SchoolDetailInfoActivity.class);
@@ -499,12 +496,12 @@ private void markVoice(String id){
 			break;
 		case R.id.btn_showVoice:
 			if (isVoice) {
-				((AQuery) aq.id(R.id.input)).visible();
+				aq.id(R.id.input).visible();
 				mChatEditText.requestFocus();
 				mInputMethodManager.showSoftInput(mChatEditText, 0);
-				((AQuery) aq.id(R.id.btn_recordVoice)).gone();
-				((AQuery) aq.id(R.id.btn_showVoice)).image(R.drawable.chat_voice_selector);
-				((AQuery) aq.id(R.id.send)).visible();
+				aq.id(R.id.btn_recordVoice).gone();
+				aq.id(R.id.btn_showVoice).image(R.drawable.chat_voice_selector);
+				aq.id(R.id.send).visible();
 				isVoice=false;
 			}else {
 				mInputMethodManager.hideSoftInputFromWindow(
@@ -514,15 +511,15 @@ private void markVoice(String id){
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				((AQuery) aq.id(R.id.input)).gone();
-				((AQuery) aq.id(R.id.send)).gone();
-				((AQuery) aq.id(R.id.btn_recordVoice)).visible();
-				((AQuery) aq.id(R.id.btn_showVoice)).image(R.drawable.aio_keyboard);
+				aq.id(R.id.input).gone();
+				aq.id(R.id.send).gone();
+				aq.id(R.id.btn_recordVoice).visible();
+				aq.id(R.id.btn_showVoice).image(R.drawable.aio_keyboard);
 				isVoice = true;
 			}
 			if(isLL_moreShowing || isface_llShowing){
-				((AQuery) aq.id(R.id.LL_more)).gone();
-				((AQuery) aq.id(R.id.face_ll)).gone();
+				aq.id(R.id.LL_more).gone();
+				aq.id(R.id.face_ll).gone();
 				isface_llShowing = false ;
 				isLL_moreShowing = false ;
 			}
@@ -533,21 +530,21 @@ private void markVoice(String id){
 			// Leaving the face panel switches to the more panel and breaks early, so voice mode is
 			// left as it is.
 			if(isface_llShowing){// 如果表情被开启的话，就要隐藏掉，同时把更多那个显示出来！
-				((AQuery) aq.id(R.id.face_ll)).gone();
-				((AQuery) aq.id(R.id.LL_more)).visible();
+				aq.id(R.id.face_ll).gone();
+				aq.id(R.id.LL_more).visible();
 				isface_llShowing = false ;
 				isLL_moreShowing = true ;
 				break;
 			}
 			if (!isLL_moreShowing) {
-				((AQuery) aq.id(R.id.LL_more)).visible();
+				aq.id(R.id.LL_more).visible();
 				isLL_moreShowing = true ;
 			} 
 			if (isVoice){
-				((AQuery) aq.id(R.id.input)).visible();
-				((AQuery) aq.id(R.id.btn_recordVoice)).gone();
-				((AQuery) aq.id(R.id.btn_showVoice)).image(R.drawable.chat_voice_selector);
-				((AQuery) aq.id(R.id.send)).visible();
+				aq.id(R.id.input).visible();
+				aq.id(R.id.btn_recordVoice).gone();
+				aq.id(R.id.btn_showVoice).image(R.drawable.chat_voice_selector);
+				aq.id(R.id.send).visible();
 				isVoice = false;
 			}
 			break;
@@ -555,8 +552,8 @@ private void markVoice(String id){
 			sendMessageIfNotNull();
 			break;
 		case R.id.send_exprestion:
-			((AQuery) aq.id(R.id.LL_more)).gone();
-			((AQuery) aq.id(R.id.face_ll)).visible();
+			aq.id(R.id.LL_more).gone();
+			aq.id(R.id.face_ll).visible();
 			isface_llShowing = true ;
 			isLL_moreShowing = false ;
 			break;
@@ -567,8 +564,7 @@ private void markVoice(String id){
 			path = FileUtil.CHAT_IMG_ROOT_PATH;
 			File file = new File(path);
 			file.mkdirs();
-			Intent intent1=new Intent(this,ImageSelectActivity.class);
-			startActivityForResult(intent1,3);
+			startActivityForResult(new Intent(this,ImageSelectActivity.class),3);
 			break;
 		case R.id.send_collection:
 			startActivityForResult(new Intent(this, MyCollection.class), 4);
@@ -597,7 +593,7 @@ private void markVoice(String id){
 					// An image body is "<local path>@@<Base64 of the downscaled copy>" with body
 					// type 3. The copy is written to path + "temp", sent, then deleted, and path
 					// is reset afterwards because the temp name is made by appending to it.
-					mXxService.sendMessage(mWithJabberID, phonePath+"@@"+Base64.encodeFromFile(path+"temp"),chattype, 3);
+					mXxService.sendMessage(mWithJabberID, phonePath+"@@"+Base64.encodeFromFile(path+"temp"),chattype, ChatTypeConstants.MESSAGE_IMG);
 					File f = new File(path+"temp");
 					if(f.exists()){
 						f.delete();
@@ -648,7 +644,7 @@ private void markVoice(String id){
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					mXxService.sendMessage(mWithJabberID, img_path+"@@"+Base64.encodeFromFile(path+"temp"),chattype, 3);
+					mXxService.sendMessage(mWithJabberID, img_path+"@@"+Base64.encodeFromFile(path+"temp"),chattype, ChatTypeConstants.MESSAGE_IMG);
 					File f = new File(path+"temp");
 					if(f.exists()){
 						f.delete();
@@ -662,7 +658,7 @@ private void markVoice(String id){
     			mSendMsgBtn.setEnabled(false);
             }  
 			break;
-		case 2://发送现场拍的照片
+		case PhotoUtils.REQUEST_TAKE_PICTURE://发送现场拍的照片
 			Log.i("test", "222222");
 			if (resultCode == RESULT_OK) {  
 			
@@ -670,7 +666,7 @@ private void markVoice(String id){
 					Bitmap b = ImageTool.getimage(newImgPath);
 					if(mXxService != null){
 						PreferenceUtils.setSettingLong(this, "chat_image", System.currentTimeMillis());
-						mXxService.sendMessage(mWithJabberID, newImgPath+"@@"+ImageTool.bitmapToBase64(b),chattype, 3);
+						mXxService.sendMessage(mWithJabberID, newImgPath+"@@"+ImageTool.bitmapToBase64(b),chattype, ChatTypeConstants.MESSAGE_IMG);
 						if (!mXxService.isAuthenticated()) {
 							T.showShort(ChatActivity.this, "消息已经保存随后发送");
 						}
@@ -736,13 +732,13 @@ private void markVoice(String id){
 			mInputMethodManager.hideSoftInputFromWindow(
 					mChatEditText.getWindowToken(), 0);
 			mFaceRoot.setVisibility(View.GONE);
-			((AQuery) aq.id(R.id.LL_more)).gone();
+			aq.id(R.id.LL_more).gone();
 			isface_llShowing = false;
 			isLL_moreShowing = false;
 			break;
 		case R.id.input:
 			mFaceRoot.setVisibility(View.GONE);
-			((AQuery) aq.id(R.id.LL_more)).gone();
+			aq.id(R.id.LL_more).gone();
 			isface_llShowing = false;
 			isLL_moreShowing = false;
 			break;
@@ -902,15 +898,15 @@ private void markVoice(String id){
 		// more panel. Only then are this chat's messages marked read and the activity finished,
 		// the same as reback_btn.
 		if(isLL_moreShowing){
-			((AQuery) aq.id(R.id.LL_more)).gone();
+			aq.id(R.id.LL_more).gone();
 			isLL_moreShowing = false ;
 			isface_llShowing = false ;
 			L.i("onClick", "the moreShowing is being gong! 1");
 			return;
 		}
 		if(isface_llShowing){
-			((AQuery) aq.id(R.id.LL_more)).visible();
-			((AQuery) aq.id(R.id.face_ll)).gone();
+			aq.id(R.id.LL_more).visible();
+			aq.id(R.id.face_ll).gone();
 			isLL_moreShowing = true ;
 			isface_llShowing = false ;
 			L.i("onClick", "the moreShowing is being gong! 2");
@@ -946,7 +942,7 @@ private void markVoice(String id){
 	public void onNetChange() {
 		// The error bar shows only when the state is 0. Otherwise the bar hides and the service,
 		// once connected, logs in again if needed.
-		if (myNetUtil.getNetworkState(this) == 0) {
+		if (myNetUtil.getNetworkState(this) == myNetUtil.NONE) {
 			T.showShort(this, R.string.net_error_tip);
 			mNetErrorView.setVisibility(View.VISIBLE);
 		} else {
