@@ -83,9 +83,9 @@ public class AttentionAdapter extends BaseAdapter {
 				viewHolder.adapterAQ.id(R.id.attention_title_tv).text("本机构");
 			}
 
-			// 4 is View.INVISIBLE, which hides the view but keeps its space. Rows 1 and 2 set 0
-			// (VISIBLE) again, because a recycled row keeps the last visibility set on it.
-			viewHolder.adapterAQ.id(R.id.attention_iv).visibility(4);
+			// View.INVISIBLE hides the view but keeps its space. Rows 1 and 2 set VISIBLE again,
+			// because a recycled row keeps the last visibility set on it.
+			viewHolder.adapterAQ.id(R.id.attention_iv).visibility(View.INVISIBLE);
 
 		}
 
@@ -93,20 +93,20 @@ public class AttentionAdapter extends BaseAdapter {
 			viewHolder.adapterAQ.id(R.id.attention_head_image_btn).image(
 					R.drawable.school);
 			viewHolder.adapterAQ.id(R.id.attention_title_tv).text("学校号");
-			viewHolder.adapterAQ.id(R.id.attention_iv).visibility(0);
+			viewHolder.adapterAQ.id(R.id.attention_iv).visibility(View.VISIBLE);
 		}
 		if(position==2)
 		{
 			viewHolder.adapterAQ.id(R.id.attention_head_image_btn).image(
 					R.drawable.school);
 			viewHolder.adapterAQ.id(R.id.attention_title_tv).text("培训机构号");
-			viewHolder.adapterAQ.id(R.id.attention_iv).visibility(0);
+			viewHolder.adapterAQ.id(R.id.attention_iv).visibility(View.VISIBLE);
 		}
 
 		// Map i is drawn at position i + 3. Adding "" turns a missing flockPic into the text
 		// "null".
 		if (position >= 3 && list != null) {
-			viewHolder.adapterAQ.id(R.id.attention_iv).visibility(4);
+			viewHolder.adapterAQ.id(R.id.attention_iv).visibility(View.INVISIBLE);
 			viewHolder.adapterAQ
 					.id(R.id.attention_head_image_btn)
 					.image("" + (String) list.get(position - 3).get("flockPic"), options);

@@ -81,11 +81,11 @@ public class GroupMemberAllAdapter extends BaseAdapter {
 		Log.i("test", "img="+img);
 		// 群主显示标识，其他成员隐藏
 		if (!userType.equals("4")) {
-			// 4 is INVISIBLE, which keeps the mark's space, and 0 is VISIBLE. Both branches must
-			// set the value because recycled rows keep their previous visibility.
-			viewHolder.adapterAQ.id(R.id.group_owner_iv).visibility(4);
+			// INVISIBLE keeps the mark's space. Both branches must set the value because recycled
+			// rows keep their previous visibility.
+			viewHolder.adapterAQ.id(R.id.group_owner_iv).visibility(View.INVISIBLE);
 		} else {
-			viewHolder.adapterAQ.id(R.id.group_owner_iv).visibility(0);
+			viewHolder.adapterAQ.id(R.id.group_owner_iv).visibility(View.VISIBLE);
 		}
 		viewHolder.adapterAQ.id(R.id.attention_head_image_btn).image("" + img,
 				options);
