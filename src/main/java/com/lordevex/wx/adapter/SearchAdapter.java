@@ -49,7 +49,7 @@ public class SearchAdapter extends BaseAdapter {
         
         // The two true flags cache the image in memory and on file. The image is fetched at a
         // target width of 60.
-        viewHolder.adapterAQ.id(R.id.head_image_btn).image(""+schoolArray.get(position).getSchoolPic(),true,true,60,-2);
+        viewHolder.adapterAQ.id(R.id.head_image_btn).image(""+schoolArray.get(position).getSchoolPic(),true,true,60,AQuery.GONE);
         viewHolder.adapterAQ.id(R.id.school_name_tv).text(schoolArray.get(position).getSchoolName());
         viewHolder.adapterAQ.id(R.id.message_content_tv).text(schoolArray.get(position).getSchoolSite());
         viewHolder.adapterAQ.id(R.id.school_grade_tv).text(schoolArray.get(position).getSchoolRank());

@@ -61,7 +61,7 @@ public class SearchOrgnizeAdapter extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 
 		}
-		(holder.adapterAQ.id(R.id.head_image_btn)).image(""+schoolArray.get(position).getOnztPic(),true,true,60,-2);
+		(holder.adapterAQ.id(R.id.head_image_btn)).image(""+schoolArray.get(position).getOnztPic(),true,true,60,AQuery.GONE);
 		(holder.adapterAQ.id(R.id.school_name_tv)).text(schoolArray.get(position).getOnztName());
 		(holder.adapterAQ.id(R.id.message_content_tv)).text(schoolArray.get(position).getOnztSite());
 		(holder.adapterAQ.id(R.id.school_grade_tv)).text(schoolArray.get(position).getOnztRank());

@@ -62,7 +62,7 @@ public class SearchSchoolNewAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 
 		}
-		(holder.adapterAQ.id(R.id.head_image_btn)).image(""+flockArray.get(position).getFlockPic(),true,true,50,-2);
+		(holder.adapterAQ.id(R.id.head_image_btn)).image(""+flockArray.get(position).getFlockPic(),true,true,50,AQuery.GONE);
 		(holder.adapterAQ.id(R.id.school_name_tv)).text(flockArray.get(position).getFlockName());// 标题
 		(holder.adapterAQ.id(R.id.message_content_tv)).text(flockArray.get(position).getFlockSite());
 		(holder.adapterAQ.id(R.id.school_grade_tv)).text(flockArray.get(position).getFlockRank());
