@@ -29,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -660,7 +661,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 						            String userphone=PreferenceUtils.getPrefString(mContext,"account","");
 						            //判断是否添加收藏成功
 						            if(collectdb.insert("collect"+userphone, null, initialValues)!=1){
-						            		T.show(mContext, "收藏成功", 0);
+						            		T.show(mContext, "收藏成功", Toast.LENGTH_SHORT);
 						            }
 						            collectdb.close();
 						            dbhelp.close();

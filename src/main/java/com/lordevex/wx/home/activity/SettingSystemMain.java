@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.lordevex.copycatwx.R;
@@ -60,7 +61,7 @@ public class SettingSystemMain extends BaseLifeActivity implements OnClickListen
 		        FileUtil.delAllFile(FileUtil.Cache);
 		        FileUtil.delAllFile(FileUtil.RECORD_ROOT_PATH);
 		        FileUtil.delAllFile(FileUtil.CHAT_IMG_ROOT_PATH);
-		        T.show(SettingSystemMain.this.getApplicationContext(), "清除成功！", 1);
+		        T.show(SettingSystemMain.this.getApplicationContext(), "清除成功！", Toast.LENGTH_LONG);
 		       }   
 		    })   
 		   .setNeutralButton("取消", null)   
