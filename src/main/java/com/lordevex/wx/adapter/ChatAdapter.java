@@ -119,7 +119,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 	private ImageOptions options;
 	private int voiceReadStatus;
 	private String vioceTime;
-	int chatType = 2;
+	int chatType = ChatTypeConstants.CHATTYPE_GANK;
 	public void setHasReadvoiceId(List<Integer> hasReadvoiceId) {
 		this.hasReadvoiceId = hasReadvoiceId;
 	}
@@ -183,10 +183,10 @@ public class ChatAdapter extends SimpleCursorAdapter {
 			
 		}
 		
-		chatType=mContext.getIntent().getIntExtra("chat_type", 2);
+		chatType=mContext.getIntent().getIntExtra("chat_type", ChatTypeConstants.CHATTYPE_GANK);
 		L.i(chatType+"");
 		
-		if (!from_me&&chatType==2) {
+		if (!from_me&&chatType==ChatTypeConstants.CHATTYPE_GANK) {
 			dbhelp = new MydbHelp(mContext);
 			menbersdb = dbhelp.getWritableDatabase();
 			this.jid = userid+"@"+ChatTypeConstants.SOLO;
@@ -210,9 +210,9 @@ public class ChatAdapter extends SimpleCursorAdapter {
 			dbhelp.close();
 		}
 
-		if (!from_me &&(chatType==1
-				|| chatType==4
-				|| chatType==3)) {
+		if (!from_me &&(chatType==ChatTypeConstants.CHATTYPE_SOLO
+				|| chatType==ChatTypeConstants.CHATTYPE_ONZT
+				|| chatType==ChatTypeConstants.CHATTYPE_SCHOOL)) {
 			userName = mContext.getIntent().getStringExtra("title");
 			userpic=mContext.getIntent().getStringExtra("pic");
 			
@@ -258,7 +258,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 		String fuserIdValue 	=fuserid;
 		long dateValue = dateMilliseconds;
 		String pic=userpic;
-		if (this.bodyType == 4) {// time_msg
+		if (this.bodyType == ChatTypeConstants.MESSAGE_SYSMSG) {// time_msg
 			viewHolder.linearLayout.setVisibility(View.GONE);
 			viewHolder.NikeName.setVisibility(View.GONE);
 			viewHolder.avatar.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 			viewHolder.time.setTextSize(16);
 		} else {
 			// 5: json article message
-			if (!(from_me || bodyType==5)) {
+			if (!(from_me || bodyType==ChatTypeConstants.MESSAGE_JSON)) {
 				viewHolder.NikeName.setText(userName);
 				//更改用户头像的地方
 				L.i("pic",pic);
@@ -279,14 +279,14 @@ public class ChatAdapter extends SimpleCursorAdapter {
 
 			}
 			
-			if (!from_me && bodyType==5) {
+			if (!from_me && bodyType==ChatTypeConstants.MESSAGE_JSON) {
 				viewHolder.linearLayout.setVisibility(View.GONE);
 				viewHolder.NikeName.setVisibility(View.GONE);
 				viewHolder.avatar.setVisibility(View.GONE);
 			}
 		
 			final Integer id = _id;
-			if (bodyType == 2) {// voice message
+			if (bodyType == ChatTypeConstants.MESSAGE_VOICE) {// voice message
 				final ViewHolder holder=viewHolder;
 				final String vioceTime= this.message.split("@")[0];
 				viewHolder.pb.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 
 			}
 			
-			if(bodyType==5){
+			if(bodyType==ChatTypeConstants.MESSAGE_JSON){
 				root = JSON.parseObject(message);
 				JSONArray data = root.getJSONArray("date");
 				item = data.getJSONObject(0);
@@ -473,9 +473,9 @@ public class ChatAdapter extends SimpleCursorAdapter {
 				viewHolder.l_json.setVisibility(View.VISIBLE);
 			}
 			
-			if(bodyType==6 && htmlSpans.containsKey(message)){// html message drawn before
+			if(bodyType==ChatTypeConstants.MESSAGE_HTML && htmlSpans.containsKey(message)){// html message drawn before
 				viewHolder.content.setText(htmlSpans.get(message));
-			}else if(bodyType==6){// html message
+			}else if(bodyType==ChatTypeConstants.MESSAGE_HTML){// html message
 				final ViewHolder holder = viewHolder;
 				final String html = message;
 					AsyncTask<String, String, ViewHolder> at=new AsyncTask<String, String, ChatAdapter.ViewHolder>() {
@@ -513,7 +513,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 				at.execute(message);
 			}
 			
-			if (this.bodyType == 3) {// image message
+			if (this.bodyType == ChatTypeConstants.MESSAGE_IMG) {// image message
 				viewHolder.voiceFrame.setVisibility(View.VISIBLE);
 				viewHolder.content.setText(" ");
 				String path=this.message;
@@ -594,14 +594,14 @@ public class ChatAdapter extends SimpleCursorAdapter {
 				});
 				}
 
-			if (!from_me&&bodyType!=5&&bodyType!=4) {
+			if (!from_me&&bodyType!=ChatTypeConstants.MESSAGE_JSON&&bodyType!=ChatTypeConstants.MESSAGE_SYSMSG) {
 				L.i("from_me","from_me:"+from_me+"position:"+position);
 				viewHolder.NikeName.setVisibility(View.VISIBLE);
 				viewHolder.avatar.setVisibility(View.VISIBLE);
 				viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
 					
 					public void onClick(View v) {
-						if(chatType==2){
+						if(chatType==ChatTypeConstants.CHATTYPE_GANK){
 							L.i("db", jid+" : "+userName +" : "+position+"->>onClick");
 						//进入个人信息页面
 						IntentUtil.start_activity(mContext, MemberInfoActvity.class,
@@ -626,7 +626,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 						dbhelp =new MydbHelp(mContext);
 						QuickAction quickAction = new QuickAction(mContext,
 								0);
-						if(bodyType2!=3&&bodyType2!=2){
+						if(bodyType2!=ChatTypeConstants.MESSAGE_IMG&&bodyType2!=ChatTypeConstants.MESSAGE_VOICE){
 							quickAction.addActionItem(new ActionItem(0, "复制"));
 							quickAction.addActionItem(new ActionItem(1, "删除"));
 						}else{
