@@ -71,6 +71,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -625,7 +626,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 					public boolean onLongClick(View v) {
 						dbhelp =new MydbHelp(mContext);
 						QuickAction quickAction = new QuickAction(mContext,
-								0);
+								LinearLayout.HORIZONTAL);
 						if(bodyType2!=ChatTypeConstants.MESSAGE_IMG&&bodyType2!=ChatTypeConstants.MESSAGE_VOICE){
 							quickAction.addActionItem(new ActionItem(0, "复制"));
 							quickAction.addActionItem(new ActionItem(1, "删除"));
@@ -770,7 +771,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet((String) params[0]);
 				HttpResponse response = client.execute(get);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 					HttpEntity entity = response.getEntity();
 					InputStream is = entity.getContent();
