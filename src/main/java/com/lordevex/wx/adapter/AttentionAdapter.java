@@ -109,7 +109,7 @@ public class AttentionAdapter extends BaseAdapter {
 			viewHolder.adapterAQ.id(R.id.attention_iv).visibility(View.INVISIBLE);
 			viewHolder.adapterAQ
 					.id(R.id.attention_head_image_btn)
-					.image("" + (String) list.get(position - 3).get("flockPic"), options);
+					.image("" + list.get(position - 3).get("flockPic"), options);
 			viewHolder.adapterAQ.id(R.id.attention_title_tv).text(
 					(String) list.get(position - 3).get("flockName"));
 		}

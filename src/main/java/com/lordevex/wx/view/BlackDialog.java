@@ -79,7 +79,7 @@ public class BlackDialog extends Dialog {
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		// The width is the display width minus 100 pixels, so a 720 px wide screen gives a 620 px
 		// dialog.
-		lp.width = (int)(display.getWidth()-100);
+		lp.width = display.getWidth()-100;
 		dialog.getWindow().setAttributes(lp);
 		return dialog;
 	}
