@@ -25,7 +25,7 @@ public class Myadapter extends SimpleCursorAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 
 		Cursor cursor = getCursor();
 		cursor.moveToPosition(position);
@@ -36,7 +36,7 @@ public class Myadapter extends SimpleCursorAdapter {
 		
 		Myadapter.ViewHolder viewHolder = null;
 		if (view == null || view.getTag(R.drawable.ic_launcher) == null) {
-			view = mInflater.inflate(R.layout.item_my_collection, arg2, false);
+			view = mInflater.inflate(R.layout.item_my_collection, parent, false);
 			viewHolder = buildHolder(view);
 			view.setTag(R.drawable.ic_launcher, viewHolder);
 		} else {
