@@ -18,21 +18,21 @@ import java.util.ArrayList;
  */
 public class SearchOrgnizeAdapter extends BaseAdapter{
 	private Context mContext;
-	private ArrayList<Orgnize> schoolArray;
+	private ArrayList<Orgnize> orgnizeArray;
 	
 	public SearchOrgnizeAdapter(Context c,ArrayList<Orgnize> data){
 		mContext=c;
-		schoolArray=data;
+		orgnizeArray=data;
 	}
 
 	@Override
 	public int getCount() {
-		return schoolArray.size();
+		return orgnizeArray.size();
 	}
 
 	/**
 	 * getItem and getItemId return null and 0 for every row, so click handlers must read
-	 * schoolArray by position instead.
+	 * orgnizeArray by position instead.
 	 */
 	@Override
 	public Object getItem(int position) {
@@ -61,11 +61,11 @@ public class SearchOrgnizeAdapter extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 
 		}
-		(holder.adapterAQ.id(R.id.head_image_btn)).image(""+schoolArray.get(position).getOnztPic(),true,true,60,AQuery.GONE);
-		(holder.adapterAQ.id(R.id.school_name_tv)).text(schoolArray.get(position).getOnztName());
-		(holder.adapterAQ.id(R.id.message_content_tv)).text(schoolArray.get(position).getOnztSite());
-		(holder.adapterAQ.id(R.id.school_grade_tv)).text(schoolArray.get(position).getOnztRank());
-		(holder.adapterAQ.id(R.id.school_property_tv)).text(schoolArray.get(position).getSetUpOnztType());
+		(holder.adapterAQ.id(R.id.head_image_btn)).image(""+orgnizeArray.get(position).getOnztPic(),true,true,60,AQuery.GONE);
+		(holder.adapterAQ.id(R.id.school_name_tv)).text(orgnizeArray.get(position).getOnztName());
+		(holder.adapterAQ.id(R.id.message_content_tv)).text(orgnizeArray.get(position).getOnztSite());
+		(holder.adapterAQ.id(R.id.school_grade_tv)).text(orgnizeArray.get(position).getOnztRank());
+		(holder.adapterAQ.id(R.id.school_property_tv)).text(orgnizeArray.get(position).getSetUpOnztType());
 		return convertView;
 	}
 	private class ViewHolder {
