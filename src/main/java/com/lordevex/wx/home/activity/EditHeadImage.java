@@ -102,8 +102,7 @@ public class EditHeadImage extends BaseLifeActivity implements View.OnClickListe
 			try {
 				ImageTool.saveFile(b, tempFile.getAbsolutePath());
 				b = ImageTool.getSmallBitmap(tempFile.getAbsolutePath(), 100, 100);
-				String p = tempFile.getAbsolutePath();
-				Log.i("test", "p = " + p);
+				Log.i("test", "p = " + tempFile.getAbsolutePath());
 				ImageTool.saveFile(b, FileUtil.getIconUrl(this,3));
 			} catch (IOException e) {
 				e.printStackTrace();
