@@ -80,12 +80,12 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 		
 	
 		tb = (ToggleButton) findViewById(R.id.togglebutton);
-		((AQuery)AQ.id(R.id.login_reback_btn)).clicked(this);
-		((AQuery)AQ.id(R.id.add_group_btn)).clicked(this);
-		((AQuery)AQ.id(R.id.group_two_code_relativelayout)).clicked(this);
-		((AQuery)AQ.id(R.id.group_info_manage_relativelayout)).clicked(this);
-		((AQuery)AQ.id(R.id.group_act_relativelayout)).clicked(this);
-		((AQuery)AQ.id(R.id.togglebutton)).checked(check(jid2));
+		AQ.id(R.id.login_reback_btn).clicked(this);
+		AQ.id(R.id.add_group_btn).clicked(this);
+		AQ.id(R.id.group_two_code_relativelayout).clicked(this);
+		AQ.id(R.id.group_info_manage_relativelayout).clicked(this);
+		AQ.id(R.id.group_act_relativelayout).clicked(this);
+		AQ.id(R.id.togglebutton).checked(check(jid2));
 		
 		// Stores the toggle state in the group's "isclose" column (checked = 0, unchecked = 1)
 		tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -291,15 +291,15 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 						this, list);
 					
 					
-				((AQuery) AQ.id(R.id.gridview).adapter(gm_adapter))
+				AQ.id(R.id.gridview).adapter(gm_adapter)
 						.itemClicked(this);
 				
-				((AQuery) AQ.id(R.id.look_over_all_member_btn))
+				AQ.id(R.id.look_over_all_member_btn)
 						.clicked(this);
-				((AQuery) AQ.id(R.id.group_num_tv)).text("("+list.size()+")");
+				AQ.id(R.id.group_num_tv).text("("+list.size()+")");
 				if(!list.isEmpty() && userid.equals(list.get(0).get("userId"))){
-					((AQuery) AQ.id(R.id.group_manage_btn)).visible();
-					((AQuery) AQ.id(R.id.group_manage_btn)).clicked(this);
+					AQ.id(R.id.group_manage_btn).visible();
+					AQ.id(R.id.group_manage_btn).clicked(this);
 				}
 					
 			} else{
@@ -334,15 +334,15 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 			GroupMemberAdapter gm_adapter = new GroupMemberAdapter(
 					this, list);
 			if(!list.isEmpty() && userid.equals(list.get(0).get("userId"))){
-				((AQuery) AQ.id(R.id.group_manage_btn)).visible();
-				((AQuery) AQ.id(R.id.group_manage_btn)).clicked(this);
+				AQ.id(R.id.group_manage_btn).visible();
+				AQ.id(R.id.group_manage_btn).clicked(this);
 			}
-			((AQuery) AQ.id(R.id.gridview).adapter(gm_adapter))
+			AQ.id(R.id.gridview).adapter(gm_adapter)
 			.itemClicked(this);
 			
-			((AQuery) AQ.id(R.id.look_over_all_member_btn))
+			AQ.id(R.id.look_over_all_member_btn)
 					.clicked(this);
-			((AQuery) AQ.id(R.id.group_num_tv)).text("("+list.size()+")");
+			AQ.id(R.id.group_num_tv).text("("+list.size()+")");
 			LogUtil.showMessage(this, "访问网络失败");
 		}
 	}
@@ -358,8 +358,8 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 					
 						
 						groupName = jj.getString("flockName");
-									((AQuery) AQ.id(R.id.group_cardname_tv)).text(groupName);
-									((AQuery) AQ.id(R.id.group_card_relativelayout)).clicked(this);
+									AQ.id(R.id.group_cardname_tv).text(groupName);
+									AQ.id(R.id.group_card_relativelayout).clicked(this);
 						
 				} else
 					LogUtil.showMessage(this,jsonObject.getString("message"));

@@ -49,7 +49,7 @@ public class GroupMemberAllActivity extends BaseLifeActivity implements View.OnC
 		AQ=new AQuery(this);
 		groupId = getIntent().getStringExtra("groupId");
 		MyUserid = PreferenceUtils.getPrefString(this,"userId", "");
-		((AQuery)AQ.id(R.id.login_reback_btn)).clicked(this);
+		AQ.id(R.id.login_reback_btn).clicked(this);
 	}
 	@Override
 	protected void onResume() {
@@ -102,7 +102,7 @@ public void HolderMember() {
 				"http://api.example/weixiaobao/fuserserver/getPassFUser", GroupMemberAllActivity.this, date,
 				"HolderMember");
 	} catch (Exception e) {
-		((AQuery) AQ.id(R.id.test_listview)).visibility(View.INVISIBLE);
+		AQ.id(R.id.test_listview).visibility(View.INVISIBLE);
 		e.printStackTrace();
 	}
 }
@@ -153,19 +153,19 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 					GroupMemberAllAdapter gm_adapter = new GroupMemberAllAdapter(
 						this, list);
 					
-				((AQuery) AQ.id(R.id.test_listview).adapter(gm_adapter))
+				AQ.id(R.id.test_listview).adapter(gm_adapter)
 						.itemClicked(this);
 					
 			} else{
-				((AQuery) AQ.id(R.id.test_listview)).visibility(View.INVISIBLE);
+				AQ.id(R.id.test_listview).visibility(View.INVISIBLE);
 			LogUtil.showMessage(this, "没有群成员");}
 		} catch (JSONException e) {
-			((AQuery) AQ.id(R.id.test_listview)).visibility(View.INVISIBLE);
+			AQ.id(R.id.test_listview).visibility(View.INVISIBLE);
 			Log.e("JSON", e.getMessage());
 			LogUtil.showMessage(this, "数据加载失败");
 			}
 		}else {
-			((AQuery) AQ.id(R.id.test_listview)).visibility(View.INVISIBLE);
+			AQ.id(R.id.test_listview).visibility(View.INVISIBLE);
 			LogUtil.showMessage(this, "访问网络失败");
 		}
 	}
@@ -177,10 +177,10 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 					
 					JSONObject jj = jsonObject.getJSONObject("date");
 								String img = jj.getString("flockPic");								
-								((AQuery) AQ.id(R.id.group_image_iv)).image(""+img,ImageTool.getRoundIO(this));
-									((AQuery) AQ.id(R.id.gourp_name_tv)).text(jj.getString("flockName"));
-									((AQuery) AQ.id(R.id.group_creator_tv)).text("群主："+jj.getString("flockUName"));
-									((AQuery) AQ.id(R.id.group_createtime_tv)).text("创建时间："+jj.getString("date"));
+								AQ.id(R.id.group_image_iv).image(""+img,ImageTool.getRoundIO(this));
+									AQ.id(R.id.gourp_name_tv).text(jj.getString("flockName"));
+									AQ.id(R.id.group_creator_tv).text("群主："+jj.getString("flockUName"));
+									AQ.id(R.id.group_createtime_tv).text("创建时间："+jj.getString("date"));
 									
 				} else
 					LogUtil.showMessage(this,jsonObject.getString("message"));
