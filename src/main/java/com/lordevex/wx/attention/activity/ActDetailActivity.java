@@ -35,8 +35,8 @@ public class ActDetailActivity extends BaseLifeActivity implements View.OnClickL
 		AQ= new AQuery(this);
 		activityId=this.getIntent().getStringExtra("activityId");
 		Holder();
-		(AQ.id(R.id.login_reback_btn)).clicked(this);
-		(AQ.id(R.id.reback_btn)).clicked(this);
+		AQ.id(R.id.login_reback_btn).clicked(this);
+		AQ.id(R.id.reback_btn).clicked(this);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class ActDetailActivity extends BaseLifeActivity implements View.OnClickL
 			date.put("activityId", activityId);
 			NetAccess.requestByPostCache(this, "http://api.example/weixiaobao/factivityserver/getFActivity", this, date, null);
 		}catch (Exception e) {
-			(AQ.id(R.id.test_listview)).visibility(View.INVISIBLE);
+			AQ.id(R.id.test_listview).visibility(View.INVISIBLE);
 			e.printStackTrace();
 		}
 	}
@@ -75,17 +75,17 @@ public class ActDetailActivity extends BaseLifeActivity implements View.OnClickL
 				// Fields come from the "date" object. ""+ turns a null picture into the string
 				// "null" before it is loaded.
 				JSONObject jo = jsonObject.getJSONObject("date");
-				(AQ.id(R.id.gourp_name_tv)).text(jo.getString("activityTitle"));
-				(AQ.id(R.id.group_date_tv)).text("活动时间："+jo.getString("date"));
-				(AQ.id(R.id.group_principal_tv)).text("负责人："+jo.getString("principal"));
-				(AQ.id(R.id.group_image_tv)).image(""+jo.getString("activityPic"));
-				(AQ.id(R.id.group_creator_tv)).text(jo.getString("activityAbout"));
+				AQ.id(R.id.gourp_name_tv).text(jo.getString("activityTitle"));
+				AQ.id(R.id.group_date_tv).text("活动时间："+jo.getString("date"));
+				AQ.id(R.id.group_principal_tv).text("负责人："+jo.getString("principal"));
+				AQ.id(R.id.group_image_tv).image(""+jo.getString("activityPic"));
+				AQ.id(R.id.group_creator_tv).text(jo.getString("activityAbout"));
 			} else {
 				// When success is false, the server's message is shown as is.
 				LogUtil.showMessage(this,jsonObject.getString("message"));
 			}
 		} else {
-			(AQ.id(R.id.test_listview)).visibility(View.INVISIBLE);
+			AQ.id(R.id.test_listview).visibility(View.INVISIBLE);
 			LogUtil.showMessage(this, "访问网络失败");
 		}		
 	}

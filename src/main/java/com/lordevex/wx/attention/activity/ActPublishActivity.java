@@ -44,9 +44,9 @@ public class ActPublishActivity extends BaseLifeActivity implements View.OnClick
 
 	private void init() {
 		actAQ=new AQuery(this);
-		(actAQ.id(R.id.login_reback_btn)).clicked(this);
-		(actAQ.id(R.id.sure)).clicked(this);
-		(actAQ.id(R.id.add)).clicked(this);
+		actAQ.id(R.id.login_reback_btn).clicked(this);
+		actAQ.id(R.id.sure).clicked(this);
+		actAQ.id(R.id.add).clicked(this);
 	}
 
 	@Override

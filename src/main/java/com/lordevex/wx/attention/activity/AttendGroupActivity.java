@@ -24,9 +24,9 @@ public class AttendGroupActivity extends BaseLifeActivity implements View.OnClic
 
 	private void init() {
 		attendAQ= new AQuery(this);
-		(attendAQ.id(R.id.create_group_linearlayout)).clicked(this);
-		(attendAQ.id(R.id.attend_group_linearlayout)).clicked(this);
-		(attendAQ.id(R.id.login_reback_btn)).clicked(this);
+		attendAQ.id(R.id.create_group_linearlayout).clicked(this);
+		attendAQ.id(R.id.attend_group_linearlayout).clicked(this);
+		attendAQ.id(R.id.login_reback_btn).clicked(this);
 	}
 
 	@Override

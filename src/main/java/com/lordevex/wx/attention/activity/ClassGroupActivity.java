@@ -46,8 +46,8 @@ public class ClassGroupActivity extends BaseLifeActivity implements View.OnClick
 	private void init() {
 		AQ = new AQuery(this);
 		Holder();
-		(AQ.id(R.id.reback_btn)).clicked(this);
-		(AQ.id(R.id.add_group_btn)).clicked(this);
+		AQ.id(R.id.reback_btn).clicked(this);
+		AQ.id(R.id.add_group_btn).clicked(this);
 	}
 
 	@Override
@@ -109,25 +109,25 @@ public class ClassGroupActivity extends BaseLifeActivity implements View.OnClick
 					// The adapter is set here and the button bindings from init are repeated. The
 					// progress view is hidden on every outcome.
 					ClassGroupAdapter adapter = new ClassGroupAdapter(this, list);
-					(AQ.id(R.id.gridview).adapter(adapter)).itemClicked(this);
-					(AQ.id(R.id.add_group_btn)).clicked(this);
-					(AQ.id(R.id.reback_btn)).clicked(this);
-					(AQ.id(R.id.classGroup_progress)).visibility(View.INVISIBLE);
+					AQ.id(R.id.gridview).adapter(adapter).itemClicked(this);
+					AQ.id(R.id.add_group_btn).clicked(this);
+					AQ.id(R.id.reback_btn).clicked(this);
+					AQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
 				} else {
-					(AQ.id(R.id.classGroup_progress)).visibility(View.INVISIBLE);
-					(AQ.id(R.id.gridview)).visibility(View.INVISIBLE);
+					AQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
+					AQ.id(R.id.gridview).visibility(View.INVISIBLE);
 					LogUtil.showMessage(this, jsonObject.getString("message"));
 				}
 			} catch (JSONException e) {
 				Log.e("JSON", e.getMessage());
-				(AQ.id(R.id.classGroup_progress)).visibility(View.INVISIBLE);
+				AQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
 				LogUtil.showMessage(this, "数据加载失败");					
 			}
 		} else {
-			(AQ.id(R.id.classGroup_progress)).visibility(View.INVISIBLE);
+			AQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
 			// A null body is taken as a network failure, and the grid is hidden as well.
 			LogUtil.showMessage(this, "访问网络失败");
-			(AQ.id(R.id.gridview)).visibility(View.INVISIBLE);
+			AQ.id(R.id.gridview).visibility(View.INVISIBLE);
 		}
 	}
 }
