@@ -40,8 +40,8 @@ public class GroupMemberInfoActivity extends BaseLifeActivity implements View.On
 	private String phoneNo = "";
 	private String MyUserid;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_group_member);
 		init();
 	}
@@ -61,8 +61,8 @@ public class GroupMemberInfoActivity extends BaseLifeActivity implements View.On
 		AQ.id(R.id.b3).clicked(this);
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.reback_btn:
 			finish();
 			break;

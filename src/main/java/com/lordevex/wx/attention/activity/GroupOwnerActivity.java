@@ -51,8 +51,8 @@ public class GroupOwnerActivity extends BaseLifeActivity implements View.OnClick
 		ownerAQ.id(R.id.sure).clicked(this);
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.reback_btn:
 			finish();
 			break;

@@ -63,8 +63,8 @@ public class GroupToWhoActivity extends BaseLifeActivity implements View.OnClick
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.reback_btn:
 			finish();
 			break;
@@ -75,8 +75,8 @@ public class GroupToWhoActivity extends BaseLifeActivity implements View.OnClick
 
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		GroupOwnerActivity.data = data.getJSONObject(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		GroupOwnerActivity.data = data.getJSONObject(position);
 		IntentUtil.start_activity(this, GroupOwnerActivity.class, new BasicNameValuePair("groupId", groupId));
 	}
 

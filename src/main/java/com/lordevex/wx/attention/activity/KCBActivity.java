@@ -62,8 +62,8 @@ public class KCBActivity extends BaseLifeActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.reback_btn:
 			finish();
 			break;

@@ -94,9 +94,9 @@ public class KCBEditActivity extends BaseLifeActivity implements View.OnClickLis
 	private AdapterView.OnItemClickListener weekItemListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			s1 = arg2;
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			s1 = position;
 			aq.id(R.id.t1).text(weeks[s1]);
 			dialog.cancel();
 		}
