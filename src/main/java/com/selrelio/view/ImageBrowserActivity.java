@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lordevex.copycatwx.R;
 import com.lordevex.wx.adapter.ImageBrowserAdapter;
@@ -120,7 +121,7 @@ public class ImageBrowserActivity extends Activity implements ViewPager.OnPageCh
 			String newPath = FileUtil.sdWeiXiao + "/" + picLocatName + ".jpg";
 			FileUtil.createNewFile(newPath);
 			FileUtil.CopySdcardFile(FileUtil.Cache + File.separator + picLocatName.split(".jpg")[0], newPath);
-			T.show(this, "图片已保存到本地," + newPath, 0);
+			T.show(this, "图片已保存到本地," + newPath, Toast.LENGTH_SHORT);
 			break;
 
 		default:
@@ -173,7 +174,7 @@ public class ImageBrowserActivity extends Activity implements ViewPager.OnPageCh
 			super.onPostExecute(result);
 			mPtvPage.setVisibility(View.GONE);
 			if (result == null) {
-				T.show(ImageBrowserActivity.this, "图片加载失败", 0);
+				T.show(ImageBrowserActivity.this, "图片加载失败", Toast.LENGTH_SHORT);
 				return;
 			}
 			List<String> pics = new ArrayList<String>();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
@@ -101,7 +102,7 @@ public class GroupDetailActivity extends BaseLifeActivity implements
 			// therefore shows this same no-network message.
 			if(!isSuccess)
 			{
-				T.show(GroupDetailActivity.this,"无网络连接，无法访问", 1);
+				T.show(GroupDetailActivity.this,"无网络连接，无法访问", Toast.LENGTH_LONG);
 
 			}
 			else
@@ -113,7 +114,7 @@ public class GroupDetailActivity extends BaseLifeActivity implements
 		case R.id.group_apply_join_btn:
 			if(!isSuccess)
 			{
-				T.show(GroupDetailActivity.this,"无网络连接，无法访问", 1);
+				T.show(GroupDetailActivity.this,"无网络连接，无法访问", Toast.LENGTH_LONG);
 
 			}
 			else
@@ -122,7 +123,7 @@ public class GroupDetailActivity extends BaseLifeActivity implements
 				// Non-members go to the join request screen with the whole last response body.
 				if (isPass) {
 					IntentUtil.startChatActivity(this, groupId
-							+ ChatTypeConstants.FLOCK, flockName, 2, 1);
+							+ ChatTypeConstants.FLOCK, flockName, ChatTypeConstants.CHATTYPE_GANK, ChatTypeConstants.MESSAGE_TEXT);
 				} else {
 					IntentUtil.start_activity(this, ApplyJoinActivity.class,
 							new BasicNameValuePair("json", json));

@@ -1,5 +1,6 @@
 package com.lordevex.wx.attention.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -100,8 +101,8 @@ public class GroupInfoEditActvity extends BaseLifeActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Any request code with that result is treated as a new icon.
-		if (resultCode == -1) {
+		// Any request code with RESULT_OK is treated as a new icon.
+		if (resultCode == Activity.RESULT_OK) {
 			d = Drawable.createFromPath(tempFile.getAbsolutePath());
 			ci.setImageDrawable(d);
 			isNewIcon=true;

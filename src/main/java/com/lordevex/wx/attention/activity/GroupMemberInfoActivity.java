@@ -67,7 +67,7 @@ public class GroupMemberInfoActivity extends BaseLifeActivity implements View.On
 			finish();
 			break;
 		case R.id.b1:
-			IntentUtil.startChatActivity(this, phoneNo + "@" + ChatTypeConstants.SOLO, AQ.id(R.id.name_tv).getText().toString(), img, 1 , 1, fuserId);
+			IntentUtil.startChatActivity(this, phoneNo + "@" + ChatTypeConstants.SOLO, AQ.id(R.id.name_tv).getText().toString(), img, ChatTypeConstants.CHATTYPE_SOLO, ChatTypeConstants.MESSAGE_TEXT, fuserId);
 			
 			break;
 		case R.id.b2:

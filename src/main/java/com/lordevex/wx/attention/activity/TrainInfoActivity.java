@@ -97,8 +97,8 @@ public class TrainInfoActivity extends BaseLifeActivity implements View.OnClickL
 		/* 发送按钮 */
 		case R.id.info_message_send_btn:
 			IntentUtil.startChatActivity(TrainInfoActivity.this, prejid
-					+ "@onzt" + ChatTypeConstants.HOST, onztName, pic, 4,
-					1, "0");
+					+ "@onzt" + ChatTypeConstants.HOST, onztName, pic, ChatTypeConstants.CHATTYPE_ONZT,
+					ChatTypeConstants.MESSAGE_TEXT, "0");
 			break;
 		/* 关注按钮 */
 		case R.id.group_apply_join_btn:
