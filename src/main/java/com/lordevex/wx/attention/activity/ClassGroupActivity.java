@@ -66,7 +66,7 @@ public class ClassGroupActivity extends BaseLifeActivity implements View.OnClick
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Positions match because the adapter is built from this same list. list stays null until
 		// a successful response, and the grid has no adapter before then.
-		IntentUtil.start_activity(this, GroupDetailActivity.class, new BasicNameValuePair[]{new BasicNameValuePair("groupId", list.get(position).get("flockId").toString())});
+		IntentUtil.start_activity(this, GroupDetailActivity.class, new BasicNameValuePair("groupId", list.get(position).get("flockId").toString()));
 	}
 
 	public void Holder() {
@@ -88,7 +88,7 @@ public class ClassGroupActivity extends BaseLifeActivity implements View.OnClick
 	@Override
 	public void onAccessComplete(String url, String object, AjaxStatus status, String flag) {
 		if (object != null) {
-			L.d("json", object.toString());
+			L.d("json", object);
 			try {
 				// This screen uses org.json, whose getString throws when a key is missing. That
 				// lands in the catch below as a load failure.

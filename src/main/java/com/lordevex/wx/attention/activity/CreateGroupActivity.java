@@ -183,10 +183,10 @@ public class CreateGroupActivity extends BaseLifeActivity implements
 		Window dialogWindow = dialog.getWindow();
 		LayoutParams lp = dialogWindow.getAttributes();
 		dialogWindow.setGravity(Gravity.CENTER);
-		lp.width = (int) (width - 60);
+		lp.width = width - 60;
 		// small screens derive the height from the width; otherwise use the given height or a default
-		if(height<800)lp.height= (int) (width - 100);
-		else lp.height = (int)(dialogHeight==0 ? (height-400) : dialogHeight);
+		if(height<800)lp.height= width - 100;
+		else lp.height = dialogHeight==0 ? (height-400) : dialogHeight;
 		dialogWindow.setAttributes(lp);
 		dialogAQ.id(R.id.dialogLeftBtn).clicked(this);
 		dialogAQ.id(R.id.dialogRightBtn).clicked(this);
