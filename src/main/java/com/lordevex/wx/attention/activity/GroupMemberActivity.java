@@ -44,7 +44,7 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 	private String groupId;
 	private String userid,groupName;
 	private ToggleButton tb;
-	private String phone,jid,jid2;
+	private String phone,jid,groupJid;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -68,7 +68,7 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 		AQ=new AQuery(this);
 		
 		groupId = getIntent().getStringExtra("flockid");
-		jid2 = groupId;
+		groupJid = groupId;
 		userid=PreferenceUtils.getPrefString(this, "userId", "");
 		 if(groupId.contains("@"))  
 		 {  
@@ -85,7 +85,7 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 		AQ.id(R.id.group_two_code_relativelayout).clicked(this);
 		AQ.id(R.id.group_info_manage_relativelayout).clicked(this);
 		AQ.id(R.id.group_act_relativelayout).clicked(this);
-		AQ.id(R.id.togglebutton).checked(check(jid2));
+		AQ.id(R.id.togglebutton).checked(check(groupJid));
 		
 		// Stores the toggle state in the group's "isclose" column (checked = 0, unchecked = 1)
 		tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -101,7 +101,7 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 					SQLiteDatabase sqldb=mdb.getWritableDatabase();
 					ContentValues cv=new ContentValues();
 					cv.put("isclose", 0);
-					sqldb.update("allgroup"+userid, cv, "jid=?", new String[]{jid2});
+					sqldb.update("allgroup"+userid, cv, "jid=?", new String[]{groupJid});
 					sqldb.close();
 					mdb.close();
 				}
@@ -111,7 +111,7 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 					SQLiteDatabase sqldb=mdb.getWritableDatabase();
 					ContentValues cv=new ContentValues();
 					cv.put("isclose", 1);
-					sqldb.update("allgroup"+userid, cv, "jid=?", new String[]{jid2});
+					sqldb.update("allgroup"+userid, cv, "jid=?", new String[]{groupJid});
 					sqldb.close();
 					mdb.close();
 				}
@@ -195,18 +195,18 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 			Intent intent=new Intent(this,UserInfoActivity.class);
 			startActivity(intent);
 		}else{
-			String f="";
+			String fuserId="";
 			try {
 				jid=list.get(position).get("phoneNo").toString()+"@"+ChatTypeConstants.SOLO;
 				 Log.i("test",jid+" GroupMemberActivity");
-				 f=list.get(position).get("fuserId").toString();
+				 fuserId=list.get(position).get("fuserId").toString();
 				phone=list.get(position).get("phoneNo").toString();
 			} catch (Exception e) {
 				Log.e("test", "wrong!!!GroupMemberActivity"+e.getMessage());
 			}
 			
 			IntentUtil.start_activity(GroupMemberActivity.this, MemberInfoActvity.class, new BasicNameValuePair("phoneNo", phone),
-					new BasicNameValuePair("fuserId", f),
+					new BasicNameValuePair("fuserId", fuserId),
 					new BasicNameValuePair("jid", jid),
 					new BasicNameValuePair("groupName", groupName));
 		}
