@@ -352,7 +352,6 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 				JSONObject jsonObject = new JSONObject(object);
 				if (jsonObject.getBoolean("success")) {
 					
-					new ArrayList<Map<String, Object>>();
 					
 					JSONObject jj = jsonObject.getJSONObject("date");
 					
