@@ -144,8 +144,7 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 						map.put("userId",jo.getString("userId"));
 						map.put("fuserId",jo.getString("fuserId"));
 						map.put("userPic",jo.getString("userPic"));
-						boolean b = jo.getString("userId").equals(MyUserid);
-						if(b){
+						if(jo.getString("userId").equals(MyUserid)){
 							myUserType = jo.getString("userType");
 						}
 						list.add(map);
