@@ -35,8 +35,8 @@ public class KCBEditActivity extends BaseLifeActivity implements View.OnClickLis
 	private View dialogView;
 	private Dialog dialog;
 	private AQuery dialogAQ;
-	private int s1 = 0;
-	private int s2 = 0;
+	private int weekIndex = 0;
+	private int classIndex = 0;
 	private final String[] weeks = {"一", "二", "三", "四", "五", "六", "日"};
 	private final String[] classes = {"一", "二", "三", "四", "五", "六", "七"};
 	@Override
@@ -64,8 +64,8 @@ public class KCBEditActivity extends BaseLifeActivity implements View.OnClickLis
 			params.put("year", getIntent().getStringExtra("year"));
 			params.put("level", getIntent().getStringExtra("level"));
 			params.put("week", getIntent().getStringExtra("week"));
-			params.put("day", s1 + 1);
-			params.put("ctime", s2 + 1);
+			params.put("day", weekIndex + 1);
+			params.put("ctime", classIndex + 1);
 			params.put("courseName", aq.id(R.id.t3).getText().toString());
 			params.put("teacherName", aq.id(R.id.t4).getText().toString());
 			params.put("classRoom", aq.id(R.id.t5).getText().toString());
@@ -96,8 +96,8 @@ public class KCBEditActivity extends BaseLifeActivity implements View.OnClickLis
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			s1 = position;
-			aq.id(R.id.t1).text(weeks[s1]);
+			weekIndex = position;
+			aq.id(R.id.t1).text(weeks[weekIndex]);
 			dialog.cancel();
 		}
 	};
@@ -106,8 +106,8 @@ public class KCBEditActivity extends BaseLifeActivity implements View.OnClickLis
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position,
 				long id) {
-			s2 = position;
-			aq.id(R.id.t2).text(classes[s2]);
+			classIndex = position;
+			aq.id(R.id.t2).text(classes[classIndex]);
 			dialog.cancel();
 		}
 	};
