@@ -46,8 +46,8 @@ public class ClassGroupActivity extends BaseLifeActivity implements View.OnClick
 	private void init() {
 		AQ = new AQuery(this);
 		Holder();
-		(AQ.id(R.id.reback_btn)).clicked(this);
-		(AQ.id(R.id.add_group_btn)).clicked(this);
+		AQ.id(R.id.reback_btn).clicked(this);
+		AQ.id(R.id.add_group_btn).clicked(this);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class ClassGroupActivity extends BaseLifeActivity implements View.OnClick
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Positions match because the adapter is built from this same list. list stays null until
 		// a successful response, and the grid has no adapter before then.
-		IntentUtil.start_activity(this, GroupDetailActivity.class, new BasicNameValuePair[]{new BasicNameValuePair("groupId", list.get(position).get("flockId").toString())});
+		IntentUtil.start_activity(this, GroupDetailActivity.class, new BasicNameValuePair("groupId", list.get(position).get("flockId").toString()));
 	}
 
 	public void Holder() {
@@ -88,7 +88,7 @@ public class ClassGroupActivity extends BaseLifeActivity implements View.OnClick
 	@Override
 	public void onAccessComplete(String url, String object, AjaxStatus status, String flag) {
 		if (object != null) {
-			L.d("json", object.toString());
+			L.d("json", object);
 			try {
 				// This screen uses org.json, whose getString throws when a key is missing. That
 				// lands in the catch below as a load failure.
@@ -109,25 +109,25 @@ public class ClassGroupActivity extends BaseLifeActivity implements View.OnClick
 					// The adapter is set here and the button bindings from init are repeated. The
 					// progress view is hidden on every outcome.
 					ClassGroupAdapter adapter = new ClassGroupAdapter(this, list);
-					(AQ.id(R.id.gridview).adapter(adapter)).itemClicked(this);
-					(AQ.id(R.id.add_group_btn)).clicked(this);
-					(AQ.id(R.id.reback_btn)).clicked(this);
-					(AQ.id(R.id.classGroup_progress)).visibility(View.INVISIBLE);
+					AQ.id(R.id.gridview).adapter(adapter).itemClicked(this);
+					AQ.id(R.id.add_group_btn).clicked(this);
+					AQ.id(R.id.reback_btn).clicked(this);
+					AQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
 				} else {
-					(AQ.id(R.id.classGroup_progress)).visibility(View.INVISIBLE);
-					(AQ.id(R.id.gridview)).visibility(View.INVISIBLE);
+					AQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
+					AQ.id(R.id.gridview).visibility(View.INVISIBLE);
 					LogUtil.showMessage(this, jsonObject.getString("message"));
 				}
 			} catch (JSONException e) {
 				Log.e("JSON", e.getMessage());
-				(AQ.id(R.id.classGroup_progress)).visibility(View.INVISIBLE);
+				AQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
 				LogUtil.showMessage(this, "数据加载失败");					
 			}
 		} else {
-			(AQ.id(R.id.classGroup_progress)).visibility(View.INVISIBLE);
+			AQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
 			// A null body is taken as a network failure, and the grid is hidden as well.
 			LogUtil.showMessage(this, "访问网络失败");
-			(AQ.id(R.id.gridview)).visibility(View.INVISIBLE);
+			AQ.id(R.id.gridview).visibility(View.INVISIBLE);
 		}
 	}
 }

@@ -44,7 +44,7 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 	private String groupId;
 	private String userid,groupName;
 	private ToggleButton tb;
-	private String phone,jid,jid2;
+	private String phone,jid,groupJid;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -68,7 +68,7 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 		AQ=new AQuery(this);
 		
 		groupId = getIntent().getStringExtra("flockid");
-		jid2 = groupId;
+		groupJid = groupId;
 		userid=PreferenceUtils.getPrefString(this, "userId", "");
 		 if(groupId.contains("@"))  
 		 {  
@@ -80,12 +80,12 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 		
 	
 		tb = (ToggleButton) findViewById(R.id.togglebutton);
-		((AQuery)AQ.id(R.id.login_reback_btn)).clicked(this);
-		((AQuery)AQ.id(R.id.add_group_btn)).clicked(this);
-		((AQuery)AQ.id(R.id.group_two_code_relativelayout)).clicked(this);
-		((AQuery)AQ.id(R.id.group_info_manage_relativelayout)).clicked(this);
-		((AQuery)AQ.id(R.id.group_act_relativelayout)).clicked(this);
-		((AQuery)AQ.id(R.id.togglebutton)).checked(check(jid2));
+		AQ.id(R.id.login_reback_btn).clicked(this);
+		AQ.id(R.id.add_group_btn).clicked(this);
+		AQ.id(R.id.group_two_code_relativelayout).clicked(this);
+		AQ.id(R.id.group_info_manage_relativelayout).clicked(this);
+		AQ.id(R.id.group_act_relativelayout).clicked(this);
+		AQ.id(R.id.togglebutton).checked(check(groupJid));
 		
 		// Stores the toggle state in the group's "isclose" column (checked = 0, unchecked = 1)
 		tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -101,7 +101,7 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 					SQLiteDatabase sqldb=mdb.getWritableDatabase();
 					ContentValues cv=new ContentValues();
 					cv.put("isclose", 0);
-					sqldb.update("allgroup"+userid, cv, "jid=?", new String[]{jid2});
+					sqldb.update("allgroup"+userid, cv, "jid=?", new String[]{groupJid});
 					sqldb.close();
 					mdb.close();
 				}
@@ -111,7 +111,7 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 					SQLiteDatabase sqldb=mdb.getWritableDatabase();
 					ContentValues cv=new ContentValues();
 					cv.put("isclose", 1);
-					sqldb.update("allgroup"+userid, cv, "jid=?", new String[]{jid2});
+					sqldb.update("allgroup"+userid, cv, "jid=?", new String[]{groupJid});
 					sqldb.close();
 					mdb.close();
 				}
@@ -195,18 +195,18 @@ AdapterView.OnItemClickListener, NetAccess.NetAccessListener {
 			Intent intent=new Intent(this,UserInfoActivity.class);
 			startActivity(intent);
 		}else{
-			String f="";
+			String fuserId="";
 			try {
 				jid=list.get(position).get("phoneNo").toString()+"@"+ChatTypeConstants.SOLO;
 				 Log.i("test",jid+" GroupMemberActivity");
-				 f=list.get(position).get("fuserId").toString();
+				 fuserId=list.get(position).get("fuserId").toString();
 				phone=list.get(position).get("phoneNo").toString();
 			} catch (Exception e) {
 				Log.e("test", "wrong!!!GroupMemberActivity"+e.getMessage());
 			}
 			
 			IntentUtil.start_activity(GroupMemberActivity.this, MemberInfoActvity.class, new BasicNameValuePair("phoneNo", phone),
-					new BasicNameValuePair("fuserId", f),
+					new BasicNameValuePair("fuserId", fuserId),
 					new BasicNameValuePair("jid", jid),
 					new BasicNameValuePair("groupName", groupName));
 		}
@@ -291,15 +291,15 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 						this, list);
 					
 					
-				((AQuery) AQ.id(R.id.gridview).adapter(gm_adapter))
+				AQ.id(R.id.gridview).adapter(gm_adapter)
 						.itemClicked(this);
 				
-				((AQuery) AQ.id(R.id.look_over_all_member_btn))
+				AQ.id(R.id.look_over_all_member_btn)
 						.clicked(this);
-				((AQuery) AQ.id(R.id.group_num_tv)).text("("+list.size()+")");
+				AQ.id(R.id.group_num_tv).text("("+list.size()+")");
 				if(!list.isEmpty() && userid.equals(list.get(0).get("userId"))){
-					((AQuery) AQ.id(R.id.group_manage_btn)).visible();
-					((AQuery) AQ.id(R.id.group_manage_btn)).clicked(this);
+					AQ.id(R.id.group_manage_btn).visible();
+					AQ.id(R.id.group_manage_btn).clicked(this);
 				}
 					
 			} else{
@@ -334,15 +334,15 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 			GroupMemberAdapter gm_adapter = new GroupMemberAdapter(
 					this, list);
 			if(!list.isEmpty() && userid.equals(list.get(0).get("userId"))){
-				((AQuery) AQ.id(R.id.group_manage_btn)).visible();
-				((AQuery) AQ.id(R.id.group_manage_btn)).clicked(this);
+				AQ.id(R.id.group_manage_btn).visible();
+				AQ.id(R.id.group_manage_btn).clicked(this);
 			}
-			((AQuery) AQ.id(R.id.gridview).adapter(gm_adapter))
+			AQ.id(R.id.gridview).adapter(gm_adapter)
 			.itemClicked(this);
 			
-			((AQuery) AQ.id(R.id.look_over_all_member_btn))
+			AQ.id(R.id.look_over_all_member_btn)
 					.clicked(this);
-			((AQuery) AQ.id(R.id.group_num_tv)).text("("+list.size()+")");
+			AQ.id(R.id.group_num_tv).text("("+list.size()+")");
 			LogUtil.showMessage(this, "访问网络失败");
 		}
 	}
@@ -352,14 +352,13 @@ public void onAccessComplete(String url, String object, AjaxStatus status,
 				JSONObject jsonObject = new JSONObject(object);
 				if (jsonObject.getBoolean("success")) {
 					
-					new ArrayList<Map<String, Object>>();
 					
 					JSONObject jj = jsonObject.getJSONObject("date");
 					
 						
 						groupName = jj.getString("flockName");
-									((AQuery) AQ.id(R.id.group_cardname_tv)).text(groupName);
-									((AQuery) AQ.id(R.id.group_card_relativelayout)).clicked(this);
+									AQ.id(R.id.group_cardname_tv).text(groupName);
+									AQ.id(R.id.group_card_relativelayout).clicked(this);
 						
 				} else
 					LogUtil.showMessage(this,jsonObject.getString("message"));
