@@ -54,7 +54,7 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 		setContentView(R.layout.test_listview);
 		MydbHelp mdb = new MydbHelp(this);
 		userDB = mdb.getWritableDatabase();
-		userid = (String) PreferenceUtils.getPrefString(AttentionActivity.this, "userId", "");
+		userid = PreferenceUtils.getPrefString(AttentionActivity.this, "userId", "");
 		String creatTabelSQL = "CREATE TABLE IF NOT EXISTS allgroup" + userid
 				+ " (jid TEXT PRIMARY KEY, name TEXT,pic TEXT, isclose INTEGER )";
 		userDB.execSQL(creatTabelSQL);
@@ -74,7 +74,7 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 		// listview 加载数据
 
 		adapter = new AttentionAdapter(this);
-		((AQuery) classAQ.id(R.id.test_listview).adapter(adapter)).itemClicked(this);
+		classAQ.id(R.id.test_listview).adapter(adapter).itemClicked(this);
 		isSchool = getString(R.string.isschool).equals("1");
 	}
 
@@ -164,25 +164,25 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 						userDB.execSQL(sql_into, new Object[] { jid, pic, name });
 					}
 					adapter.setList(list);
-					((AQuery) classAQ.id(R.id.classGroup_progress)).visibility(((AQuery) classAQ
-							.id(R.id.classGroup_progress)).getView().INVISIBLE);
+					classAQ.id(R.id.classGroup_progress).visibility(classAQ
+							.id(R.id.classGroup_progress).getView().INVISIBLE);
 
 				} else {
-					((AQuery) classAQ.id(R.id.classGroup_progress)).visibility(((AQuery) classAQ
-							.id(R.id.classGroup_progress)).getView().INVISIBLE);
-					((AQuery) classAQ.id(R.id.gridview))
-							.visibility(((AQuery) classAQ.id(R.id.gridview)).getView().INVISIBLE);
+					classAQ.id(R.id.classGroup_progress).visibility(classAQ
+							.id(R.id.classGroup_progress).getView().INVISIBLE);
+					classAQ.id(R.id.gridview)
+							.visibility(classAQ.id(R.id.gridview).getView().INVISIBLE);
 				}
 			} catch (JSONException e) {
 				Log.e("JSON", e.getMessage());
-				((AQuery) classAQ.id(R.id.classGroup_progress)).visibility(((AQuery) classAQ
-						.id(R.id.classGroup_progress)).getView().INVISIBLE);
+				classAQ.id(R.id.classGroup_progress).visibility(classAQ
+						.id(R.id.classGroup_progress).getView().INVISIBLE);
 			}
 		} else {
-			((AQuery) classAQ.id(R.id.classGroup_progress)).visibility(((AQuery) classAQ
-					.id(R.id.classGroup_progress)).getView().INVISIBLE);
-			((AQuery) classAQ.id(R.id.gridview))
-					.visibility(((AQuery) classAQ.id(R.id.gridview)).getView().INVISIBLE);
+			classAQ.id(R.id.classGroup_progress).visibility(classAQ
+					.id(R.id.classGroup_progress).getView().INVISIBLE);
+			classAQ.id(R.id.gridview)
+					.visibility(classAQ.id(R.id.gridview).getView().INVISIBLE);
 		}
 	}
 

@@ -63,8 +63,8 @@ public class AuthenticaitonActivity extends BaseLifeActivity implements View.OnC
 
 	private void init() {
 		aq = new AQuery(this);
-		((AQuery) aq.id(R.id.reback_btn)).clicked(this);
-		((AQuery) aq.id(R.id.sure)).clicked(this);
+		aq.id(R.id.reback_btn).clicked(this);
+		aq.id(R.id.sure).clicked(this);
 		mLoginDialog = DialogUtil.getLoginDialog(this);
 		radioGroup = (RadioGroup) findViewById(R.id.radio_group);
 		radioGroup.setOnCheckedChangeListener(this);
@@ -77,12 +77,12 @@ public class AuthenticaitonActivity extends BaseLifeActivity implements View.OnC
 			NetAccess.requestByPost(AuthenticaitonActivity.this,
 					"http://app-server.example/weixiaobao/recognitionserver/getRecotion", this, data, null,
 					"Recogntion", true);
-			((AQuery) aq.id(R.id.normal)).gone();
-			((AQuery) aq.id(R.id.isTeacher)).visible();
+			aq.id(R.id.normal).gone();
+			aq.id(R.id.isTeacher).visible();
 
 		} else {
-			((AQuery) aq.id(R.id.normal)).visible();
-			((AQuery) aq.id(R.id.isTeacher)).gone();
+			aq.id(R.id.normal).visible();
+			aq.id(R.id.isTeacher).gone();
 		}
 
 	}
@@ -155,11 +155,11 @@ public class AuthenticaitonActivity extends BaseLifeActivity implements View.OnC
 		int id = group.getCheckedRadioButtonId();
 		if (id == R.id.boy_radio_button) {
 			sex = 1;
-			((AQuery) aq.id(R.id.girl_radio_button)).checked(false);
+			aq.id(R.id.girl_radio_button).checked(false);
 		} else {
 
 			sex = 0;
-			((AQuery) aq.id(R.id.boy_radio_button)).checked(false);
+			aq.id(R.id.boy_radio_button).checked(false);
 
 		}
 
@@ -173,13 +173,13 @@ public class AuthenticaitonActivity extends BaseLifeActivity implements View.OnC
 			if (isSuccess) {
 				if (flag.equals("Recogntion")) {
 					JSONObject jo = jsonObject.getJSONObject("date");
-					((AQuery) aq.id(R.id.school)).text(jo.getString("onztName"));
-					((AQuery) aq.id(R.id.Tname)).text(jo.getString("userName"));
+					aq.id(R.id.school).text(jo.getString("onztName"));
+					aq.id(R.id.Tname).text(jo.getString("userName"));
 
 					if (jo.getIntValue("userType") == 3) {
-						((AQuery) aq.id(R.id.WhatTheFuck)).text("老师");
+						aq.id(R.id.WhatTheFuck).text("老师");
 					} else {
-						((AQuery) aq.id(R.id.WhatTheFuck)).text("班主任");
+						aq.id(R.id.WhatTheFuck).text("班主任");
 					}
 					String course1 = jo.getString("course1");
 					String course2 = jo.getString("course2");
@@ -187,16 +187,16 @@ public class AuthenticaitonActivity extends BaseLifeActivity implements View.OnC
 					Integer sex = jo.getInteger("sex");
 					String[] sexa = { "女", "男" };
 					if (course1 != null) {
-						((AQuery) aq.id(R.id.subject1)).text(course1);
+						aq.id(R.id.subject1).text(course1);
 					}
 					if (course2 != null) {
-						((AQuery) aq.id(R.id.subject2)).text(course2);
+						aq.id(R.id.subject2).text(course2);
 					}
 					if (course3 != null) {
-						((AQuery) aq.id(R.id.subject3)).text(course3);
+						aq.id(R.id.subject3).text(course3);
 					}
 					if (sex != null && sex >= 0 && sex < sexa.length) {
-						((AQuery) aq.id(R.id.sex)).text(sexa[sex]);
+						aq.id(R.id.sex).text(sexa[sex]);
 					}
 
 				} else {
@@ -217,8 +217,8 @@ public class AuthenticaitonActivity extends BaseLifeActivity implements View.OnC
 					LogUtil.showMessage(AuthenticaitonActivity.this, message);
 				}
 			} else {
-				((AQuery) aq.id(R.id.normal)).visible();
-				((AQuery) aq.id(R.id.isTeacher)).gone();
+				aq.id(R.id.normal).visible();
+				aq.id(R.id.isTeacher).gone();
 			}
 		} else {
 			LogUtil.showMessage(AuthenticaitonActivity.this, "访问网络失败");

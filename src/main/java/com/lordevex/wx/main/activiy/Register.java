@@ -173,7 +173,7 @@ public class Register extends BaseLifeActivity implements View.OnClickListener,
 			LogUtil.showMessage(this, "请输入正确的手机号码!");
 			return;
 		}else{
-		((AQuery)aq.id(R.id.get_captcha_btn)).clickable(false);
+		aq.id(R.id.get_captcha_btn).clickable(false);
 		handler = new Handler();
 		time = 60;
 		Runnable timeBack = new Runnable() {
@@ -181,10 +181,10 @@ public class Register extends BaseLifeActivity implements View.OnClickListener,
 				time--;
 				if(time <= 0){
 					handler.removeCallbacks(this);
-					((AQuery) aq.id(R.id.get_captcha_btn)).text("点击获取验证码");
-					((AQuery)aq.id(R.id.get_captcha_btn)).clickable(true);
+					aq.id(R.id.get_captcha_btn).text("点击获取验证码");
+					aq.id(R.id.get_captcha_btn).clickable(true);
 				}else{
-					((AQuery) aq.id(R.id.get_captcha_btn)).text(time + "秒后重新获取");
+					aq.id(R.id.get_captcha_btn).text(time + "秒后重新获取");
 					handler.postDelayed(this, 1000l);
 				}
 			};

@@ -59,14 +59,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		ci.setImageResource(R.drawable.icon_dafaul);
 
 		aq = new AQuery(this);
-		((AQuery) aq.id(R.id.user_info_back)).clicked(this);
-		((AQuery) aq.id(R.id.btn_setting)).clicked(this);
-		((AQuery) aq.id(R.id.edit_meassge)).clicked(this);
-		((AQuery) aq.id(R.id.btn_quit)).clicked(this);
-		((AQuery) aq.id(R.id.btn_register)).clicked(this);
-		((AQuery) aq.id(R.id.btn_yjfk)).clicked(this);
-		((AQuery) aq.id(R.id.sfyz)).clicked(this);
-		((AQuery) aq.id(R.id.CircularImage)).clicked(this);
+		aq.id(R.id.user_info_back).clicked(this);
+		aq.id(R.id.btn_setting).clicked(this);
+		aq.id(R.id.edit_meassge).clicked(this);
+		aq.id(R.id.btn_quit).clicked(this);
+		aq.id(R.id.btn_register).clicked(this);
+		aq.id(R.id.btn_yjfk).clicked(this);
+		aq.id(R.id.sfyz).clicked(this);
+		aq.id(R.id.CircularImage).clicked(this);
 
 		tempFile = new File(FileUtil.getIconUrl(this));
 		hasTouxiang = PreferenceUtils.getPrefBoolean(this, "hasTouxiang",
@@ -214,8 +214,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			getIconFromNet();
 		}
 
-		((AQuery) aq.id(R.id.userName)).text(userName);
-		((AQuery) aq.id(R.id.userPhone)).text(userPhone);
+		aq.id(R.id.userName).text(userName);
+		aq.id(R.id.userPhone).text(userPhone);
 
 		// Copies the icon to variant 2 on every resume. The result is ignored, and a missing
 		// source gives -1.
