@@ -164,25 +164,21 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 						userDB.execSQL(sql_into, new Object[] { jid, pic, name });
 					}
 					adapter.setList(list);
-					classAQ.id(R.id.classGroup_progress).visibility(classAQ
-							.id(R.id.classGroup_progress).getView().INVISIBLE);
+					classAQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
 
 				} else {
-					classAQ.id(R.id.classGroup_progress).visibility(classAQ
-							.id(R.id.classGroup_progress).getView().INVISIBLE);
+					classAQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
 					classAQ.id(R.id.gridview)
-							.visibility(classAQ.id(R.id.gridview).getView().INVISIBLE);
+							.visibility(View.INVISIBLE);
 				}
 			} catch (JSONException e) {
 				Log.e("JSON", e.getMessage());
-				classAQ.id(R.id.classGroup_progress).visibility(classAQ
-						.id(R.id.classGroup_progress).getView().INVISIBLE);
+				classAQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
 			}
 		} else {
-			classAQ.id(R.id.classGroup_progress).visibility(classAQ
-					.id(R.id.classGroup_progress).getView().INVISIBLE);
+			classAQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
 			classAQ.id(R.id.gridview)
-					.visibility(classAQ.id(R.id.gridview).getView().INVISIBLE);
+					.visibility(View.INVISIBLE);
 		}
 	}
 
