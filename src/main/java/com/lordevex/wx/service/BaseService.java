@@ -39,7 +39,7 @@ public abstract class BaseService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mNotificationManager.createNotificationChannel(new NotificationChannel(
 					NOTIFICATION_CHANNEL, "消息", NotificationManager.IMPORTANCE_DEFAULT));
 		}
@@ -70,7 +70,7 @@ public abstract class BaseService extends Service {
 		if (PreferenceUtils.getPrefBoolean(this, "vibration_list", true) && TimeUtil.canDo(this)) {
 			defaults |= Notification.DEFAULT_VIBRATE;
 		}
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(this, NOTIFICATION_CHANNEL)
 				: new Notification.Builder(this);
 		Notification notification = builder.setSmallIcon(R.drawable.login_default_avatar)

@@ -207,7 +207,7 @@ public class WXService extends BaseService implements
     
     public void Login(final String account, final String password) {
         // With network state 0 no thread is started and the failure is reported at once.
-        if (myNetUtil.getNetworkState(this) == 0) {
+        if (myNetUtil.getNetworkState(this) == myNetUtil.NONE) {
             connectionFailed(NETWORK_ERROR);
             return;
         }
@@ -403,7 +403,7 @@ public class WXService extends BaseService implements
                     return;
                 }
             }
-            boolean isConnected = myNetUtil.getNetworkState(this) == 0;
+            boolean isConnected = myNetUtil.getNetworkState(this) == myNetUtil.NONE;
             if (isConnected) {
                 AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 alarmMgr.cancel(mPAlarmIntent);
@@ -577,11 +577,11 @@ public class WXService extends BaseService implements
                 String temp;
                 // Body types 5, 3 and 2 show a placeholder in the notification instead of the raw
                 // body.
-                if (bodyType == 5) {
+                if (bodyType == ChatTypeConstants.MESSAGE_JSON) {
                     temp = "[图文消息]";
-                } else if (bodyType == 3) {
+                } else if (bodyType == ChatTypeConstants.MESSAGE_IMG) {
                     temp = "[图片消息]";
-                } else if (bodyType == 2) {
+                } else if (bodyType == ChatTypeConstants.MESSAGE_VOICE) {
                     temp = "[声音消息]";
                 } else {
                     temp = message;
@@ -693,7 +693,7 @@ public class WXService extends BaseService implements
     @Override
     public void onNetChange() {
         // With no network, the failure path runs and may schedule a reconnect alarm.
-        if (myNetUtil.getNetworkState(this) == 0) {
+        if (myNetUtil.getNetworkState(this) == myNetUtil.NONE) {
             connectionFailed(NETWORK_ERROR);
             return;
         }

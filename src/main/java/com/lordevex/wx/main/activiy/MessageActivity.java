@@ -34,6 +34,7 @@ import com.selrelio.swipelistview.SwipeListView;
 import com.wx.app.WXBroadcastReceiver;
 import com.wx.db.ChatProvider;
 import com.wx.db.MydbHelp;
+import com.wx.smack.ChatTypeConstants;
 
 import java.util.HashMap;
 
@@ -140,7 +141,7 @@ implements View.OnClickListener,WXBroadcastReceiver.EventHandler, IConnectionSta
         // after it leaves the screen.
         WXBroadcastReceiver.mListeners.add(this);
         // Network state 0 is treated as no connection.
-        if (myNetUtil.getNetworkState(this) == 0)
+        if (myNetUtil.getNetworkState(this) == myNetUtil.NONE)
             mNetErrorView.setVisibility(View.VISIBLE);
         else
             mNetErrorView.setVisibility(View.GONE);
@@ -183,7 +184,7 @@ implements View.OnClickListener,WXBroadcastReceiver.EventHandler, IConnectionSta
         mSwipeListView.setEmptyView(findViewById(R.id.recent_empty));
         mSwipeListView.setAdapter(mRecentChatAdapter);
         mSwipeListView.setSwipeCloseAllItemsWhenMoveList(true);
-        mSwipeListView.setSwipeMode(1);
+        mSwipeListView.setSwipeMode(SwipeListView.SWIPE_MODE_BOTH);
         mSwipeListView.setSwipeListViewListener(mSwipeListViewListener);
         fl = (FrameLayout) findViewById(R.id.fl);
         fl.setOnClickListener(this);;
@@ -192,7 +193,7 @@ implements View.OnClickListener,WXBroadcastReceiver.EventHandler, IConnectionSta
     BaseSwipeListViewListener mSwipeListViewListener = new BaseSwipeListViewListener() {
         @Override
         public void onClickFrontView(int position) {
-            // For a group chat (chat_tpye 1), fuserId is found by scanning every group listed in
+            // For a one-to-one chat (chat_tpye 1), fuserId is found by scanning every group listed in
             // allgroup<userId> and querying that group's own table for this jid; the first match
             // wins. If nothing matches or a lookup fails, fuserId stays empty.
             Cursor clickCursor = mRecentChatAdapter.getCursor();
@@ -204,7 +205,7 @@ implements View.OnClickListener,WXBroadcastReceiver.EventHandler, IConnectionSta
             int bodyTyoe = clickCursor.getInt(clickCursor
                     .getColumnIndex("body_tpye"));
             String fuserid = "";
-            if(chatType == 1){
+            if(chatType == ChatTypeConstants.CHATTYPE_SOLO){
             	try {
             		MydbHelp dbhelp = new MydbHelp(MessageActivity.this);
 					SQLiteDatabase db=dbhelp.getWritableDatabase();
@@ -301,7 +302,7 @@ implements View.OnClickListener,WXBroadcastReceiver.EventHandler, IConnectionSta
     @Override
     public void onNetChange() {
         // Mirrors the check in onResume so the error bar tracks later connectivity changes.
-        if (myNetUtil.getNetworkState(this) == 0) {
+        if (myNetUtil.getNetworkState(this) == myNetUtil.NONE) {
             T.showShort(this, R.string.net_error_tip);
             mNetErrorView.setVisibility(View.VISIBLE);
         } else {
