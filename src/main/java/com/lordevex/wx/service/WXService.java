@@ -403,8 +403,7 @@ public class WXService extends BaseService implements
                     return;
                 }
             }
-            boolean isConnected = myNetUtil.getNetworkState(this) == myNetUtil.NONE;
-            if (isConnected) {
+            if (myNetUtil.getNetworkState(this) == myNetUtil.NONE) {
                 AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 alarmMgr.cancel(mPAlarmIntent);
                 
@@ -558,11 +557,11 @@ public class WXService extends BaseService implements
                 // The sound is debounced. For messages at 0, 500 and 1300 ms, the second is silent
                 // (500 < 700) and the third plays (800). currentTime updates even when no sound
                 // plays. It starts at 0, so the first message always passes.
-                boolean minus = currentTime - lastTime < 700;
+                boolean tooSoon = currentTime - lastTime < 700;
                 // Sound plays only when "ringtone" is true or unset and TimeUtil.canDo allows it.
                 if (PreferenceUtils.getPrefBoolean(WXService.this,
                         "ringtone", true)
-                        && TimeUtil.canDo(WXService.this) && !minus) {
+                        && TimeUtil.canDo(WXService.this) && !tooSoon) {
                     
                     MediaPlayer player = MediaPlayer.create(WXService.this, R.raw.office);
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
