@@ -19,9 +19,9 @@ public class BaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (mListeners.size() > 0) {
-			for (BackPressHandler baseMainFragment : mListeners) {
+			for (BackPressHandler listener : mListeners) {
 
-				baseMainFragment.activityOnResume();
+				listener.activityOnResume();
 
 			}
 		}
@@ -31,9 +31,9 @@ public class BaseActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		if (mListeners.size() > 0) {
-			for (BackPressHandler baseMainFragment : mListeners) {
+			for (BackPressHandler listener : mListeners) {
 
-				baseMainFragment.activityOnPause();
+				listener.activityOnPause();
 
 			}
 		}
