@@ -119,10 +119,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("GET");
 					conn.setDoInput(true);
-					int re = conn.getResponseCode();
 					// Only a 200 response rewrites the file. Other codes skip straight to the
 					// redraw with whatever file is already there.
-					if (re == 200) {
+					if (conn.getResponseCode() == 200) {
 						is = conn.getInputStream();
 						fos = new FileOutputStream(tempFile);
 						byte[] buffer = new byte[1024];
