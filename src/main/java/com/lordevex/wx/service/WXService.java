@@ -207,7 +207,7 @@ public class WXService extends BaseService implements
     
     public void Login(final String account, final String password) {
         // With network state 0 no thread is started and the failure is reported at once.
-        if (myNetUtil.getNetworkState(this) == 0) {
+        if (myNetUtil.getNetworkState(this) == myNetUtil.NONE) {
             connectionFailed(NETWORK_ERROR);
             return;
         }
@@ -403,8 +403,7 @@ public class WXService extends BaseService implements
                     return;
                 }
             }
-            boolean isConnected = myNetUtil.getNetworkState(this) == 0;
-            if (isConnected) {
+            if (myNetUtil.getNetworkState(this) == myNetUtil.NONE) {
                 AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 alarmMgr.cancel(mPAlarmIntent);
                 
@@ -558,11 +557,11 @@ public class WXService extends BaseService implements
                 // The sound is debounced. For messages at 0, 500 and 1300 ms, the second is silent
                 // (500 < 700) and the third plays (800). currentTime updates even when no sound
                 // plays. It starts at 0, so the first message always passes.
-                boolean minus = currentTime - lastTime < 700;
+                boolean tooSoon = currentTime - lastTime < 700;
                 // Sound plays only when "ringtone" is true or unset and TimeUtil.canDo allows it.
                 if (PreferenceUtils.getPrefBoolean(WXService.this,
                         "ringtone", true)
-                        && TimeUtil.canDo(WXService.this) && !minus) {
+                        && TimeUtil.canDo(WXService.this) && !tooSoon) {
                     
                     MediaPlayer player = MediaPlayer.create(WXService.this, R.raw.office);
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -577,11 +576,11 @@ public class WXService extends BaseService implements
                 String temp;
                 // Body types 5, 3 and 2 show a placeholder in the notification instead of the raw
                 // body.
-                if (bodyType == 5) {
+                if (bodyType == ChatTypeConstants.MESSAGE_JSON) {
                     temp = "[图文消息]";
-                } else if (bodyType == 3) {
+                } else if (bodyType == ChatTypeConstants.MESSAGE_IMG) {
                     temp = "[图片消息]";
-                } else if (bodyType == 2) {
+                } else if (bodyType == ChatTypeConstants.MESSAGE_VOICE) {
                     temp = "[声音消息]";
                 } else {
                     temp = message;
@@ -693,7 +692,7 @@ public class WXService extends BaseService implements
     @Override
     public void onNetChange() {
         // With no network, the failure path runs and may schedule a reconnect alarm.
-        if (myNetUtil.getNetworkState(this) == 0) {
+        if (myNetUtil.getNetworkState(this) == myNetUtil.NONE) {
             connectionFailed(NETWORK_ERROR);
             return;
         }

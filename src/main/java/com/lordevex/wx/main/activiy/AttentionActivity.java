@@ -42,7 +42,7 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 	private static int TrainGroup = 2;
 	private AttentionAdapter adapter; // 适配器
 	private List<Map<String, Object>> list = null;
-	private Map<String, Object> date = null;
+	private Map<String, Object> data = null;
 	private SQLiteDatabase userDB;// 数据库
 	private String userid;// 账号ID
 	private AQuery classAQ;
@@ -54,7 +54,7 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 		setContentView(R.layout.test_listview);
 		MydbHelp mdb = new MydbHelp(this);
 		userDB = mdb.getWritableDatabase();
-		userid = (String) PreferenceUtils.getPrefString(AttentionActivity.this, "userId", "");
+		userid = PreferenceUtils.getPrefString(AttentionActivity.this, "userId", "");
 		String creatTabelSQL = "CREATE TABLE IF NOT EXISTS allgroup" + userid
 				+ " (jid TEXT PRIMARY KEY, name TEXT,pic TEXT, isclose INTEGER )";
 		userDB.execSQL(creatTabelSQL);
@@ -74,7 +74,7 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 		// listview 加载数据
 
 		adapter = new AttentionAdapter(this);
-		((AQuery) classAQ.id(R.id.test_listview).adapter(adapter)).itemClicked(this);
+		classAQ.id(R.id.test_listview).adapter(adapter).itemClicked(this);
 		isSchool = getString(R.string.isschool).equals("1");
 	}
 
@@ -102,9 +102,9 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 	public void Holder() {
 
 		try {
-			date = new HashMap<String, Object>();
-			date.put("userId", PreferenceUtils.getPrefString(this, "userId", ""));
-			NetAccess.requestByGet(this, "http://app-server.example/weixiaobao/flockserver/myFlock", this, date, null, "");
+			data = new HashMap<String, Object>();
+			data.put("userId", PreferenceUtils.getPrefString(this, "userId", ""));
+			NetAccess.requestByGet(this, "http://app-server.example/weixiaobao/flockserver/myFlock", this, data, null, "");
 		} catch (Exception e) {
 			LogUtil.showMessage(this, "访问网络失败");
 			e.printStackTrace();
@@ -164,25 +164,21 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 						userDB.execSQL(sql_into, new Object[] { jid, pic, name });
 					}
 					adapter.setList(list);
-					((AQuery) classAQ.id(R.id.classGroup_progress)).visibility(((AQuery) classAQ
-							.id(R.id.classGroup_progress)).getView().INVISIBLE);
+					classAQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
 
 				} else {
-					((AQuery) classAQ.id(R.id.classGroup_progress)).visibility(((AQuery) classAQ
-							.id(R.id.classGroup_progress)).getView().INVISIBLE);
-					((AQuery) classAQ.id(R.id.gridview))
-							.visibility(((AQuery) classAQ.id(R.id.gridview)).getView().INVISIBLE);
+					classAQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
+					classAQ.id(R.id.gridview)
+							.visibility(View.INVISIBLE);
 				}
 			} catch (JSONException e) {
 				Log.e("JSON", e.getMessage());
-				((AQuery) classAQ.id(R.id.classGroup_progress)).visibility(((AQuery) classAQ
-						.id(R.id.classGroup_progress)).getView().INVISIBLE);
+				classAQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
 			}
 		} else {
-			((AQuery) classAQ.id(R.id.classGroup_progress)).visibility(((AQuery) classAQ
-					.id(R.id.classGroup_progress)).getView().INVISIBLE);
-			((AQuery) classAQ.id(R.id.gridview))
-					.visibility(((AQuery) classAQ.id(R.id.gridview)).getView().INVISIBLE);
+			classAQ.id(R.id.classGroup_progress).visibility(View.INVISIBLE);
+			classAQ.id(R.id.gridview)
+					.visibility(View.INVISIBLE);
 		}
 	}
 
