@@ -192,7 +192,7 @@ public class ChatTest extends AppTestBase {
 		return out;
 	}
 
-	// ---------------------------------------------------------------- jobs
+	// ---------------------------------------------------------------- tests
 
 	@Test
 	public void singleChatSendsAndReceivesText() throws Exception {
