@@ -1,5 +1,12 @@
 package com.lordevex.wx;
 
+import static com.wx.smack.ChatTypeConstants.CHATTYPE_GANK;
+import static com.wx.smack.ChatTypeConstants.CHATTYPE_SOLO;
+import static com.wx.smack.ChatTypeConstants.MESSAGE_HTML;
+import static com.wx.smack.ChatTypeConstants.MESSAGE_IMG;
+import static com.wx.smack.ChatTypeConstants.MESSAGE_JSON;
+import static com.wx.smack.ChatTypeConstants.MESSAGE_TEXT;
+import static com.wx.smack.ChatTypeConstants.MESSAGE_VOICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -214,10 +221,10 @@ public class ChatTest extends AppTestBase {
 		Message got = (Message) inbox.nextResult(5000);
 		assertNotNull(got);
 		assertEquals("你好[微笑]", got.getBody());
-		assertEquals(1, got.getProperty("body_type"));
+		assertEquals(MESSAGE_TEXT, got.getProperty("body_type"));
 		assertEquals("", text(chat, R.id.input));
 
-		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "收到", 1, 1));
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "收到", CHATTYPE_SOLO, MESSAGE_TEXT));
 		assertTrue(Host.waitFor(() -> rows(jid).contains("0|1|收到"), 5000));
 		assertEquals("1|1|你好[微笑]", rows(jid).get(0));
 		assertTrue(Host.waitFor(() -> shown(chat).contains("收到"), 3000));
@@ -251,7 +258,7 @@ public class ChatTest extends AppTestBase {
 		peer.sendPacket(join);
 		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 
-		ChatActivity chat = openChat(room, 2, "三年二班");
+		ChatActivity chat = openChat(room, CHATTYPE_GANK, "三年二班");
 		type(chat, R.id.input, "大家好");
 		click(chat, R.id.send);
 		assertEquals("大家好", next(inbox, room + "/" + me, 5000).getBody());
@@ -260,7 +267,7 @@ public class ChatTest extends AppTestBase {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager notes = Shadows.shadowOf(manager);
 		int before = notes.size();
-		peer.sendPacket(message(room, Message.Type.groupchat, "欢迎", 2, 1));
+		peer.sendPacket(message(room, Message.Type.groupchat, "欢迎", CHATTYPE_GANK, MESSAGE_TEXT));
 		assertTrue(Host.waitFor(() -> rows(room).contains("0|1|欢迎"), 5000));
 		Host.settle(300);
 		assertEquals(before + 1, notes.size());
@@ -272,7 +279,7 @@ public class ChatTest extends AppTestBase {
 		assertTrue(remind.isChecked());
 		remind.performClick();
 		manager.cancelAll();
-		peer.sendPacket(message(room, Message.Type.groupchat, "安静", 2, 1));
+		peer.sendPacket(message(room, Message.Type.groupchat, "安静", CHATTYPE_GANK, MESSAGE_TEXT));
 		assertTrue(Host.waitFor(() -> rows(room).contains("0|1|安静"), 5000));
 		Host.settle(300);
 		assertEquals(0, notes.size());
@@ -282,7 +289,7 @@ public class ChatTest extends AppTestBase {
 		XMPPConnection visitor = connect(guest[0]);
 		join.setTo(room + "/" + guest[0]);
 		visitor.sendPacket(join);
-		visitor.sendPacket(message(room, Message.Type.groupchat, "路过", 2, 1));
+		visitor.sendPacket(message(room, Message.Type.groupchat, "路过", CHATTYPE_GANK, MESSAGE_TEXT));
 		assertTrue(Host.waitFor(() -> rows(room).contains("0|1|路过"), 5000));
 		row(chat, 2, 4);
 		row(chat, 3, 4).findViewById(R.id.icon).performClick();
@@ -298,7 +305,7 @@ public class ChatTest extends AppTestBase {
 		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 		String me = appUser("张三");
 		String jid = other[0] + "@localhost";
-		ChatActivity chat = openChat(jid, 1, "李四");
+		ChatActivity chat = openChat(jid, CHATTYPE_SOLO, "李四");
 		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -311,13 +318,13 @@ public class ChatTest extends AppTestBase {
 		Shadows.shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, picked);
 		Host.settle(300);
 		Message sent = next(inbox, me + "@localhost/WX", 5000);
-		assertEquals(3, sent.getProperty("body_type"));
+		assertEquals(MESSAGE_IMG, sent.getProperty("body_type"));
 		assertTrue(sent.getBody(), sent.getBody().matches("http://.*/wx_files/[^/@]+\\.jpg"));
 		assertTrue(Host.waitFor(() -> rows(jid).contains("1|3|" + photo.getPath()), 1000));
 		assertNotNull(BitmapFactory.decodeStream(new URL(sent.getBody()).openStream()));
 
 		peer.sendPacket(message(me + "@localhost", Message.Type.chat,
-				"/sdcard/a.jpg@@" + Base64.encodeBytes(Files.readAllBytes(photo.toPath())), 1, 3));
+				"/sdcard/a.jpg@@" + Base64.encodeBytes(Files.readAllBytes(photo.toPath())), CHATTYPE_SOLO, MESSAGE_IMG));
 		assertTrue(Host.waitFor(() -> rows(jid).size() == 2, 5000));
 		String url = rows(jid).get(1).substring("0|3|".length());
 		assertTrue(url, url.matches("http://.*/wx_files/[^/@]+\\.jpg"));
@@ -363,10 +370,10 @@ public class ChatTest extends AppTestBase {
 		String me = appUser("张三");
 		String jid = other[0] + "@localhost";
 		ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
-				openChat(jid, 1, "李四").getIntent()).setup().windowFocusChanged(true);
+				openChat(jid, CHATTYPE_SOLO, "李四").getIntent()).setup().windowFocusChanged(true);
 		ChatActivity chat = screen.get();
 		peer.sendPacket(message(me + "@localhost", Message.Type.chat,
-				"3@" + Base64.encodeBytes("#!AMR\nvoice".getBytes(StandardCharsets.US_ASCII)), 1, 2));
+				"3@" + Base64.encodeBytes("#!AMR\nvoice".getBytes(StandardCharsets.US_ASCII)), CHATTYPE_SOLO, MESSAGE_VOICE));
 		assertTrue(Host.waitFor(() -> rows(jid).size() == 1, 5000));
 		assertTrue(rows(jid).get(0), rows(jid).get(0).matches("0\\|2\\|3@http://.*/wx_files/[^/@]+\\.amr"));
 		View row = row(chat, 0, 1);
@@ -394,7 +401,7 @@ public class ChatTest extends AppTestBase {
 		XMPPConnection peer = connect(other[0]);
 		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 		String me = appUser("张三");
-		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
+		ChatActivity chat = openChat(other[0] + "@localhost", CHATTYPE_SOLO, "李四");
 		NetworkInfo wifi = network(chat, null);
 		LoginActivity.wxService.logout();
 		type(chat, R.id.input, "晚点见");
@@ -420,8 +427,8 @@ public class ChatTest extends AppTestBase {
 		String jid = other[0] + "@localhost";
 		MainActivity main = launch(MainActivity.class);
 		MessageActivity recent = launch(MessageActivity.class);
-		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "在吗", 1, 1));
-		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "明天[微笑]上课", 1, 1));
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "在吗", CHATTYPE_SOLO, MESSAGE_TEXT));
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "明天[微笑]上课", CHATTYPE_SOLO, MESSAGE_TEXT));
 		TextView tabUnread = main.findViewById(R.id.main_tab_unread);
 		assertTrue(Host.waitFor(() -> "2".contentEquals(tabUnread.getText()), 5000));
 		ListView list = recent.findViewById(R.id.recent_listview);
@@ -471,7 +478,7 @@ public class ChatTest extends AppTestBase {
 		Activity login = launch(LoginActivity.class);
 		String gone = groupWith(other[1], "三年二班");
 		String broken = groupWith(other[1], "兴趣小组");
-		ChatActivity chat = openChat(broken + "@flock.localhost", 2, "兴趣小组");
+		ChatActivity chat = openChat(broken + "@flock.localhost", CHATTYPE_GANK, "兴趣小组");
 		type(chat, R.id.input, "再见");
 		click(chat, R.id.send);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -505,7 +512,7 @@ public class ChatTest extends AppTestBase {
 		XMPPConnection peer = connect(other[0]);
 		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 		String me = appUser("张三");
-		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
+		ChatActivity chat = openChat(other[0] + "@localhost", CHATTYPE_SOLO, "李四");
 		click(chat, R.id.btn_sendMore);
 		click(chat, R.id.send_exprestion);
 		Host.settle(300);
@@ -536,7 +543,7 @@ public class ChatTest extends AppTestBase {
 		String[] other = otherUser("李四");
 		String me = appUser("张三");
 		String jid = other[0] + "@localhost";
-		ChatActivity chat = openChat(jid, 1, "李四");
+		ChatActivity chat = openChat(jid, CHATTYPE_SOLO, "李四");
 		type(chat, R.id.input, "第一条");
 		click(chat, R.id.send);
 		type(chat, R.id.input, "第二条");
@@ -561,7 +568,7 @@ public class ChatTest extends AppTestBase {
 
 	@Test
 	public void networkBarShowsWithoutNetworkAndHidesWhenItComesBack() throws Exception {
-		ChatActivity chat = openChat("13900000000@localhost", 1, "李四");
+		ChatActivity chat = openChat("13900000000@localhost", CHATTYPE_SOLO, "李四");
 		View bar = chat.findViewById(R.id.net_status_bar_top);
 		// a screen whose window never had the focus has no service yet
 		ChatActivity unbound = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
@@ -579,7 +586,7 @@ public class ChatTest extends AppTestBase {
 		backend.stop();
 		ShadowLog.clear();
 		LongSupplier asks = () -> ShadowLog.getLogsForTag("NetAccess").stream().filter(l -> l.msg.contains("getPassFUser")).count();
-		openChat("9@flock.localhost", 2, "三年二班");
+		openChat("9@flock.localhost", CHATTYPE_GANK, "三年二班");
 		assertTrue(Host.waitFor(() -> asks.getAsLong() >= 3, 5000));
 		Host.settle(1000);
 		assertEquals(3, asks.getAsLong());
@@ -589,11 +596,11 @@ public class ChatTest extends AppTestBase {
 		String[] other = otherUser("李四");
 		XMPPConnection peer = connect(other[0]);
 		String me = appUser("张三");
-		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
+		ChatActivity chat = openChat(other[0] + "@localhost", CHATTYPE_SOLO, "李四");
 		String news = ("{'isUrlLink':true,'date':[{'title':'开学通知','titlePic':'','detailUrl':'news/1.html'},"
 				+ "{'title':'运动会','titlePic':'','detailUrl':'news/2.html'},"
 				+ "{'title':'家长会','titlePic':'','detailUrl':'news/3.html'}]}").replace('\'', '"');
-		peer.sendPacket(message(me + "@localhost", Message.Type.chat, news, 1, 5));
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, news, CHATTYPE_SOLO, MESSAGE_JSON));
 		ListView items = row(chat, 0, 1).findViewById(R.id.mLv);
 		View first = items.getAdapter().getView(0, null, items);
 		items.getAdapter().getView(1, null, items);
@@ -608,9 +615,9 @@ public class ChatTest extends AppTestBase {
 		String[] other = otherUser("李四");
 		XMPPConnection peer = connect(other[0]);
 		String me = appUser("张三");
-		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
-		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "<b>放假通知</b>", 1, 6));
-		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "收到请回复", 1, 1));
+		ChatActivity chat = openChat(other[0] + "@localhost", CHATTYPE_SOLO, "李四");
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "<b>放假通知</b>", CHATTYPE_SOLO, MESSAGE_HTML));
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, "收到请回复", CHATTYPE_SOLO, MESSAGE_TEXT));
 		ListView list = chat.findViewById(R.id.msg_listView);
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3, 5000));
 		// the html row's view shows the next message before the html is ready
@@ -627,7 +634,7 @@ public class ChatTest extends AppTestBase {
 		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 		String me = appUser("张三");
 		call("traincserver/joinTrainC", "userId", pref("userId"), "trainCId", "1001");
-		ChatActivity chat = openChat(other[0] + "@localhost", 1, "李四");
+		ChatActivity chat = openChat(other[0] + "@localhost", CHATTYPE_SOLO, "李四");
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Activity collection = open(chat, R.id.send_collection);
 		ListView courses = collection.findViewById(R.id.test_listview);
@@ -637,11 +644,11 @@ public class ChatTest extends AppTestBase {
 		Shadows.shadowOf(chat).receiveResult(collection.getIntent(), Shadows.shadowOf(collection).getResultCode(),
 				Shadows.shadowOf(collection).getResultIntent());
 		Message sent = next(inbox, me + "@localhost/WX", 5000);
-		assertEquals(5, sent.getProperty("body_type"));
+		assertEquals(MESSAGE_JSON, sent.getProperty("body_type"));
 		assertEquals("1001", JSON.parseObject(sent.getBody()).getString("trainCId"));
 
 		// the other phone's app would draw what arrived; it comes back here as it arrived there
-		peer.sendPacket(message(me + "@localhost", Message.Type.chat, sent.getBody(), 1, 5));
+		peer.sendPacket(message(me + "@localhost", Message.Type.chat, sent.getBody(), CHATTYPE_SOLO, MESSAGE_JSON));
 		View row = row(chat, 1, 2);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ll_jsonView).getVisibility());
 		assertEquals("初中数学提高班", text(row, R.id.mBigTitle));

@@ -55,6 +55,7 @@ import com.lordevex.wx.model.Feedback;
 import com.lordevex.wx.utils.FileUtil;
 import com.lordevex.wx.utils.MD5Util;
 import com.lordevex.wx.utils.PreferenceUtils;
+import com.wx.smack.ChatTypeConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -509,7 +510,7 @@ public class ProfileTest extends AppTestBase {
 	private static int soundsFor(AtomicInteger sounds) throws InterruptedException {
 		Thread.sleep(800);
 		int before = sounds.get();
-		LoginActivity.wxService.newMessage("13900000000@localhost", "你好", 1);
+		LoginActivity.wxService.newMessage("13900000000@localhost", "你好", ChatTypeConstants.MESSAGE_TEXT);
 		Host.settle(300);
 		return sounds.get() - before;
 	}

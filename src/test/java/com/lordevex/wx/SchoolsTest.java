@@ -1,5 +1,7 @@
 package com.lordevex.wx;
 
+import static com.wx.smack.ChatTypeConstants.CHATTYPE_ONZT;
+import static com.wx.smack.ChatTypeConstants.CHATTYPE_SCHOOL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -217,7 +219,7 @@ public class SchoolsTest extends AppTestBase {
 		click(school, R.id.show_about);
 		assertEquals("天河实验小学重视学生的全面发展，开设丰富的课外兴趣小组。",
 				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertChat(school, "2@school.localhost", 3);
+		assertChat(school, "2@school.localhost", CHATTYPE_SCHOOL);
 		Activity again = detail("schoolId", "2");
 		shows(again, R.id.info_attention_btn, "取消关注");
 		click(school, R.id.info_attention_btn);
@@ -226,7 +228,7 @@ public class SchoolsTest extends AppTestBase {
 		Activity onzt = detail("onzt", "101");
 		shows(onzt, R.id.SchooleMagese_teacherNum, "25人");
 		follow(onzt);
-		assertChat(onzt, "101@onzt.localhost", 4);
+		assertChat(onzt, "101@onzt.localhost", CHATTYPE_ONZT);
 	}
 
 	@Test
@@ -235,7 +237,7 @@ public class SchoolsTest extends AppTestBase {
 		shows(own, R.id.SchooleMagese_schoolename, "示例大学");
 		assertEquals(View.GONE, own.findViewById(R.id.info_attention_btn).getVisibility());
 		assertEquals(View.VISIBLE, own.findViewById(R.id.info_message_send_btn).getVisibility());
-		assertChat(own, "1@school.localhost", 3);
+		assertChat(own, "1@school.localhost", CHATTYPE_SCHOOL);
 	}
 
 	@Test
@@ -296,7 +298,7 @@ public class SchoolsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.group_apply_join_btn).getVisibility());
 		click(info, R.id.group_apply_join_btn);
 		assertTrue(Host.waitFor(() -> info.findViewById(R.id.group_act_btn).getVisibility() == View.VISIBLE, 5000));
-		assertChat(info, "101@onzt.localhost", 4);
+		assertChat(info, "101@onzt.localhost", CHATTYPE_ONZT);
 		click(info, R.id.show_about);
 		assertEquals("启航教育专注初中文化课辅导，小班教学，因材施教。",
 				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
