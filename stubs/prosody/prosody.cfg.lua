@@ -1,6 +1,6 @@
 -- Prosody 0.12 configuration for running the app's XMPP server on this machine (plain text on
 -- 127.0.0.1:5222, no TLS). Started by stubs/prosody/start.sh:
---   prosody --config /work/main/stubs/prosody/prosody.cfg.lua
+--   prosody --config "$PWD/prosody.cfg.lua" (from inside stubs/prosody)
 -- Accounts are the users' phone numbers on "localhost" (created by in-band registration);
 -- groups are MUC rooms on "flock.localhost".
 
