@@ -21,7 +21,7 @@ import java.util.Map;
 public class SettingFeedback extends BaseLifeActivity implements OnClickListener, NetAccessListener {
   
 	AQuery query;
-	private Map<String, Object> data;
+	private Map<String, Object> date;
 	
 	
 	@Override
@@ -57,11 +57,11 @@ public class SettingFeedback extends BaseLifeActivity implements OnClickListener
 			if(NetWorkHelper.isWifiandMobileNet(SettingFeedback.this)){//判定网络状态		
 				String backContent = query.id(R.id.et_FeedBackConcent).getText().toString();
 					if(backContent.length()>0){
-						data = new HashMap<String, Object>();
+						date = new HashMap<String, Object>();
 						
-						data.put("backContent", backContent);	
-						data.put("userId", PreferenceUtils.getPrefString(this, "userId", ""));					
-						NetAccess.requestByPost(SettingFeedback.this, "http://backend.example/weixiaobao/backserver/userBack", this, data);
+						date.put("backContent", backContent);	
+						date.put("userId", PreferenceUtils.getPrefString(this, "userId", ""));					
+						NetAccess.requestByPost(SettingFeedback.this, "http://backend.example/weixiaobao/backserver/userBack", this, date);
 					}else{
 						LogUtil.showMessage(SettingFeedback.this, "请写下您的意见!");
 					}			

@@ -34,7 +34,7 @@ public class SettingMyFeedback extends BaseLifeActivity implements
 	private Handler mHandler;
 	private String accessToken;
 	private int page = 1;
-	private Map<String, Object> data;
+	private Map<String, Object> date;
 	private RefreshableListView refreshlistview;
 	private boolean headerRefresh = false;
 
@@ -74,12 +74,12 @@ public class SettingMyFeedback extends BaseLifeActivity implements
 			if (NetWorkHelper.isWifiandMobileNet(SettingMyFeedback.this)) {// 判定网络状态
 				String backContent = query.id(R.id.et_FeedBackConcent).getText()
 						.toString();
-				data = new HashMap<String, Object>();
-				data.put("accessToken", accessToken);
-				data.put("pageNo", page);
-				data.put("userId", PreferenceUtils.getPrefString(this, "userId", ""));
+				date = new HashMap<String, Object>();
+				date.put("accessToken", accessToken);
+				date.put("pageNo", page);
+				date.put("userId", PreferenceUtils.getPrefString(this, "userId", ""));
 				NetAccess.requestByPost(SettingMyFeedback.this,
-						"https://backend.example/weixiaobao/backserver/getMyBackList", this, data);
+						"https://backend.example/weixiaobao/backserver/getMyBackList", this, date);
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(SettingMyFeedback.this, "访问网络失败");

@@ -42,7 +42,7 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 	private static int TrainGroup = 2;
 	private AttentionAdapter adapter; // 适配器
 	private List<Map<String, Object>> list = null;
-	private Map<String, Object> data = null;
+	private Map<String, Object> date = null;
 	private SQLiteDatabase userDB;// 数据库
 	private String userid;// 账号ID
 	private AQuery classAQ;
@@ -102,9 +102,9 @@ public class AttentionActivity extends BaseActivity implements AdapterView.OnIte
 	public void Holder() {
 
 		try {
-			data = new HashMap<String, Object>();
-			data.put("userId", PreferenceUtils.getPrefString(this, "userId", ""));
-			NetAccess.requestByGet(this, "http://app-server.example/weixiaobao/flockserver/myFlock", this, data, null, "");
+			date = new HashMap<String, Object>();
+			date.put("userId", PreferenceUtils.getPrefString(this, "userId", ""));
+			NetAccess.requestByGet(this, "http://app-server.example/weixiaobao/flockserver/myFlock", this, date, null, "");
 		} catch (Exception e) {
 			LogUtil.showMessage(this, "访问网络失败");
 			e.printStackTrace();

@@ -93,7 +93,7 @@ implements View.OnClickListener,WXBroadcastReceiver.EventHandler, IConnectionSta
 
         
     }
-    private HashMap<String, Object> data;
+    private HashMap<String, Object> date;
     /**
      * Posts the user's id for the group list only when a network is available; the reply comes
      * back to onAccessComplete tagged "Group".
@@ -101,9 +101,9 @@ implements View.OnClickListener,WXBroadcastReceiver.EventHandler, IConnectionSta
     public void Holder(){
 		try {
 			if(NetWorkHelper.isWifiandMobileNet(this)){
-				data = new HashMap<String, Object>();
-				data.put("userId", PreferenceUtils.getPrefString(this, "userId", ""));
-				NetAccess.requestByPost(this, "http://server.example/app/flockserver/myFlock", this, data, null, "Group", false);
+				date = new HashMap<String, Object>();
+				date.put("userId", PreferenceUtils.getPrefString(this, "userId", ""));
+				NetAccess.requestByPost(this, "http://server.example/app/flockserver/myFlock", this, date, null, "Group", false);
 			}
 		} catch (Exception e) {
 			LogUtil.showMessage(this, "访问网络失败");
